@@ -1,0 +1,5 @@
+package com.quaratra.survey;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,153 @@
+package com.quaratra.survey;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.ads.AdRequest;
+import com.google.ads.AdView;
+
+public class FAQActivity extends Activity 
+{
+    private WebView mWebView;
+    private AdView adView;
+    private static final String TEST_SERVER_EN_URL = "http://en.survey-pages.example/test_en/survey/view2/FAQ.php";
+    private static final String TEST_SERVER_KO_URL = "http://kr.survey-pages.example/test/survey/view2/FAQ.php";
+    private static final String TEST_SERVER_JA_URL = "http://jp.survey-pages.example/test_ja/survey/view2/FAQ.php";
+    private static final String TEST_SERVER_CN_URL = "http://cn.survey-pages.example/mit/FAQ.html?t=android";
+    private static final String TEST_SERVER_DEFAULT_URL = "http://en.survey-pages.example/test_en/survey/view2/FAQ.php";
+    
+    private static final String locale_code_ko = "ko";
+	private static final String locale_code_ja = "ja";
+	private static final String locale_code_zh_CN = "zh_CN";
+	private static final String locale_code_zh = "zh";
+	private static final String locale_code_us = "en";
+
+    private final String TAG = "FAQActivity";
+    private final boolean DEBUG = true;
+
+    @Override
+    public void onCreate(Bundle icicle) {
+        if (DEBUG) Log.i(TAG, "onCreate");
+
+        super.onCreate(icicle);
+        setContentView(R.layout.activity_faq);
+        
+        TextView headerTextView = (TextView) findViewById(R.id.headerTextView);
+        Button homeButton = (Button)findViewById(R.id.homeButton);
+        
+        
+		if(getDPI()>=320){
+			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,22);
+			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
+		}else if(320 >getDPI() && getDPI()>=240){
+			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
+			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
+		}else if(240 >getDPI()){
+            headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
+            homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
+        }
+		
+		
+		
+		
+		
+        homeButton.setOnClickListener(new View.OnClickListener() {
+             @Override
+             public void onClick(View v) {
+			 Intent mainMenuIntent = new Intent(FAQActivity.this, FBSettingActivity.class);
+			 mainMenuIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			                startActivity(mainMenuIntent);
+                                          overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);                  
+			            }
+        });
+        
+        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView.setVerticalScrollbarOverlay(true);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        
+        String locale_language = getResources().getConfiguration().locale.getLanguage();
+        
+        if ( locale_language.equals(locale_code_ko) ) {
+            mWebView.loadUrl(TEST_SERVER_KO_URL);
+        }
+        else if ( locale_language.equals(locale_code_ja) ) {
+            mWebView.loadUrl(TEST_SERVER_JA_URL);
+        }
+        else if ( locale_language.equals(locale_code_zh_CN) ) {
+            mWebView.loadUrl(TEST_SERVER_CN_URL);
+        }
+        else if ( locale_language.equals(locale_code_zh) ) {
+            mWebView.loadUrl(TEST_SERVER_CN_URL);
+        }
+        else if ( locale_language.equals(locale_code_us) ) {
+            mWebView.loadUrl(TEST_SERVER_EN_URL);
+        }
+        else {
+            mWebView.loadUrl(TEST_SERVER_DEFAULT_URL);
+        }
+        
+        mWebView.setInitialScale(100);
+        mWebView.setWebViewClient(new HelloWebViewClient()); 
+        mWebView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg));
+        
+        
+        adView = (AdView)this.findViewById(R.id.ADMobAD);
+    }
+    
+    protected void onResume(){
+        Log.e(TAG, "onResume");
+        super.onResume();
+        AdRequest request = new AdRequest();
+        adView.loadAd(request);
+    }
+    
+    protected void onStop(){
+        Log.e(TAG, "onStop");
+        super.onStop();
+        adView.stopLoading();
+    }
+    
+    @Override
+    protected void onDestroy() {
+       System.gc();
+       adView.destroy();
+       super.onDestroy();
+    }
+    
+    @Override
+    public void onBackPressed() {
+    	Intent mainMenuIntent = new Intent(this, FBSettingActivity.class);
+		mainMenuIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(mainMenuIntent);
+		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+	}
+   
+    
+    private class HelloWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+    }
+    
+    private SharedPreferences sprefs = null;
+    private int getDPI(){
+        if (sprefs == null) {
+            sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
+        }
+        
+        return sprefs.getInt("dpi", 320);
+    }
+    
+}

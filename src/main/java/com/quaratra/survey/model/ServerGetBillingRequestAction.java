@@ -1,0 +1,94 @@
+package com.quaratra.survey.model;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class ServerGetBillingRequestAction implements Runnable {
+	
+	private static final String TAG = "ServerGetBillingRequestAction";
+	private static final boolean DEBUG = true;
+	private String mLoginType;
+	private String mSrl;
+	private String mProductId;
+	private TestModel.BillingRequestCallback mCallback;
+	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = 2048;
+
+
+	public ServerGetBillingRequestAction(TestModel.BillingRequestCallback c, String loginType, String srl, String productId) {
+		Log.i(TAG,"-ServerGetTestResultAction");
+		mCallback = c;
+		mLoginType = loginType;
+		mSrl = srl;
+		mProductId = productId;
+	}
+	
+	public void run() {
+		Log.i(TAG,"-run");
+		String[] result = new String[2];
+		boolean completed = false;
+		String serverUrlString = ServerConfiguration.TEST_SERVER_URL; 
+
+		try {
+			// POST the data to the server
+        	URL url = new URL(serverUrlString);
+        	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        	connection.addRequestProperty("Content-type","application/x-www-form-urlencoded");
+        	connection.setRequestMethod("POST");
+        	connection.setConnectTimeout(connectTimeout);
+        	connection.setDoInput(true); // use the connection for input also (data read from server)
+        	connection.setDoOutput(true); // use the connection for output data (data written to server)
+        	
+
+			String dataToSend = BillingModelNetSerialization.billingRequestStringFromSrlAndProductNameAndLocation(mLoginType, mSrl, mProductId);
+        	Log.d(TAG,"dataToSend:"+dataToSend);        	           
+        
+            StringBuffer data = new StringBuffer();
+		    data.append("JSON").append("=").append(dataToSend);
+            OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), "UTF8");
+            PrintWriter pw = new PrintWriter(out);
+            pw.write(data.toString());
+            pw.flush();
+            
+            // Read back the response from the server
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF8"));
+            StringBuilder sb = new StringBuilder();
+            char buf[] = new char[readBufferSize];
+            int readCount = in.read(buf);
+            while (readCount != -1) {
+            	sb.append(buf, 0, readCount);
+            	readCount = in.read(buf);
+            }
+            pw.close();
+            in.close();
+            
+            String serverResponse = sb.toString();
+            
+            Log.d(TAG,"serverResponse:"+serverResponse);
+        	result = BillingModelNetSerialization.getBillingRequestFromServerResponse(serverResponse);
+        	if(result[0].equals("success"))
+        	{
+        		completed = true;
+        	}
+        	else{
+        		completed = false;
+        	}
+		}  catch (MalformedURLException e) {
+		} catch (IOException e) {
+		}
+
+		if(mCallback!=null)
+			mCallback.billingRequestCreated(completed, result[1]);
+		
+		
+	}
+
+}

@@ -1,0 +1,74 @@
+package com.quaratra.survey.model;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class ServerSendPurchasesAction implements Runnable {
+
+	private static final boolean DEBUG = true;
+	private static final String TAG = "ServerSendPurchasesAction";
+
+	private ArrayList<Long> mIds;
+
+	private static final int readBufferSize = 64;
+	private static final int connectTimeout = 7500;
+
+	public ServerSendPurchasesAction(ArrayList<Long> ids) {
+		if (DEBUG) Log.e(TAG, "ServerSendPurchasesAction-ServerSendPurchasesAction");
+
+		if (ids == null) {
+			throw new IllegalArgumentException();
+		}
+
+		mIds = ids;
+	}
+
+	@Override
+	public void run() {
+
+		if (DEBUG) Log.e(TAG, "ServerSendPurchasesAction-run");
+
+		try {
+
+			String serverUrlString = "http://api.quizhub.example/api/index.asp";
+			URL serverUrl = new URL(serverUrlString);
+			HttpURLConnection serverConnection = (HttpURLConnection) serverUrl.openConnection();
+			serverConnection.addRequestProperty("Content-type", "application/json");
+			serverConnection.setRequestMethod("POST");
+			serverConnection.setConnectTimeout(connectTimeout);
+			serverConnection.setDoOutput(true);
+			serverConnection.setDoInput(true);
+
+			String dataToSend = TestModelNetSerialization.sendPurchasesStringWithIds(mIds);
+			if (DEBUG) Log.d(TAG, "dataToSend:" + dataToSend);
+
+			BufferedWriter httpOut = new BufferedWriter(new OutputStreamWriter(serverConnection.getOutputStream(), "UTF8"));
+			httpOut.write(dataToSend);
+			httpOut.close();
+
+			BufferedReader httpIn = new BufferedReader(new InputStreamReader(serverConnection.getInputStream(), "UTF8"));
+
+			StringBuilder readData = new StringBuilder();
+			char[] readBuffer = new char[readBufferSize];
+			for (int charsRead = httpIn.read(readBuffer); charsRead != -1; charsRead = httpIn.read(readBuffer)) {
+				readData.append(readBuffer, 0, charsRead);
+			}
+
+			httpIn.close();
+			if (DEBUG) Log.d(TAG, "readData:" + readData.toString());
+
+		} catch (MalformedURLException e) {
+		} catch (IOException e) {
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package security;
+
+public class Constants {
+
+	public static final String KEY = "";
+
+}
