@@ -1142,7 +1142,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 		notInstalledDialog.setOwnerActivity(this);
 		notInstalledDialog.setMessage(getString(R.string.app_not_installed));
 		notInstalledDialog.setPositiveButton(getString(R.string.ok), null);
-		notInstalledDialog.create().show();
+		notInstalledDialog.create_2().show();
 	}
 	
 	
@@ -1323,7 +1323,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 							finish();
 						}
 					});
-					errorDialog.create().show();
+					errorDialog.create_2().show();
 				}
 			}
 		});
@@ -1423,11 +1423,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 				it.putExtra("sms_body", "");
 				it.putExtra(Intent.EXTRA_STREAM, uri);
 				it.setType("image/jpg");
-				// This starts the intent directly and then starts a chooser for the same intent,
-				// so two share screens can open.
 				startActivity(it);
-								
-				startActivity(Intent.createChooser(it, getString(R.string.share_using))); // Generic Android share dialog
 				
 				result = true;
 			}

@@ -445,10 +445,11 @@ public class FBMainMenuActivity extends Activity implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Choosing Yes or No writes the "notifications" key, which stops this
-						// dialog from showing again.
+						// dialog from showing again, and key_env "push_state", which the login reads.
 						SharedPreferences.Editor editor = mPreferences.edit();
 						editor.putBoolean("notifications", true);
 						editor.commit();
+						getApplicationContext().getSharedPreferences("key_env", 0).edit().putBoolean("push_state", true).commit();
 					}
 				});
 		mLocalNotificationDialog.setNegativeButton(R.string.no,
@@ -458,6 +459,7 @@ public class FBMainMenuActivity extends Activity implements
 						SharedPreferences.Editor editor = mPreferences.edit();
 						editor.putBoolean("notifications", false);
 						editor.commit();
+						getApplicationContext().getSharedPreferences("key_env", 0).edit().putBoolean("push_state", false).commit();
 
 						// GCM 등록 해제
 						GCMRegistrar.unregister(getApplicationContext());

@@ -805,9 +805,9 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
     public void updateQuestionsChecked()
     {
         Log.i(TAG, "updateQuestionsChecked");
-        // Category indices run from 0 to categories.size(), which matches how QuestionsAdapter
-        // passes page positions to getQuestionsForCategory.
-        for( int i=0 ; i<mQuestionModel.getCategories().size()+1 ; i++ )
+        // Question pages run from 0 to categories.size()+1 (popular, new, then one per category),
+        // which matches how QuestionsAdapter passes page positions to getQuestionsForCategory.
+        for( int i=0 ; i<mQuestionModel.getCategories().size()+2 ; i++ )
             updateQuestionsChecked(i);
     }
 

@@ -102,9 +102,7 @@ class AnnouncementModelIo {
 			throw new IllegalArgumentException();
 		}
 
-		// This uses QuestionModel's cache directory, while the read uses AnnouncementModel's; the
-		// two must be the same directory for a saved time to be read back.
-		File updateCacheFile = new File(QuestionModel.pCacheDir, announcementUpdateFileName);
+		File updateCacheFile = new File(AnnouncementModel.pCacheDir, announcementUpdateFileName);
 
 		try {
 			BufferedWriter updateWriter = new BufferedWriter(new FileWriter(updateCacheFile));
