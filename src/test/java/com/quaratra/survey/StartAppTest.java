@@ -16,11 +16,11 @@ import stubs.server.SurveyServer;
 /**
  * The start: runs the app as a phone would, against the server stand-in, from the launcher
  * activity until the main menu shows; prints what it shows and saves target/start-screen.png.
- * Run it with: mvn -q test -Dtest=StartApp
+ * Run it with: mvn -q test -Dtest=StartAppTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartAppTest {
 
 	private SurveyServer server;
 
