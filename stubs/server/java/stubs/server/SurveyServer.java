@@ -69,7 +69,8 @@ public class SurveyServer implements HttpHandler {
 	public final ArrayList<JSONObject> feedback = new ArrayList<JSONObject>();
 	public final ArrayList<JSONObject> messages = new ArrayList<JSONObject>();
 
-	private final JSONObject mData;
+	// The data read from survey-server.json; a test may change it (e.g. check_version) before the app asks
+	public final JSONObject mData;
 	private final byte[] mPromotionPng;
 	private final HttpServer mServer;
 	// Catalogue and user questions by id; deleted user questions stay for the tests that use them
