@@ -175,9 +175,9 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 			public void onClick(View v) {
 
 				Intent newQuestionIntent = new Intent(FBCategoriesActivity.this, FBSelectQuestionsActivity.class);
-				// Past the last row index. Example: with 5 categories the rows give 1 to 6 and
-				// this gives 6.
-				newQuestionIntent.putExtra("categoryIndex", mQuestionModel.getCategories().size() + 1);
+				// The custom page, past the last row's page. Example: with 5 categories the rows
+				// give 1 to 6 and this gives 7.
+				newQuestionIntent.putExtra("categoryIndex", mQuestionModel.getCategories().size() + 2);
 				
 				startActivity(newQuestionIntent);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -153,12 +153,16 @@ public class FBSelectFriendsActivity extends Activity
 
 		ImageView btnEtc = (ImageView) findViewById(R.id.imageButtonEtc);
 
-		// KakaoTalk is the one target sent without an installed check; if the package is missing,
-		// startActivity in shareResults throws ActivityNotFoundException.
+		// KakaoTalk has no installed check; if the package is missing, startActivity in
+		// shareResults throws ActivityNotFoundException and the not-installed alert is shown.
 		mKakaoButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				shareResults(kakaoTalkPackage);
+				try {
+					shareResults(kakaoTalkPackage);
+				} catch (ActivityNotFoundException e) {
+					showAppNotInstalledAlert();
+				}
 			}
 		});
 
