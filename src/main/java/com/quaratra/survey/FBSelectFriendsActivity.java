@@ -97,6 +97,7 @@ public class FBSelectFriendsActivity extends Activity
 		TextView tvHeaderText2 		= (TextView)findViewById(R.id.layout_title);
 		TextView tvHeaderText3 		= (TextView)findViewById(R.id.layout_title_detail);
 		Button btnHeaderText 		= (Button)findViewById(R.id.homeButton);
+		tvHeaderText3.setText(questionWithName);
 		
 		// Text sizes fall into three density bands: 320 and up, 240 to 319, and below 240. A
 		// density of 240 gets 18/22/14/14 sp.

@@ -106,6 +106,7 @@ public class FBSelectFriendsActivity_CN extends Activity {
         TextView layout_title = (TextView)findViewById(R.id.layout_title);
         TextView layout_title_detail = (TextView)findViewById(R.id.layout_title_detail);
         Button homeButton = (Button)findViewById(R.id.homeButton);
+        layout_title_detail.setText(questionWithName);
         // Text sizes are picked from the dpi value stored in preferences, not from the live
         // display metrics. The three ranges are 320 and above, 240 to 319, and below 240. When no
         // value is stored, 320 is used.

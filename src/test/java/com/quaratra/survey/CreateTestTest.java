@@ -184,6 +184,7 @@ public class CreateTestTest {
 		Activity share = AppDriver.follow();
 
 		assertEquals(FBSelectFriendsActivity.class, share.getClass());
+		assertTrue(AppDriver.texts(share.getWindow().getDecorView()).contains("Is Alice kind?"));
 		SurveyServer.Test test = server.tests.values().iterator().next();
 		assertEquals("Alice", test.subject);
 		assertEquals(1, test.questions.size());

@@ -236,7 +236,7 @@ public class ResultsTest {
 		assertEquals(FBIndividualResultActivity.class, card.getClass());
 		ViewPager pager = (ViewPager) card.findViewById(R.id.questionViewPager);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals("Is Anna kind?\nPrevious\nNext\n5 points\nVery much\n2 people\n4 points\nQuite\n1 people\n3 points\nSomewhat\n0 people\n"
+		assertEquals("Is Anna kind?\nPrevious\nShare\nNext\n5 points\nVery much\n2 people\n4 points\nQuite\n1 people\n3 points\nSomewhat\n0 people\n"
 				+ "2 points\nA little\n0 people\n1 point\nNot at all\n0 people\n93 points\n", AppDriver.texts(pager.getChildAt(0)));
 		assertTrue(AppDriver.texts(pager.getChildAt(1)).startsWith("Does Anna keep promises?"));
 		assertTrue(AppDriver.texts(pager.getChildAt(1)).endsWith("Never\n1 people\n60 points\n"));
