@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +69,30 @@ public class AppDriver {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				sb.append(texts(((ViewGroup) view).getChildAt(i)));
 		return sb.toString();
+	}
+
+	/** The visible text view under the view that shows exactly this text, or null. */
+	public static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** GETs a test's answer page on the server stand-in, or answers it as one respondent when choices are given. */
+	public static String answerPage(long id, String choices) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://polls.example/answer.asp?id=" + id).openConnection();
+		if (choices != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(("a=" + choices).getBytes("UTF-8"));
+		}
+		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** The texts of the dialogs that show. */

@@ -127,20 +127,9 @@ public class CreateTestTest {
 
 	/** Taps the button of the latest dialog that shows this text. */
 	private static void tapDialog(String text) {
-		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		View button = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 		assertTrue(text, button instanceof Button);
 		button.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown())
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Checks the first popular question and creates the test: the share screen. */
@@ -177,7 +166,7 @@ public class CreateTestTest {
 		questions.findViewById(R.id.nextButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(AppDriver.dialogTexts().contains("Is Alice kind?\nWould you tell Alice a secret?\n"));
-		ListView preview = (ListView) ((ViewGroup) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+		ListView preview = (ListView) ((ViewGroup) AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				"Is Alice kind?").getParent());
 		tap(preview, 1);
 		tapDialog(app.getString(R.string.next_step));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -100,15 +97,6 @@ public class ResultsTest {
 		});
 	}
 
-	/** Records one respondent of the n-th test made (from 1) through the answer page: one choice per question. */
-	private void answer(int test, String choices) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://polls.example/answer.asp?id=" + test).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(("a=" + choices).getBytes("UTF-8"));
-		out.close();
-		c.getInputStream().close();
-	}
 
 	private static void waitFor(final View view, final String text) throws Exception {
 		AppDriver.until(new Callable<Boolean>() {
@@ -138,18 +126,7 @@ public class ResultsTest {
 	}
 
 	private static void click(String text) {
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+		AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
 	}
 
 	/** Opens the share dialog of the result screen and one of its two choices. */
@@ -191,8 +168,8 @@ public class ResultsTest {
 	public void resultsListShowsTestsInPagesWithAnswerCounts() throws Exception {
 		login("Anna", "Ben", "Cleo", "Dan", "Eve");
 		for (int i = 0; i < 3; i++)
-			answer(1, "0,1");
-		answer(2, "2,2");
+			AppDriver.answerPage(1, "0,1");
+		AppDriver.answerPage(2, "2,2");
 		Activity results = openResults("About Dan");
 		ListView page = (ListView) ((ViewGroup) results.findViewById(R.id.resultsViewPager)).getChildAt(0);
 		assertEquals("About Anna\n3\nAbout Ben\n1\nAbout Cleo\n0\nAbout Dan\n0\n", AppDriver.texts(page));
@@ -229,9 +206,9 @@ public class ResultsTest {
 	@Test
 	public void tapShowsOneCardPerQuestionWithCountsAndScore() throws Exception {
 		login("Anna");
-		answer(1, "0,1");
-		answer(1, "1,1");
-		answer(1, "0,4");
+		AppDriver.answerPage(1, "0,1");
+		AppDriver.answerPage(1, "1,1");
+		AppDriver.answerPage(1, "0,4");
 		Activity card = openCard(openResults("About Anna"));
 		assertEquals(FBIndividualResultActivity.class, card.getClass());
 		ViewPager pager = (ViewPager) card.findViewById(R.id.questionViewPager);
@@ -247,8 +224,8 @@ public class ResultsTest {
 	@Test
 	public void fewAnswersHideScoreAndRefuseImageShare() throws Exception {
 		login("Anna");
-		answer(1, "0,1");
-		answer(1, "1,1");
+		AppDriver.answerPage(1, "0,1");
+		AppDriver.answerPage(1, "1,1");
 		Activity card = openCard(openResults("About Anna"));
 		View page = ((ViewGroup) card.findViewById(R.id.questionViewPager)).getChildAt(0);
 		assertTrue(AppDriver.texts(page).endsWith("Not at all\n??\n??\n" + card.getString(R.string.more_answer_notice) + "\n"));
@@ -285,7 +262,7 @@ public class ResultsTest {
 	public void shareCardAsPictureThroughEachButton() throws Exception {
 		login("Anna");
 		for (int i = 0; i < 3; i++)
-			answer(1, "0,1");
+			AppDriver.answerPage(1, "0,1");
 		Activity card = openCard(openResults("About Anna"));
 		Dialog dialog = share(card, R.id.shareResultAnswer);
 		install(APPS);
@@ -309,7 +286,7 @@ public class ResultsTest {
 	public void chineseResultPostsToMomentsThroughWeChat() throws Exception {
 		login("Anna");
 		for (int i = 0; i < 3; i++)
-			answer(1, "0,1");
+			AppDriver.answerPage(1, "0,1");
 		Activity card = openCard(openResults("About Anna"));
 		assertEquals(FBIndividualResultActivity_CN.class, card.getClass());
 		install("com.tencent.mm", "com.sina.weibo", "com.tencent.WBlog");

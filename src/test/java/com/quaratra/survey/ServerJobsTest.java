@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -120,17 +118,17 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		SurveyServer.Test stored = server.tests.get(header.getId());
 		assertEquals("Alice", stored.subject);
 		assertEquals(72, stored.hours);
-		assertTrue(page(header.getId(), null).contains("3. Does Alice sing?\n  0 Loud"));
-		assertEquals("1", new org.json.JSONObject(page(header.getId(), "0,1,4")).getString("answer_count"));
-		page(header.getId(), "2,1,0");
+		assertTrue(AppDriver.answerPage(header.getId(), null).contains("3. Does Alice sing?\n  0 Loud"));
+		assertEquals("1", new org.json.JSONObject(AppDriver.answerPage(header.getId(), "0,1,4")).getString("answer_count"));
+		AppDriver.answerPage(header.getId(), "2,1,0");
 		assertEquals("[2, 1, 0]", Arrays.toString(stored.answers.get(1)));
 	}
 
 	@Test
 	public void resultsListDetailAndStatistics() throws Exception {
 		TestHeader header = (TestHeader) makeTest()[2];
-		page(header.getId(), "0,1,4");
-		page(header.getId(), "2,1,0");
+		AppDriver.answerPage(header.getId(), "0,1,4");
+		AppDriver.answerPage(header.getId(), "2,1,0");
 		tests.makeNewTestAnswer(this, server.tests.get(header.getId()).owner);
 		Object[] list = await();
 		assertEquals(true, list[0]);
@@ -263,15 +261,6 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		return await();
 	}
 
-	/** GETs the test's answer page, or answers it as one respondent when choices are given. */
-	private String page(long id, String choices) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://polls.example/answer.asp?id=" + id).openConnection();
-		if (choices != null) {
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(("a=" + choices).getBytes("UTF-8"));
-		}
-		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
-	}
 
 	/** Waits for the next callback and returns its values. */
 	private Object[] await() throws Exception {
