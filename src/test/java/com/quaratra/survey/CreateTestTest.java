@@ -145,6 +145,19 @@ public class CreateTestTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Installs each app, taps its button and checks the text goes to that app. */
+	private void sendsToInstalledApps(Activity share, String[] apps, int[] buttons, String text) {
+		for (int i = 0; i < apps.length; i++) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = apps[i];
+			shadowOf(app.getPackageManager()).installPackage(info);
+			share.findViewById(buttons[i]).performClick();
+			Intent sent = next();
+			assertEquals(apps[i], sent.getPackage());
+			assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
+		}
+	}
+
 	@Test
 	public void wholePathFromStartToShareScreen() throws Exception {
 		Activity activity = AppDriver.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -308,15 +321,7 @@ public class CreateTestTest {
 			share.findViewById(button).performClick();
 		assertEquals(5, AppDriver.dialogTexts().split(app.getString(R.string.app_not_installed)).length - 1);
 		shadowOf(app).checkActivities(false);
-		for (int i = 0; i < apps.length; i++) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = apps[i];
-			shadowOf(app.getPackageManager()).installPackage(info);
-			share.findViewById(buttons[i]).performClick();
-			Intent sent = next();
-			assertEquals(apps[i], sent.getPackage());
-			assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
-		}
+		sendsToInstalledApps(share, apps, buttons, text);
 		share.findViewById(R.id.imageButtonMessage).performClick();
 		assertEquals(app.getString(R.string.share_string_short_format, "Ali...", share.getIntent().getStringExtra("testUrl")),
 				next().getStringExtra("sms_body"));
@@ -332,15 +337,7 @@ public class CreateTestTest {
 		assertTrue(AppDriver.dialogTexts().contains(app.getString(R.string.app_not_installed)));
 		String[] apps = { "com.sina.weibo", "com.tencent.WBlog", "com.tencent.mm" };
 		int[] buttons = { R.id.imageButtonSinaWeibo, R.id.imageButtonTencentWeibo, R.id.imageButtonWechat };
-		for (int i = 0; i < apps.length; i++) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = apps[i];
-			shadowOf(app.getPackageManager()).installPackage(info);
-			share.findViewById(buttons[i]).performClick();
-			Intent sent = next();
-			assertEquals(apps[i], sent.getPackage());
-			assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
-		}
+		sendsToInstalledApps(share, apps, buttons, text);
 		share.findViewById(R.id.imageButtonEmail).performClick();
 		assertEquals(app.getString(R.string.share_string_short_format, "Ali...", share.getIntent().getStringExtra("testUrl")),
 				next().getStringExtra("sms_body"));
