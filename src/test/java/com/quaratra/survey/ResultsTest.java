@@ -146,6 +146,16 @@ public class ResultsTest {
 		}
 	}
 
+	/** Taps each app's button and checks the test link goes to that app. */
+	private void sendsLink(Dialog dialog, String[] apps, int[] buttons) {
+		for (int i = 0; i < apps.length; i++) {
+			dialog.findViewById(buttons[i]).performClick();
+			Intent sent = started();
+			assertEquals(apps[i], sent.getPackage());
+			assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).matches(LINK));
+		}
+	}
+
 	private Intent started() {
 		return shadowOf(app).getNextStartedActivity();
 	}
@@ -244,12 +254,7 @@ public class ResultsTest {
 		assertTrue(AppDriver.dialogTexts().contains(card.getString(R.string.app_not_installed)));
 		assertNull(started());
 		install(APPS);
-		for (int i = 0; i < APPS.length; i++) {
-			dialog.findViewById(BUTTONS[i]).performClick();
-			Intent sent = started();
-			assertEquals(APPS[i], sent.getPackage());
-			assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).matches(LINK));
-		}
+		sendsLink(dialog, APPS, BUTTONS);
 		dialog.findViewById(R.id.imageButtonMessage).performClick();
 		assertTrue(started().getStringExtra("sms_body").matches("A test about Ann\\.\\.\\.: http://is\\.gd/\\w+"));
 		dialog.findViewById(R.id.imageButtonEtc).performClick();
@@ -293,12 +298,7 @@ public class ResultsTest {
 		Dialog dialog = share(card, R.id.shareMoreFriends);
 		String[] apps = { "com.sina.weibo", "com.tencent.WBlog", "com.tencent.mm" };
 		int[] buttons = { R.id.imageButtonSinaWeibo, R.id.imageButtonTencentWeibo, R.id.imageButtonWechat };
-		for (int i = 0; i < apps.length; i++) {
-			dialog.findViewById(buttons[i]).performClick();
-			Intent sent = started();
-			assertEquals(apps[i], sent.getPackage());
-			assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).matches(LINK));
-		}
+		sendsLink(dialog, apps, buttons);
 		dialog.findViewById(R.id.imageButtonMoments).performClick();
 		assertTrue(lastWeChatLog().matches("no WeChat to take transaction text\\d+, scene 1, text: " + LINK));
 		dialog = share(card, R.id.shareResultAnswer);
