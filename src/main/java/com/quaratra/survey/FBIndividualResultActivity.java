@@ -212,14 +212,14 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 		mResultPreOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-
+				mQuestionViewPager.setCurrentItem(mQuestionViewPager.getCurrentItem() - 1);
 			}
 		};
 
 		mResultNextOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-
+				mQuestionViewPager.setCurrentItem(mQuestionViewPager.getCurrentItem() + 1);
 			}
 		};
 
@@ -228,6 +228,8 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 		Button homeButton = (Button) findViewById(R.id.homeButton);
 		mResultPagePreButton = (Button) findViewById(R.id.resultPagePreButton);
 		mResultPageNextButton = (Button) findViewById(R.id.resultPageNextButton);
+		mResultPagePreButton.setOnClickListener(mResultPreOnClickListener);
+		mResultPageNextButton.setOnClickListener(mResultNextOnClickListener);
 
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -212,7 +212,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 
 			@Override
 			public void onClick(View v) {
-	        	
+				mQuestionViewPager.setCurrentItem(mQuestionViewPager.getCurrentItem() - 1);
 			}
 			
 		};
@@ -221,7 +221,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 
 			@Override
 			public void onClick(View v) {
-	        	
+				mQuestionViewPager.setCurrentItem(mQuestionViewPager.getCurrentItem() + 1);
 			}
 			
 		};
@@ -232,6 +232,8 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
         Button homeButton = (Button)findViewById(R.id.homeButton);
         mResultPagePreButton = (Button)findViewById(R.id.resultPagePreButton);
         mResultPageNextButton = (Button)findViewById(R.id.resultPageNextButton);
+        mResultPagePreButton.setOnClickListener(mResultPreOnClickListener);
+        mResultPageNextButton.setOnClickListener(mResultNextOnClickListener);
 		
 		shareButton.setOnClickListener(new OnClickListener() {
 			@Override

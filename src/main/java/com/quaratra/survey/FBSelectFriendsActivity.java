@@ -77,14 +77,7 @@ public class FBSelectFriendsActivity extends Activity
 		}
 
 		
-		if (questionWithName != null) 
-		{
-			// The question extra is used as a format pattern with the subject name as its single
-			// argument, so it must hold a matching specifier such as %s; a stray % in it would
-			// throw.
-			questionWithName = String.format(questionWithName, mSubjectName);
-		}
-		else			
+		if (questionWithName == null) 
 		    questionWithName = "";		
 		
 		mShareLongText = getString(R.string.share_string_long_format_update, mSubjectName, mTestUrl);

@@ -92,7 +92,7 @@ public class FBSelectFriendsActivity_CN extends Activity {
         
         String questionWithName = "";
         if(firtQuestion != null)
-        	questionWithName = String.format(firtQuestion, mSubjectName);
+        	questionWithName = firtQuestion;
         mShareLongText = getString(R.string.share_string_long_format_update, mSubjectName, mTestUrl);
         
         if (DEBUG) {

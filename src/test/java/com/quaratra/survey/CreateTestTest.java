@@ -53,6 +53,7 @@ public class CreateTestTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private SurveyServer server;
+	private String subjectName = "Alice";
 
 	@Before
 	public void startServer() throws Exception {
@@ -86,7 +87,7 @@ public class CreateTestTest {
 			shadowOf(subject).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 			assertEquals(View.VISIBLE, subject.findViewById(R.id.removeImageButton).getVisibility());
 		}
-		((EditText) subject.findViewById(R.id.subjectNameEditText)).setText("Alice");
+		((EditText) subject.findViewById(R.id.subjectNameEditText)).setText(subjectName);
 		subject.findViewById(R.id.nextButton).performClick();
 		Activity categories = AppDriver.follow();
 		assertEquals(FBCategoriesActivity.class, categories.getClass());
@@ -160,6 +161,7 @@ public class CreateTestTest {
 
 	@Test
 	public void wholePathFromStartToShareScreen() throws Exception {
+		subjectName = "Ann 100%";
 		Activity activity = AppDriver.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		while (!(activity instanceof FBMainMenuActivity))
 			activity = AppDriver.follow();
@@ -178,17 +180,17 @@ public class CreateTestTest {
 		tap(page(questions, 0), 1);
 		questions.findViewById(R.id.nextButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(AppDriver.dialogTexts().contains("Is Alice kind?\nWould you tell Alice a secret?\n"));
+		assertTrue(AppDriver.dialogTexts().contains("Is Ann 100% kind?\nWould you tell Ann 100% a secret?\n"));
 		ListView preview = (ListView) ((ViewGroup) AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-				"Is Alice kind?").getParent());
+				"Is Ann 100% kind?").getParent());
 		tap(preview, 1);
 		tapDialog(app.getString(R.string.next_step));
 		Activity share = AppDriver.follow();
 
 		assertEquals(FBSelectFriendsActivity.class, share.getClass());
-		assertTrue(AppDriver.texts(share.getWindow().getDecorView()).contains("Is Alice kind?"));
+		assertTrue(AppDriver.texts(share.getWindow().getDecorView()).contains("Is Ann 100% kind?"));
 		SurveyServer.Test test = server.tests.values().iterator().next();
-		assertEquals("Alice", test.subject);
+		assertEquals("Ann 100%", test.subject);
 		assertEquals(1, test.questions.size());
 		assertEquals(101, test.questions.get(0).getLong("id"));
 		byte[] png = Base64.decode(test.picture, Base64.DEFAULT);
@@ -330,16 +332,17 @@ public class CreateTestTest {
 	@Test
 	@Config(qualifiers = "zh")
 	public void chineseShareScreenSendsTheLinkThroughWeChat() throws Exception {
+		subjectName = "Ann 100%";
 		Activity share = createTest(categories(mainMenu(), null));
 		assertEquals(FBSelectFriendsActivity_CN.class, share.getClass());
-		String text = app.getString(R.string.share_string_long_format_update, "Alice", share.getIntent().getStringExtra("testUrl"));
+		String text = app.getString(R.string.share_string_long_format_update, subjectName, share.getIntent().getStringExtra("testUrl"));
 		share.findViewById(R.id.imageButtonMoments).performClick();
 		assertTrue(AppDriver.dialogTexts().contains(app.getString(R.string.app_not_installed)));
 		String[] apps = { "com.sina.weibo", "com.tencent.WBlog", "com.tencent.mm" };
 		int[] buttons = { R.id.imageButtonSinaWeibo, R.id.imageButtonTencentWeibo, R.id.imageButtonWechat };
 		sendsToInstalledApps(share, apps, buttons, text);
 		share.findViewById(R.id.imageButtonEmail).performClick();
-		assertEquals(app.getString(R.string.share_string_short_format, "Ali...", share.getIntent().getStringExtra("testUrl")),
+		assertEquals(app.getString(R.string.share_string_short_format, "Ann...", share.getIntent().getStringExtra("testUrl")),
 				next().getStringExtra("sms_body"));
 		share.findViewById(R.id.imageButtonEtc).performClick();
 		assertEquals(text, next().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));

@@ -229,6 +229,11 @@ public class ResultsTest {
 		assertTrue(AppDriver.texts(pager.getChildAt(1)).endsWith("Never\n1 people\n60 points\n"));
 		assertTrue(((ImageView) pager.getChildAt(0).findViewById(R.id.summaryImageView)).getDrawable() != null);
 		assertEquals(2, ((ViewGroup) card.findViewById(R.id.footerLayout)).getChildCount());
+		// The card's Next and the bottom Previous turn the pager
+		pager.getChildAt(0).findViewById(R.id.resultNextButton).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		card.findViewById(R.id.resultPagePreButton).performClick();
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test
@@ -294,6 +299,8 @@ public class ResultsTest {
 			AppDriver.answerPage(1, "0,1");
 		Activity card = openCard(openResults("About Anna"));
 		assertEquals(FBIndividualResultActivity_CN.class, card.getClass());
+		card.findViewById(R.id.resultPageNextButton).performClick();
+		assertEquals(1, ((ViewPager) card.findViewById(R.id.questionViewPager)).getCurrentItem());
 		install("com.tencent.mm", "com.sina.weibo", "com.tencent.WBlog");
 		Dialog dialog = share(card, R.id.shareMoreFriends);
 		String[] apps = { "com.sina.weibo", "com.tencent.WBlog", "com.tencent.mm" };

@@ -150,6 +150,13 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(2.0, statistics.getAverages().get(0), 1e-9);
 		assertEquals(1.0, statistics.getStandardDeviations().get(0), 1e-9);
 		assertEquals(0.0, statistics.getStandardDeviations().get(1), 1e-9);
+		// Within the minute the results come back from the cache, with the server gone
+		server.stop();
+		tests.getTestResultsForTestAtIndex(tests.indexForTestHeader(header), false, this);
+		results = await();
+		assertEquals(true, results[1]);
+		assertEquals(statistics.getResponseDistributions(), ((TestResults) results[0]).getResponseDistributions());
+		assertEquals(statistics.getAverages(), ((TestResults) results[0]).getAverages());
 	}
 
 	@Test
@@ -191,8 +198,10 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(true, await()[0]);
 		header = tests.getStoredTests().get(0);
 		assertEquals("Alice", header.getQuestionSubject());
-		// The stand-in never reports a test paid, so the import is refused although the link is valid
+		// The stand-in never reports a test paid, so the import by short link or by id reaches it, finds the test and is refused
 		tests.importTestFromUrl((String) created[1], this);
+		assertEquals(Arrays.asList(false, true), Arrays.asList(await()));
+		tests.importTestFromUrlId(String.valueOf(header.getId()), this);
 		assertEquals(Arrays.asList(false, true), Arrays.asList(await()));
 		tests.requestExtensionForTest(header, 24, this);
 		assertEquals(Arrays.asList(true, 96), Arrays.asList(await()));

@@ -62,7 +62,8 @@ public class ServerImportUrlAction implements Runnable {
 			serverConnection.setDoInput(true);
 			
 			
-			mUrl = UrlShortener.lookupUrl(mUrl);
+			String lookedUpUrl = UrlShortener.lookupUrl(mUrl);
+			if (lookedUpUrl != null) mUrl = lookedUpUrl;
 			String testId = getIdFromUrl(mUrl);
 			String dataToWrite = TestModelNetSerialization.importTestFromUrl(testId);
 			

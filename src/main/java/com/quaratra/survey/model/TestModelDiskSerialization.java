@@ -304,6 +304,16 @@ class TestModelDiskSerialization
 			}
 			topLevelObject.put(testResultDistributionsKey, responseCountsArray);
 			
+			JSONArray statisticsArrayTop = new JSONArray();
+			for (int i = 0; i < theResults.getAverages().size(); i++)
+			{
+				JSONObject thisStatistic = new JSONObject();
+				thisStatistic.put(testResultStdDevKey, theResults.getStandardDeviations().get(i).doubleValue());
+				thisStatistic.put(testResultAverageKey, theResults.getAverages().get(i).doubleValue());
+				statisticsArrayTop.put(thisStatistic);
+			}
+			topLevelObject.put(testResultStatisticsKey, statisticsArrayTop);
+			
 			theString = topLevelObject.toString();
 		}
 		catch (JSONException e)
