@@ -3,8 +3,11 @@
  * api_test.php and api_facebook_revoking.php hosts, api.quizhub.example, server.example and the
  * answer pages on polls.example) and for the is.gd URL shortener. Used by the tests and the start
  * only. One JDK HttpServer on 127.0.0.1, any free port; the app reaches it through the JVM's http
- * proxy setting (proxy()), so every http:// URL comes here whatever its host and no URL in the app
- * changes. State is kept in memory; the catalogue, announcements, promotion, newest app version,
+ * and https proxy settings (proxy()), so every http:// URL comes here whatever its host and no URL
+ * in the app changes. The https proxy takes each tunnel, speaks TLS with the certificate in
+ * survey-server.p12 (made with keytool for the API hosts the app posts to; password "stand-in"),
+ * which proxy() makes the only one the app trusts, and hands the requests inside to the same
+ * server. State is kept in memory; the catalogue, announcements, promotion, newest app version,
  * daily_bomp and a new user's coins come from survey-server.json beside it.
  *
  *   SurveyServer server = SurveyServer.start(); server.proxy(); ... server.stop();
@@ -26,12 +29,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,6 +50,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,6 +90,9 @@ public class SurveyServer implements HttpHandler {
 	public final JSONObject mData;
 	private final byte[] mPromotionPng;
 	private final HttpServer mServer;
+	// The https proxy: takes each CONNECT, speaks TLS with survey-server.p12 and hands the requests to mServer
+	private final ServerSocket mTunnel;
+	private final SSLContext mTls;
 	// Catalogue and user questions by id; deleted user questions stay for the tests that use them
 	private final HashMap<Long, JSONObject> mQuestions = new HashMap<Long, JSONObject>();
 	private final HashMap<String, String> mShortLinks = new HashMap<String, String>();
@@ -98,6 +118,78 @@ public class SurveyServer implements HttpHandler {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", this);
 		mServer.start();
+		mTls = tls();
+		mTunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(this::accept);
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	// The stand-in's certificate names each API host the app posts to over https; it is also the only one trusted
+	private static SSLContext tls() throws IOException {
+		try {
+			char[] password = "stand-in".toCharArray();
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(new ByteArrayInputStream(read("/survey-server.p12")), password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+			keys.init(store, password);
+			TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+			trust.init(store);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void accept() {
+		while (!mTunnel.isClosed()) {
+			try {
+				Socket client = mTunnel.accept();
+				new Thread(() -> tunnel(client)).start();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private void tunnel(Socket client) {
+		try {
+			InputStream in = client.getInputStream();
+			for (int last = 0, b = 0; last != 0x0d0a0d0a; last = last << 8 | b) {
+				if ((b = in.read()) < 0)
+					throw new IOException("no CONNECT");
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			SSLSocket tls = (SSLSocket) mTls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+			tls.setUseClientMode(false);
+			Socket plain = new Socket("127.0.0.1", port());
+			pipe(plain.getInputStream(), tls.getOutputStream(), tls, plain);
+			pipe(tls.getInputStream(), plain.getOutputStream(), tls, plain);
+		} catch (IOException e) {
+			close(client);
+		}
+	}
+
+	private static void pipe(InputStream in, OutputStream out, Closeable... sockets) {
+		Thread thread = new Thread(() -> {
+			try {
+				in.transferTo(out);
+			} catch (IOException e) {
+			}
+			close(sockets);
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static void close(Closeable... sockets) {
+		for (Closeable socket : sockets) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private static byte[] read(String name) throws IOException {
@@ -114,20 +206,22 @@ public class SurveyServer implements HttpHandler {
 	}
 
 	/**
-	 * Sends every http:// request of this JVM here. https:// goes here too, where the JDK server
-	 * refuses the tunnel, so goo.gl fails over to is.gd without leaving 127.0.0.1. The settings stay
-	 * after stop().
+	 * Sends every http:// and https:// request of this JVM here. goo.gl's https host is not on the
+	 * certificate, so its handshake fails and it fails over to is.gd without leaving 127.0.0.1. The
+	 * settings stay after stop().
 	 */
 	public void proxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(port()));
+		System.setProperty("https.proxyPort", String.valueOf(mTunnel.getLocalPort()));
 		System.clearProperty("http.nonProxyHosts");
+		HttpsURLConnection.setDefaultSSLSocketFactory(mTls.getSocketFactory());
 	}
 
 	public void stop() {
 		mServer.stop(0);
+		close(mTunnel);
 	}
 
 	@Override

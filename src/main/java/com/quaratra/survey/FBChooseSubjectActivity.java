@@ -352,16 +352,16 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 		mState = successful ? STATE_QUESTIONS_SUCCESSFUL : STATE_QUESTIONS_FAILED;
 
 		// The screen only moves on automatically when the user is already waiting in the progress
-		// dialog. The callback thread may not be the UI thread, so the work is posted to it.
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			runOnUiThread(new Runnable() {
+		// dialog. The callback thread may not be the UI thread, so the check and the work are posted
+		// to it, after a tap on Next that is still opening the dialog.
+		runOnUiThread(new Runnable() {
 
-				@Override
-				public void run() {
+			@Override
+			public void run() {
+				if (mProgressDialog != null && mProgressDialog.isShowing())
 					showPopularQuestions();
-				}
-			});
-		}
+			}
+		});
 	}
 
 	@Override

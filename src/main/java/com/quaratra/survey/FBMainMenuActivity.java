@@ -75,11 +75,11 @@ public class FBMainMenuActivity extends Activity implements
 	private static final String SERVER_SHARE_CN_URL = "http://en.quizsite.example/test_en/app/";
 	private static final String SERVER_SHARE_DEFAULT_URL = "http://en.quizsite.example/test_en/app/";
 
-	private static final String TEST_SERVER_EN_URL = "http://en.quizsite.example/test_en/app/api_test.php";
-	private static final String TEST_SERVER_KO_URL = "http://kr.quizsite.example/test/app/api_test.php";
-	private static final String TEST_SERVER_JA_URL = "http://jp.quizsite.example/test_ja/app/api_test.php";
-	private static final String TEST_SERVER_CN_URL = "http://cn.quizsite.example/mit/api_test_android.html";
-	private static final String TEST_SERVER_DEFAULT_URL = "http://en.quizsite.example/test_en/app/api_test.php";
+	private static final String TEST_SERVER_EN_URL = "https://en.quizsite.example/test_en/app/api_test.php";
+	private static final String TEST_SERVER_KO_URL = "https://kr.quizsite.example/test/app/api_test.php";
+	private static final String TEST_SERVER_JA_URL = "https://jp.quizsite.example/test_ja/app/api_test.php";
+	private static final String TEST_SERVER_CN_URL = "https://cn.quizsite.example/mit/api_test_android.html";
+	private static final String TEST_SERVER_DEFAULT_URL = "https://en.quizsite.example/test_en/app/api_test.php";
 
 	public static ArrayList<Activity> FBActivityList;
 

@@ -32,27 +32,27 @@ public class SplashActivity extends Activity {
 	private static final String locale_code_zh = "zh";
     
 	private static final String TEST_SERVER_KO_URL = 
-        		"http://kr.survey-host.example/test/app/api_test.php";
+        		"https://kr.survey-host.example/test/app/api_test.php";
     private static final String SERVER_SHARE_KO_URL
 			 = "http://kr.survey-host.example/test/app/";
     
     private static final String TEST_SERVER_EN_URL = 
-    		"http://en.survey-host.example/test_en/app/api_test.php";
+    		"https://en.survey-host.example/test_en/app/api_test.php";
     private static final String SERVER_SHARE_EN_URL 
 		 = "http://en.survey-host.example/test_en/app/";
     
     private static final String TEST_SERVER_JA_URL = 
-    		"http://jp.survey-host.example/test_ja/app/api_test.php";
+    		"https://jp.survey-host.example/test_ja/app/api_test.php";
 	private static final String SERVER_SHARE_JA_URL 
 		 = "http://jp.survey-host.example/test_ja/app/";
 	
 	private static final String TEST_SERVER_CN_URL = 
-			"http://cn.survey-host.example/app/api_test_android.html"; 
+			"https://cn.survey-host.example/app/api_test_android.html"; 
 	private static final String SERVER_SHARE_CN_URL 
 		 = "http://en.survey-host.example/test_en/app/";
 	
 	private static final String TEST_SERVER_DEFAULT_URL = 
-    		"http://en.survey-host.example/test_en/app/api_test.php";
+    		"https://en.survey-host.example/test_en/app/api_test.php";
     private static final String SERVER_SHARE_DEFAULT_URL 
 		 = "http://en.survey-host.example/test_en/app/";
 	

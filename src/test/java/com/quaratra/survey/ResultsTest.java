@@ -329,6 +329,7 @@ public class ResultsTest {
 		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		tapFirstRow(results);
 		waitFor(null, results.getString(R.string.server_error));
 		click(results.getString(R.string.accept));

@@ -67,6 +67,8 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 
 	@Test
 	public void guestLogin() throws Exception {
+		// Account data goes over https alone: plain http finds no proxy here
+		System.setProperty("http.proxyPort", "1");
 		String[] user = login();
 		assertEquals(Arrays.asList("10", "http://promo.example/event.html", "1.0", "success", "N"),
 				Arrays.asList(user[1], user[3], user[4], user[5], user[6]));
@@ -190,6 +192,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 	public void facebookLinkSyncImportAndExtension() throws Exception {
 		Object[] created = makeTest();
 		TestHeader header = (TestHeader) created[2];
+		System.setProperty("http.proxyPort", "1");
 		tests.setFacebookId("fb-1", this);
 		assertEquals(true, await()[0]);
 		assertEquals(new java.util.HashSet<Long>(Arrays.asList(header.getId())), server.facebookLinks.get("fb-1"));
@@ -198,6 +201,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(true, await()[0]);
 		header = tests.getStoredTests().get(0);
 		assertEquals("Alice", header.getQuestionSubject());
+		server.proxy();
 		// The stand-in never reports a test paid, so the import by short link or by id reaches it, finds the test and is refused
 		tests.importTestFromUrl((String) created[1], this);
 		assertEquals(Arrays.asList(false, true), Arrays.asList(await()));

@@ -34,7 +34,7 @@ public class ServerExtendTestAction implements Runnable {
 		int newHourLength = 0;
 		try {
 			// POST
-			String serverUrlString = "http://server.example/api/index.asp";
+			String serverUrlString = "https://server.example/api/index.asp";
 	
         	URL url = new URL(serverUrlString);
         	HttpURLConnection connection = (HttpURLConnection) url.openConnection();

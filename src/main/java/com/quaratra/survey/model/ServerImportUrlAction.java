@@ -51,7 +51,7 @@ public class ServerImportUrlAction implements Runnable {
 		
 		try {
 			
-			String serverUrlString = "http://api.quizhub.example/api/index.asp";
+			String serverUrlString = "https://api.quizhub.example/api/index.asp";
 			URL serverUrl = new URL(serverUrlString);
 			
 			HttpURLConnection serverConnection = (HttpURLConnection) serverUrl.openConnection();

@@ -41,7 +41,7 @@ public class ServerLinkFacebookAction implements Runnable {
 		
 		if (!completed) {
 			
-			String serverUrlString = "http://api.quizhub.example/api/index.asp";
+			String serverUrlString = "https://api.quizhub.example/api/index.asp";
 			
 			completed = false;
 			

@@ -43,7 +43,7 @@ public class ServerSyncFacebookAction implements Runnable {
 
 		try {
 
-			String serverUrlString = "http://api.quizhub.example/api/index.asp";
+			String serverUrlString = "https://api.quizhub.example/api/index.asp";
 
 			if (mId != null) {
 

@@ -40,7 +40,7 @@ class ServerTestUnlinkAction implements Runnable {
 
 		try {
 
-			String serverUrlString = "http://api.quizhub.example/api/index.asp";
+			String serverUrlString = "https://api.quizhub.example/api/index.asp";
 			URL serverUrl = new URL(serverUrlString);
 			HttpURLConnection serverConnection = (HttpURLConnection) serverUrl.openConnection();
 			serverConnection.addRequestProperty("Content-type", "application/json");
