@@ -97,6 +97,12 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		Object[] created = await();
 		assertEquals(Arrays.asList(true, "1001", "10"), Arrays.asList(created).subList(0, 3));
 		QuestionModel questions = QuestionModel.getSharedInstance(app);
+		// The question screen keeps the new question, and a restart reads it back
+		questions.addUserQuestion(new UserQuestionAnswerSet("Does %s sing?", new ArrayList<String>(Arrays.asList(CHOICES)), "1001"));
+		set(QuestionModel.class, "pSingleton", null);
+		questions = QuestionModel.getSharedInstance(app);
+		assertEquals("1001", questions.getUserQuestions().get(0).getQuestionIndex());
+		assertEquals(Arrays.asList(CHOICES), questions.getUserQuestions().get(0).getAnswers());
 		questions.updateUserQuestions(this, srl);
 		assertEquals(true, await()[0]);
 		assertEquals("Does %s sing?", questions.getUserQuestions().get(0).getQuestion());
@@ -168,6 +174,15 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertTrue(server.tests.isEmpty());
 		tests.makeNewTestAnswer(this, srl);
 		assertEquals(Arrays.asList(true, new ArrayList<Answer>()), Arrays.asList(await()));
+		// Removed from the phone too, it stays gone after a restart, and its file with it
+		tests.removeTestAtIndex(0, null);
+		set(TestModel.class, "pSingleton", null);
+		assertTrue(TestModel.getSharedInstance(app).getStoredTests().isEmpty());
+		assertTrue(!new java.io.File(app.getFilesDir(), "TEST_" + header.getId()).exists());
+		// A stored header that lacks a key is passed over
+		java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "TESTS").toPath(), "[{\"id\":5}]".getBytes());
+		set(TestModel.class, "pSingleton", null);
+		assertTrue(TestModel.getSharedInstance(app).getStoredTests().isEmpty());
 	}
 
 	@Test
@@ -198,6 +213,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(true, await()[0]);
 		header = tests.getStoredTests().get(0);
 		assertEquals("Alice", header.getQuestionSubject());
+		assertEquals(Arrays.asList(CHOICES), tests.getTestAtIndex(0).getUserQuestions().get(0).getAnswers());
 		// The stand-in never reports a test paid, so the import by short link or by id reaches it, finds the test and is refused
 		tests.importTestFromUrl((String) created[1], this);
 		assertEquals(Arrays.asList(false, true), Arrays.asList(await()));

@@ -175,8 +175,8 @@ class QuestionModelDiskSerialization {
 	}
 	
 	/**
-	 * Writes only the text and an empty string for answers; there is no id, even though the reader
-	 * needs an id and an answers array.
+	 * Writes the id (left out when there is none), the text and the answers array, the fields
+	 * userQuestionAnswerSetFromJSONObject reads back.
 	 */
 	static JSONObject objectForUserQuestionAnswerSet(UserQuestionAnswerSet _s) throws JSONException {
 		if (_s == null) {
@@ -185,8 +185,9 @@ class QuestionModelDiskSerialization {
 		
 		JSONObject jsonObject = new JSONObject();
 		
+		jsonObject.put(questionIdKey, _s.getQuestionIndex());
 		jsonObject.put(questionTextKey, _s.getQuestion());
-		jsonObject.put(questionAnswersKey, "");
+		jsonObject.put(questionAnswersKey, new JSONArray(_s.getAnswers()));
 		
 		return(jsonObject);
 	}
@@ -335,7 +336,8 @@ class QuestionModelDiskSerialization {
 	}
 
 	/**
-	 * Needs id, text and an answers array, or it throws and fillUserQuestionData skips the entry.
+	 * Needs text and an answers array, or it throws and fillUserQuestionData skips the entry; a
+	 * missing id gives a null id.
 	 */
 	private static UserQuestionAnswerSet userQuestionAnswerSetFromJSONObject(JSONObject _userQuestionJson) throws JSONException {
 		if (_userQuestionJson == null) {
@@ -343,10 +345,10 @@ class QuestionModelDiskSerialization {
 		}
 		
 		//get the question information out of the json obj
-		String id = _userQuestionJson.getString(questionIdKey);
+		String id = _userQuestionJson.optString(questionIdKey, null);
 		String question = _userQuestionJson.getString(questionTextKey);
 		ArrayList<String> answers = new ArrayList<String>();
-		Log.d(TAG, "id"+id.toString());
+		Log.d(TAG, "id"+id);
         Log.d(TAG, "question"+question.toString());
 		JSONArray answersJson = _userQuestionJson.getJSONArray(questionAnswersKey);
 		Log.d(TAG, "answersJson"+answersJson.toString());

@@ -343,6 +343,7 @@ public class TestModel
 		}
 		
 		mTests.removeTestHeaderAtIndex( index);
+		saveTestHeaders();
 	}
 
 	/**

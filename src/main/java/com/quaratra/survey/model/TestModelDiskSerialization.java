@@ -48,7 +48,7 @@ class TestModelDiskSerialization
 				{
 					JSONObject testHeaderJSONObject = testHeadersJSONArray.getJSONObject(i);
 					TestHeader testHeader = testHeaderFromObject(testHeaderJSONObject);
-					testHeaders.add(testHeader);
+					if (testHeader != null) testHeaders.add(testHeader);
 				}
 				catch (JSONException e) 
 				{
