@@ -444,15 +444,16 @@ class TestModelIo {
         }
         
         File testHeadersFile = new File(TestModel.pFilesDir, testHeadersFilename);
+        File newTestHeadersFile = new File(TestModel.pFilesDir, testHeadersFilename + ".new");
         
         try {
-            // FileWriter truncates the existing file before the new content is serialized and
-            // written. If writing fails partway, the file may be left empty or partial, and the
-            // IOException is swallowed.
-            BufferedWriter testHeaderWriter = new BufferedWriter(new FileWriter(testHeadersFile));
+            // The headers go to a new file that replaces the old one only once written whole, so a
+            // write that fails partway leaves the last saved headers in place.
+            BufferedWriter testHeaderWriter = new BufferedWriter(new FileWriter(newTestHeadersFile));
             String headersToWrite = TestModelDiskSerialization.stringFromTestHeaders(testHeaders);
             testHeaderWriter.write(headersToWrite);
             testHeaderWriter.close();
+            newTestHeadersFile.renameTo(testHeadersFile);
         } catch (IOException e) {
         }
     }

@@ -316,15 +316,15 @@ public class TestModelNetSerialization {
 					TestHeader header = testHeaderFromTestJSONObject(test);
 					Test toAdd = testFromTestHeaderAndTestJSONObject(idQuestions, 
 							userIdQuestions, header, test);
-					// The header joins the set before the files are written, so a failure in the
-					// writes still leaves it in the in-memory set and in the headers written at
-					// the end of the method.
-					testSet.addTestHeader(header);
+					// The header joins the set once the link is read and before the files are
+					// written, so a failure in the writes still leaves it in the in-memory set and
+					// in the headers written at the end of the method.
 					String urlString = testLinkForTestJSONObject(test);
+					testSet.addTestHeader(header);
 
 					// The link is shortened before either write, so the stored general link is the
-					// shortened form; a JSONException from the link lookup skips the test but
-					// leaves its header already added to the set.
+					// shortened form; a JSONException from the link lookup skips the test before
+					// its header is added to the set.
 					urlString = UrlShortener.shortenUrl(urlString);
 					
 					TestModelIo.writeTestWithTestHeader(header, toAdd);
@@ -383,9 +383,9 @@ public class TestModelNetSerialization {
 				header.setSynced(false);
 				Test test = testFromTestHeaderAndTestJSONObject(idQuestions, 
 						userIdQuestions, header, testAsJSON);
+				String urlString = testLinkForTestJSONObject(testAsJSON);
 				testSet.addTestHeader(header);
 				
-				String urlString = testLinkForTestJSONObject(testAsJSON);
 				urlString = UrlShortener.shortenUrl(urlString);
 				
 				TestModelIo.writeTestWithTestHeader(header, test);

@@ -53,6 +53,9 @@ class TestSet {
         TestHeader test = mTests.get(index);
         mIdToTestHeaderMap.remove(test.getId());
         mTests.remove(index);
+        for (TestHeader other : mTests) {
+            if (other.getId() == test.getId()) mIdToTestHeaderMap.put(other.getId(), other);
+        }
     }
     
     public void removeAllTestHeaders() {
