@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Context;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.quaratra.survey.model.*;
 import com.quaratra.survey.utils.UrlShortener;
 
@@ -176,6 +181,10 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		KakaoModel.makeFeedback(this, srl, "", "Question", "me@example.com", "Hello", app, "480*800");
 		assertEquals(true, await()[0]);
 		assertEquals("Hello", server.feedback.get(0).getString("context"));
+		// A page that is no JSON (e.g. a Wi-Fi login page) is a failure, not a crash
+		answers("contactUs", 200, "<html></html>");
+		KakaoModel.makeFeedback(this, srl, "", "Question", "me@example.com", "Hello", app, "480*800");
+		assertEquals(false, await()[0]);
 		GCMRegistrar.register(app, "YOUR_GCM_SENDER_ID");
 		Robolectric.buildService(GCMIntentService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
 				.create().startCommand(0, 1);
@@ -194,6 +203,15 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(true, await()[0]);
 		assertEquals(new java.util.HashSet<Long>(Arrays.asList(header.getId())), server.facebookLinks.get("fb-1"));
 		tests.removeTestAtIndex(0, null);
+		// The sync fails, and keeps nothing, where the question data or the sync itself fails
+		answers("sync_questions", 500, "");
+		tests.syncWithFacebook("fb-1", this);
+		assertEquals(false, await()[0]);
+		answers("sync", 200, "<html></html>");
+		tests.syncWithFacebook("fb-1", this);
+		assertEquals(false, await()[0]);
+		assertTrue(tests.getStoredTests().isEmpty());
+		answers(null, 0, null);
 		tests.syncWithFacebook("fb-1", this);
 		assertEquals(true, await()[0]);
 		header = tests.getStoredTests().get(0);
@@ -270,6 +288,27 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		return await();
 	}
 
+
+	/** Has the stand-in answer each request that names the type with the status and body; null: answer all as usual. */
+	private void answers(final String type, final int status, final String body) throws Exception {
+		Field field = SurveyServer.class.getDeclaredField("mServer");
+		field.setAccessible(true);
+		HttpServer http = (HttpServer) field.get(server);
+		http.removeContext("/");
+		http.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] request = exchange.getRequestBody().readAllBytes();
+				if (type == null || !new String(request, "UTF-8").contains(type)) {
+					exchange.setStreams(new ByteArrayInputStream(request), null);
+					server.handle(exchange);
+					return;
+				}
+				exchange.sendResponseHeaders(status, body.isEmpty() ? -1 : body.length());
+				exchange.getResponseBody().write(body.getBytes("UTF-8"));
+				exchange.close();
+			}
+		});
+	}
 
 	/** Waits for the next callback and returns its values. */
 	private Object[] await() throws Exception {

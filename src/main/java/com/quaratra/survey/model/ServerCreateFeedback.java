@@ -88,7 +88,7 @@ public class ServerCreateFeedback implements Runnable {
            if(DEBUG)Log.d(TAG, "readData.toString():"+resultBuffer.toString());            
            
            String feedback = KakaoDataModelNetSerialization.getUnregisterKakao(resultBuffer.toString());
-           if(feedback.equals("success"))
+           if("success".equals(feedback))
            	result = true;
 
        } catch (MalformedURLException e) {

@@ -89,11 +89,11 @@ public class ServerCreateReceiveMessageFromKakaoFriend implements Runnable {
             resultValue = KakaoDataModelNetSerialization.getCheckAlertOfReceiveToKakaoFriendMessage(readData.toString());
             resultList = KakaoDataModelNetSerialization.getArrayListOfReceiveToKakaoFriendMessage(readData.toString());
             // The reply is reduced to one of three values: "alert", "no", or "empty" for anything
-            // else. A null from the parser would throw here, which is not caught.
-            if(resultValue.equals("alert")) {
+            // else, a null from the parser included.
+            if("alert".equals(resultValue)) {
             	resultValue = "alert";
             } else {
-            	if(resultValue.equals("no")) {
+            	if("no".equals(resultValue)) {
             		resultValue = "no";
             	} else {
             		resultValue = "empty";

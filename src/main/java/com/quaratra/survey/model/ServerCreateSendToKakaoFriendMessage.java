@@ -88,7 +88,7 @@ public class ServerCreateSendToKakaoFriendMessage implements Runnable {
             // return the result of the request to the listener
             if(DEBUG) Log.d(TAG, "readData.toString():" + readData.toString());
             // Success means the parsed result is exactly "success"; any other text gives false.
-            if(KakaoDataModelNetSerialization.getResultStringOfSendToKakaoFriendMessage(readData.toString()).equals("success")) {
+            if("success".equals(KakaoDataModelNetSerialization.getResultStringOfSendToKakaoFriendMessage(readData.toString()))) {
             	bResult = true;
             } else{
             	bResult = false;

@@ -81,7 +81,7 @@ public class ServerCreateUnregisterKakao implements Runnable {
             // return the result of the request to the listener
             if(DEBUG) Log.d(TAG, "readData.toString():" + readData.toString());
             // Only an exact "success" counts; any other text gives false.
-            if(KakaoDataModelNetSerialization.getUnregisterKakao(readData.toString()).equals("success")) {
+            if("success".equals(KakaoDataModelNetSerialization.getUnregisterKakao(readData.toString()))) {
             	bResult = true;
             } else{
             	bResult = false;

@@ -73,6 +73,7 @@ public class ServerSyncFacebookAction implements Runnable {
 				for (int charsRead = httpIn.read(readBuffer); charsRead != -1; charsRead = httpIn.read(readBuffer)) {
 					readData.append(readBuffer, 0, charsRead);
 				}
+				httpIn.close();
 
 				String serverResponse = readData.toString();
 				ArrayList<Long> questionIdsToFetch 
@@ -89,7 +90,7 @@ public class ServerSyncFacebookAction implements Runnable {
 			}
 
 		} catch (MalformedURLException e) {
-		} catch (IOException e) {
+		} catch (IOException|IllegalArgumentException e) {
 		}
 
 		if (mCallback != null) {
@@ -98,7 +99,7 @@ public class ServerSyncFacebookAction implements Runnable {
 	}
 	
 	private static void fillMapsForQuestionsWithIds(ArrayList<Long> ids, String serverUrlString,
-			HashMap<Long, SingleQuestionAnswerSet> idQuestions, HashMap<Long, UserQuestionAnswerSet> idUserQuestions)
+			HashMap<Long, SingleQuestionAnswerSet> idQuestions, HashMap<Long, UserQuestionAnswerSet> idUserQuestions) throws IOException
 	{
 		if (DEBUG) Log.e(TAG, "ServerSyncFacebookAction-fillMapsForQuestionsWithIds");
 		
@@ -133,6 +134,7 @@ public class ServerSyncFacebookAction implements Runnable {
 				for (int charsRead = httpIn.read(readBuffer); charsRead != -1; charsRead = httpIn.read(readBuffer)) {
 					readData.append(readBuffer, 0, charsRead);
 				}
+				httpIn.close();
 				
 				ArrayList<SingleQuestionAnswerSet> questions = new ArrayList<SingleQuestionAnswerSet>();
 				ArrayList<UserQuestionAnswerSet> userQuestions = new ArrayList<UserQuestionAnswerSet>();
@@ -141,8 +143,8 @@ public class ServerSyncFacebookAction implements Runnable {
 						idQuestions, userQuestions, idUserQuestions);
 			}
 			
-		} catch (MalformedURLException e) {
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 }
