@@ -137,6 +137,7 @@ class ServerGetAnnouncementsAction implements Runnable {
             	sb.append(buf, 0, readCount);
             	readCount = in.read(buf);
             }
+            pw.close();
             in.close();
             
             String serverResponse = sb.toString();
