@@ -9,9 +9,10 @@
  *
  *   SurveyServer server = SurveyServer.start(); server.proxy(); ... server.stop();
  *
- * API requests are POSTs whose body is "JSON=" followed by raw JSON, or raw JSON (api.quizhub,
- * server.example); they are told apart by "type" (the user-question create has none) and always
- * answered with HTTP 200 and JSON. Other requests:
+ * API requests are POSTs whose body is "JSON=" followed by JSON, URL-encoded (user questions, tests,
+ * feedback) or raw up to the first "&" as a form field ends (the requests that carry only ids), or
+ * raw JSON (api.quizhub, server.example); they are told apart by "type" (the user-question create
+ * has none) and always answered with HTTP 200 and JSON. Other requests:
  *   GET  http://polls.example/answer.asp?id=<test id>  the answer page: the test's questions with
  *        their choices numbered 0-4, as plain text
  *   POST the same URL with the body a=<choice>,<choice>,...  records one respondent: one choice
@@ -161,7 +162,9 @@ public class SurveyServer implements HttpHandler {
 					contentType = "text/plain; charset=utf-8";
 				}
 			} else {
-				reply = api(new JSONObject(body.startsWith("JSON=") ? body.substring(5) : body), host).toString().getBytes(StandardCharsets.UTF_8);
+				// A form's JSON field ends at the first '&'; it is URL-encoded where it starts with '%' ("{" encoded)
+				String json = body.startsWith("JSON=") ? body.substring(5).split("&")[0] : body;
+				reply = api(new JSONObject(json.startsWith("%") ? URLDecoder.decode(json, StandardCharsets.UTF_8) : json), host).toString().getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
 			reply = ("{\"error\":" + JSONObject.quote(e.toString()) + "}").getBytes(StandardCharsets.UTF_8);

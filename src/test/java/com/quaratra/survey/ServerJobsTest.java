@@ -93,13 +93,14 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 	@Test
 	public void userQuestions() throws Exception {
 		String srl = login()[0];
-		tests.makeNewUserQuestion("Does %s sing?", CHOICES, this, srl);
+		// The form body carries &, + and % as the user typed them
+		tests.makeNewUserQuestion("Does %s sing & dance +1?", CHOICES, this, srl);
 		Object[] created = await();
 		assertEquals(Arrays.asList(true, "1001", "10"), Arrays.asList(created).subList(0, 3));
 		QuestionModel questions = QuestionModel.getSharedInstance(app);
 		questions.updateUserQuestions(this, srl);
 		assertEquals(true, await()[0]);
-		assertEquals("Does %s sing?", questions.getUserQuestions().get(0).getQuestion());
+		assertEquals("Does %s sing & dance +1?", questions.getUserQuestions().get(0).getQuestion());
 		assertEquals("1001", questions.getUserQuestions().get(0).getQuestionIndex());
 		questions.deleteUserQuestions(this, "1001");
 		assertEquals(true, await()[0]);
@@ -116,9 +117,9 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(created[1], tests.getGeneralLinkForTest(header));
 		assertTrue(((String) created[1]).startsWith("http://is.gd/"));
 		SurveyServer.Test stored = server.tests.get(header.getId());
-		assertEquals("Alice", stored.subject);
+		assertEquals("Alice & Bob", stored.subject);
 		assertEquals(72, stored.hours);
-		assertTrue(AppDriver.answerPage(header.getId(), null).contains("3. Does Alice sing?\n  0 Loud"));
+		assertTrue(AppDriver.answerPage(header.getId(), null).contains("3. Does Alice & Bob sing?\n  0 Loud"));
 		assertEquals("1", new org.json.JSONObject(AppDriver.answerPage(header.getId(), "0,1,4")).getString("answer_count"));
 		AppDriver.answerPage(header.getId(), "2,1,0");
 		assertEquals("[2, 1, 0]", Arrays.toString(stored.answers.get(1)));
@@ -133,7 +134,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		Object[] list = await();
 		assertEquals(true, list[0]);
 		Answer answer = ((ArrayList<Answer>) list[1]).get(0);
-		assertEquals(Arrays.asList("1", "Alice", "2"), Arrays.asList(answer.test_id, answer.test_name, answer.answer_count));
+		assertEquals(Arrays.asList("1", "Alice & Bob", "2"), Arrays.asList(answer.test_id, answer.test_name, answer.answer_count));
 		tests.makeNewTestAnswerDetail(this, answer.test_id, answer.url);
 		Object[] detail = await();
 		assertEquals(true, detail[0]);
@@ -197,7 +198,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		tests.syncWithFacebook("fb-1", this);
 		assertEquals(true, await()[0]);
 		header = tests.getStoredTests().get(0);
-		assertEquals("Alice", header.getQuestionSubject());
+		assertEquals("Alice & Bob", header.getQuestionSubject());
 		// The stand-in never reports a test paid, so the import by short link or by id reaches it, finds the test and is refused
 		tests.importTestFromUrl((String) created[1], this);
 		assertEquals(Arrays.asList(false, true), Arrays.asList(await()));
@@ -255,7 +256,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		return user;
 	}
 
-	/** Logs in and makes a test about Alice with two catalogue questions and one written by the user; returns the testCreated values. */
+	/** Logs in and makes a test about "Alice & Bob" with two catalogue questions and one written by the user; returns the testCreated values. */
 	private Object[] makeTest() throws Exception {
 		String srl = login()[0];
 		QuestionModel questions = QuestionModel.getSharedInstance(app);
@@ -265,7 +266,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		String id = (String) await()[1];
 		ArrayList<UserQuestionAnswerSet> own = new ArrayList<UserQuestionAnswerSet>();
 		own.add(new UserQuestionAnswerSet("Does %s sing?", new ArrayList<String>(Arrays.asList(CHOICES)), id));
-		tests.makeNewTest(srl, new com.quaratra.survey.model.Test("Alice", new ArrayList<SingleQuestionAnswerSet>(
+		tests.makeNewTest(srl, new com.quaratra.survey.model.Test("Alice & Bob", new ArrayList<SingleQuestionAnswerSet>(
 				questions.getQuestionsForCategory(2).subList(0, 2)), own, new Date(), 72), null, this);
 		return await();
 	}

@@ -68,7 +68,7 @@ public class ServerCreateFeedback implements Runnable {
            
            StringBuffer sendDataBuffer;
            sendDataBuffer = new StringBuffer();
-           sendDataBuffer.append("JSON").append("=").append(dataToSend);   
+           sendDataBuffer.append("JSON").append("=").append(java.net.URLEncoder.encode(dataToSend, "UTF8"));   
            
            
            OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream(),"UTF8");

@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Uploads a new test, then on success stores its header, test body and shortened link locally
@@ -74,7 +75,7 @@ class ServerCreateTestAction implements Runnable {
             // send data
             StringBuffer sendData = new StringBuffer();
             String paramName = "JSON";
-            sendData.append(paramName).append("=").append(dataToSend);
+            sendData.append(paramName).append("=").append(URLEncoder.encode(dataToSend, "UTF8"));
             OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream(), "UTF8");
             PrintWriter pw = new PrintWriter(osw);
             pw.write(sendData.toString());

@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +93,7 @@ class ServerCreateUserQuestionAction implements Runnable {
             // send data
             StringBuffer sendData = new StringBuffer();
             String paramName = "JSON";
-            sendData.append(paramName).append("=").append(dataToSend);
+            sendData.append(paramName).append("=").append(URLEncoder.encode(dataToSend, "UTF8"));
             OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream(), "UTF8");
             PrintWriter pw = new PrintWriter(osw);
             pw.write(sendData.toString());
