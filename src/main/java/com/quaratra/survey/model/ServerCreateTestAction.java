@@ -65,6 +65,7 @@ class ServerCreateTestAction implements Runnable {
             connection.setRequestMethod("POST");
             connection.addRequestProperty("Content-type", "application/x-www-form-urlencoded");
             connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(connectTimeout);
             
             connection.setDoInput(true);
             connection.setDoOutput(true);

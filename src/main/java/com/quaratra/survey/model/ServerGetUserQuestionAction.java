@@ -72,7 +72,6 @@ public class ServerGetUserQuestionAction implements Runnable {
 			String serverResponse=readData.toString();
 			if(DEBUG) Log.d(TAG, "serverResponse:"+serverResponse);
 			
-			mQuestionAnswerSet.removeAllUserQuestions();
 			completed = fillUserQuestion(serverResponse);
 			
 		} catch (MalformedURLException e) {
@@ -89,6 +88,7 @@ public class ServerGetUserQuestionAction implements Runnable {
 	private boolean fillUserQuestion(String serverResponseString) {
 		try {
 			JSONObject topLevelObjectResponse=new JSONObject(serverResponseString);
+			mQuestionAnswerSet.removeAllUserQuestions();
 			if(!topLevelObjectResponse.getString("send_question").equals("")) {
 				JSONArray responseJson=topLevelObjectResponse.getJSONArray("send_question");
 				

@@ -80,6 +80,7 @@ public class ServerImportUrlAction implements Runnable {
 			for (int charsRead = httpIn.read(readBuffer); charsRead != -1; charsRead = httpIn.read(readBuffer)) {
 				readData.append(readBuffer, 0, charsRead);
 			}
+			httpIn.close();
 			String serverResponse = readData.toString();
 			
 			if (DEBUG) Log.d(TAG, "serverResponse:" + serverResponse);
@@ -161,6 +162,7 @@ public class ServerImportUrlAction implements Runnable {
 				for (int charsRead = httpIn.read(readBuffer); charsRead != -1; charsRead = httpIn.read(readBuffer)) {
 					readData.append(readBuffer, 0, charsRead);
 				}
+				httpIn.close();
 				
 				ArrayList<SingleQuestionAnswerSet> questions = new ArrayList<SingleQuestionAnswerSet>();
 				ArrayList<UserQuestionAnswerSet> userQuestions = new ArrayList<UserQuestionAnswerSet>();

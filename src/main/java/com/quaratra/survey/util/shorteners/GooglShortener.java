@@ -144,10 +144,8 @@ public class GooglShortener {
 		
 		try {
 			
-			// Format URL (the short URL is passed unencoded)
-			URLEncoder.encode(shortUrl, "utf-8");
-			// The short URL goes into the query string as is, not encoded. Any '&' or '#' in it
-			// would change the request sent to Google.
+			// Format URL (the short URL is passed encoded)
+			shortUrl = URLEncoder.encode(shortUrl, "utf-8");
 			String formattedUrl = String.format(LOOKUP_URL_FORMAT, shortUrl);
 				
 			// Get server URL
