@@ -100,7 +100,8 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 	@Test
 	public void userQuestions() throws Exception {
 		String srl = login()[0];
-		tests.makeNewUserQuestion("Does %s sing?", CHOICES, this, srl);
+		// The form body carries &, + and % as the user typed them
+		tests.makeNewUserQuestion("Does %s sing & dance +1?", CHOICES, this, srl);
 		Object[] created = await();
 		assertEquals(Arrays.asList(true, "1001", "10"), Arrays.asList(created).subList(0, 3));
 		QuestionModel questions = QuestionModel.getSharedInstance(app);
@@ -112,7 +113,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(Arrays.asList(CHOICES), questions.getUserQuestions().get(0).getAnswers());
 		questions.updateUserQuestions(this, srl);
 		assertEquals(true, await()[0]);
-		assertEquals("Does %s sing?", questions.getUserQuestions().get(0).getQuestion());
+		assertEquals("Does %s sing & dance +1?", questions.getUserQuestions().get(0).getQuestion());
 		assertEquals("1001", questions.getUserQuestions().get(0).getQuestionIndex());
 		questions.deleteUserQuestions(this, "1001");
 		assertEquals(true, await()[0]);
@@ -129,9 +130,9 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		assertEquals(created[1], tests.getGeneralLinkForTest(header));
 		assertTrue(((String) created[1]).startsWith("http://is.gd/"));
 		SurveyServer.Test stored = server.tests.get(header.getId());
-		assertEquals("Alice", stored.subject);
+		assertEquals("Alice & Bob", stored.subject);
 		assertEquals(72, stored.hours);
-		assertTrue(AppDriver.answerPage(header.getId(), null).contains("3. Does Alice sing?\n  0 Loud"));
+		assertTrue(AppDriver.answerPage(header.getId(), null).contains("3. Does Alice & Bob sing?\n  0 Loud"));
 		assertEquals("1", new org.json.JSONObject(AppDriver.answerPage(header.getId(), "0,1,4")).getString("answer_count"));
 		AppDriver.answerPage(header.getId(), "2,1,0");
 		assertEquals("[2, 1, 0]", Arrays.toString(stored.answers.get(1)));
@@ -146,7 +147,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		Object[] list = await();
 		assertEquals(true, list[0]);
 		Answer answer = ((ArrayList<Answer>) list[1]).get(0);
-		assertEquals(Arrays.asList("1", "Alice", "2"), Arrays.asList(answer.test_id, answer.test_name, answer.answer_count));
+		assertEquals(Arrays.asList("1", "Alice & Bob", "2"), Arrays.asList(answer.test_id, answer.test_name, answer.answer_count));
 		tests.makeNewTestAnswerDetail(this, answer.test_id, answer.url);
 		Object[] detail = await();
 		assertEquals(true, detail[0]);
@@ -233,7 +234,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		tests.syncWithFacebook("fb-1", this);
 		assertEquals(true, await()[0]);
 		header = tests.getStoredTests().get(0);
-		assertEquals("Alice", header.getQuestionSubject());
+		assertEquals("Alice & Bob", header.getQuestionSubject());
 		assertEquals(Arrays.asList(CHOICES), tests.getTestAtIndex(0).getUserQuestions().get(0).getAnswers());
 		server.proxy();
 		// The stand-in never reports a test paid, so the import by short link or by id reaches it, finds the test and is refused
@@ -293,7 +294,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		return user;
 	}
 
-	/** Logs in and makes a test about Alice with two catalogue questions and one written by the user; returns the testCreated values. */
+	/** Logs in and makes a test about "Alice & Bob" with two catalogue questions and one written by the user; returns the testCreated values. */
 	private Object[] makeTest() throws Exception {
 		String srl = login()[0];
 		QuestionModel questions = QuestionModel.getSharedInstance(app);
@@ -303,7 +304,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 		String id = (String) await()[1];
 		ArrayList<UserQuestionAnswerSet> own = new ArrayList<UserQuestionAnswerSet>();
 		own.add(new UserQuestionAnswerSet("Does %s sing?", new ArrayList<String>(Arrays.asList(CHOICES)), id));
-		tests.makeNewTest(srl, new com.quaratra.survey.model.Test("Alice", new ArrayList<SingleQuestionAnswerSet>(
+		tests.makeNewTest(srl, new com.quaratra.survey.model.Test("Alice & Bob", new ArrayList<SingleQuestionAnswerSet>(
 				questions.getQuestionsForCategory(2).subList(0, 2)), own, new Date(), 72), null, this);
 		return await();
 	}
