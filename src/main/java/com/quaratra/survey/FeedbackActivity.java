@@ -83,6 +83,8 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		setContentView(R.layout.activity_feedback);
 		
 		mKakaoModel = KakaoModel.getSharedInstance();
+		// A new form starts without the picture of an earlier one (mPreviewImageBitmap is null here)
+		if (savedInstanceState == null) savePreviewImage(getApplicationContext());
 		// Only shows a dialog that finishes the activity when there is no network; the form is
 		// still built and the result is ignored here.
 		isOnline();
@@ -428,6 +430,8 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The user left the form by cancelling the progress dialog: nothing more to show
+				if (isFinishing()) return;
 				// On success, confirming the dialog closes the form. On failure, the form stays
 				// open with its input so the user can resend.
 				if( successful ) {

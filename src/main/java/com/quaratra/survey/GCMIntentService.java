@@ -56,8 +56,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Vibrator myVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			myVibrator.vibrate(1000);
 			Log.d(TAG, "new message= " + intent.getExtras().getString("message"));
-			// Holds the message for the handler, which clears it after use. A second message
-			// arriving before that overwrites this one.
+			// Holds the message until GET_GCM hands it to the handler in its own Message, so a
+			// second message arriving before the handler runs does not overwrite it.
 			c2dm_msg = intent.getExtras().getString("message");
 			this.GET_GCM();
 		}
@@ -68,16 +68,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	      @Override
 	       public void handleMessage(Message msg) {
 	    	  // Delay of 0, so the alarm fires about 5 ms from now.
-	    	  LocalNotificationManager.createGCMNotification(getApplicationContext(), c2dm_msg, 0);
-	    	  c2dm_msg = null;
+	    	  LocalNotificationManager.createGCMNotification(getApplicationContext(), (String) msg.obj, 0);
 	       }
 	};
 	
 	public void GET_GCM() {
+	   final Message message = handler.obtainMessage(0, c2dm_msg);
 	   Thread thread = new Thread(new Runnable() {
 	   		@Override
 	        public void run() {
-	         handler.sendEmptyMessage(0);
+	         handler.sendMessage(message);
 	       }
 	   });
 	   thread.start();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,7 +17,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,7 +44,10 @@ public class WebViewActivity extends Activity {
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.setWebChromeClient(new MyChromeClient());
-		mWebView.addJavascriptInterface(new AndroidBridge(), "HybridApp");
+		// Before 4.2 any page could reach app code through the bridge by reflection, so it is added
+		// only from 4.2 on
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			mWebView.addJavascriptInterface(new AndroidBridge(), "HybridApp");
 
 		// Enable plugins like flash
 		mWebView.getSettings().setPluginsEnabled(true);
@@ -65,8 +69,8 @@ public class WebViewActivity extends Activity {
 		}
 
 		// home 버튼
-		ImageButton homeButton = (ImageButton) this.findViewById(R.id.homeButton);
-		homeButton.setImageResource(R.drawable.btn_back);
+		Button homeButton = (Button) this.findViewById(R.id.homeButton);
+		homeButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_back, 0, 0, 0);
 		homeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -135,6 +139,12 @@ public class WebViewActivity extends Activity {
 			});
 			
 			
+			// Closing with the back key also answers the alert, so the page's script goes on
+			updateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					result.cancel();
+				}
+			});
 			updateDialog.setCanceledOnTouchOutside(false); // 창 밖에 터치 막기
 			updateDialog.show();
 			return true;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaStore;
 
@@ -37,6 +39,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -75,8 +78,9 @@ public class SettingsFeedbackPushTest {
 
 	/** Runs GCMIntentService with each intent the app started it with, as Android would. */
 	static void runGcmService() {
+		GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
-			Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+			service.onStartCommand(intent, 0, 1);
 	}
 
 	@Test
@@ -116,6 +120,17 @@ public class SettingsFeedbackPushTest {
 	}
 
 	@Test
+	public void webPageAlertClosedWithBackIsAnswered() throws Exception {
+		MainMenuTest.start().moveWebView("http://polls.example/answer.asp?id=1");
+		WebView page = (WebView) AppDriver.follow().findViewById(R.id.webview);
+		JsResult result = new JsResult(null);
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "http://polls.example/", "Hi", result);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(result).wasCancelled());
+	}
+
+	@Test
 	public void copyrightShows() throws Exception {
 		settings().findViewById(R.id.textCopyright).performClick();
 		assertTrue(AppDriver.dialogTexts().contains(app.getString(R.string.copyright_desc)));
@@ -129,7 +144,8 @@ public class SettingsFeedbackPushTest {
 
 	@Test
 	public void feedbackReachesTheServer() throws Exception {
-		tap(settings(), "feedback");
+		FBSettingActivity settings = settings();
+		tap(settings, "feedback");
 		Activity feedback = AppDriver.follow();
 		EditText email = (EditText) feedback.findViewById(R.id.editTextEmail);
 		EditText content = (EditText) feedback.findViewById(R.id.editTextFeedbackContent);
@@ -165,26 +181,50 @@ public class SettingsFeedbackPushTest {
 		assertEquals("me@example.com", sent.getString("email"));
 		assertEquals("Please add more questions.", sent.getString("context"));
 		assertFalse(sent.getString("img").isEmpty());
+		answer(app.getString(R.string.ok_feedback), "Yes");
+		// The next form sends no earlier picture; leaving it while it sends shows nothing more
+		tap(settings, "feedback");
+		feedback = AppDriver.follow();
+		((EditText) feedback.findViewById(R.id.editTextEmail)).setText("me@example.com");
+		((EditText) feedback.findViewById(R.id.editTextFeedbackContent)).setText("Thanks.");
+		feedback.findViewById(R.id.btnSendFeedback).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		AppDriver.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowLog.getLogsForTag("FeedbackActivity").stream().filter(l -> l.msg.equals("feedbackDataCreated")).count() == 2;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(server.feedback.get(1).getString("img").isEmpty());
+		assertFalse(AppDriver.dialogTexts().contains(app.getString(R.string.ok_feedback)));
 	}
 
 	@Test
 	public void pushMessageBecomesANotificationOpeningTheApp() throws Exception {
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-				.putExtra("message", "Ann"));
+		for (String name : new String[] { "Ann", "Bob" })
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+					.putExtra("message", name));
 		shadowOf(Looper.getMainLooper()).idle();
 		runGcmService();
+		// Both messages arrive before the main thread runs
+		Thread.sleep(500);
 		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		AppDriver.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return alarms.peekNextScheduledAlarm() != null;
+				return alarms.getScheduledAlarms().size() == 2;
 			}
 		});
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
-		assertEquals(app.getString(R.string.notification_message_format, "Ann"),
-				notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		String texts = "";
+		for (Notification each : notifications)
+			texts += each.extras.getCharSequence(Notification.EXTRA_TEXT) + "\n";
+		assertTrue(texts.contains(app.getString(R.string.notification_message_format, "Ann")));
+		assertTrue(texts.contains(app.getString(R.string.notification_message_format, "Bob")));
+		Notification notification = notifications.get(0);
 		notification.contentIntent.send();
 		assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
