@@ -91,7 +91,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 									if (user != null) {
 										FacebookUserModel facebookUserModel = new FacebookUserModel();
 										facebookUserModel.setId(user.getId());
-										facebookUserModel.setEmail(user.asMap().get("email").toString());
+										facebookUserModel.setEmail((String) user.asMap().get("email"));
 										facebookUserModel.setFirstName(user.getFirstName());
 										facebookUserModel.setLastName(user.getLastName());
 										facebookUserModel.setUserName(user.getUsername());
@@ -138,7 +138,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 
 						FacebookUserModel facebookUserModel = new FacebookUserModel();
 						facebookUserModel.setId(user.getId());
-						facebookUserModel.setEmail(user.asMap().get("email").toString());
+						facebookUserModel.setEmail((String) user.asMap().get("email"));
 						facebookUserModel.setFirstName(user.getFirstName());
 						facebookUserModel.setLastName(user.getLastName());
 						facebookUserModel.setUserName(user.getName());
@@ -168,7 +168,8 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 					Log.i("INFO", response.toString());
 
 					GraphObject graphObject = response.getGraphObject();
-					JSONObject json = graphObject.getInnerJSONObject();
+					// A failed request has no graph object: no friends are stored, the initial data is still requested
+					JSONObject json = graphObject == null ? new JSONObject() : graphObject.getInnerJSONObject();
 					Log.i("json", json.toString());
 
 					// parse the JSON response

@@ -324,7 +324,7 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 						facebookUserModel.setId(user.getId());
 						// The email is read from the raw map because GraphUser has no getter for
 						// it.
-						facebookUserModel.setEmail(user.asMap().get("email").toString());
+						facebookUserModel.setEmail((String) user.asMap().get("email"));
 						facebookUserModel.setFirstName(user.getFirstName());
 						facebookUserModel.setLastName(user.getLastName());
 						facebookUserModel.setUserName(user.getUsername());
@@ -358,7 +358,8 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 				public void onCompleted(List<GraphUser> users, Response response) {
                     Log.i("INFO",response.toString());
                     GraphObject responseGraphObject = response.getGraphObject();
-                    JSONObject json = responseGraphObject.getInnerJSONObject();
+                    // A failed request has no graph object: the login goes on with no friends stored
+                    JSONObject json = responseGraphObject == null ? new JSONObject() : responseGraphObject.getInnerJSONObject();
                     Log.i("json", json.toString());
                     // Parsing runs before the guest flag is cleared and the login process screen
                     // opens, so the friends list is stored on the shared model first.

@@ -105,6 +105,7 @@ public final class FacebookModel {
         if (!isUserAuthenticated()) {
             mFacebook.authorize(activity, new Facebook.DialogListener() {
                 public void onComplete(Bundle values) {
+                    storeAccessToken();
                     if (callback != null)
                         callback.facebookAuthenticationCompleted(true);
                 }
@@ -121,6 +122,8 @@ public final class FacebookModel {
                         callback.facebookAuthenticationCompleted(false);
                 }
             });
+        } else if (callback != null) {
+            callback.facebookAuthenticationCompleted(true);
         }
     }
     
