@@ -2,6 +2,7 @@ package com.quaratra.survey;
 
 import android.annotation.SuppressLint;
 import android.app.ExpandableListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -199,7 +200,11 @@ public class AnnouncementsActivity extends ExpandableListActivity implements Ann
                      	intent.addCategory(Intent.CATEGORY_BROWSABLE);
                      	intent.setComponent(null);
                      	intent.setSelector(null);
-                     	startActivity(intent);
+                     	try {
+                     		startActivity(intent);
+                     	} catch (ActivityNotFoundException e) {
+                     		// No installed app opens this link; the announcement stays as it is
+                     	}
 
                   		return (true);
                      }

@@ -247,9 +247,9 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 		int k = (int) (Math.random() * 100.0) + 1;
 
 		// The high 64 bits are the ANDROID_ID hash; the low 64 bits put the device-id hash in the
-		// upper 32 bits and the SIM serial hash plus k in the lower 32 bits. The int hashes are
-		// sign-extended to long before they are combined.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() + k));
+		// upper 32 bits and the SIM serial hash plus k in the lower 32 bits. The lower part is masked
+		// to 32 bits so that its sign does not fill the upper ones.
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | ((tmSerial.hashCode() + k) & 0xffffffffL));
 
 		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.putBoolean("first_install_uuid", true);

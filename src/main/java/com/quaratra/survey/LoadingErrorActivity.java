@@ -25,8 +25,14 @@ public class LoadingErrorActivity extends Activity {
 		updateDialog.setOwnerActivity(this);
 		updateDialog.setTitle(getString(R.string.login_error_title));
 		updateDialog.setMessage(getString(R.string.login_error_content));
-		// Cancelling with back dismisses only the dialog and leaves the blank splash screen open.
+		// Cancelling with back closes the screen as the button does.
 		updateDialog.setCancelable(true);
+		updateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
 		updateDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener(){					
 			@Override
 			public void onClick(DialogInterface dialog, int which) { 

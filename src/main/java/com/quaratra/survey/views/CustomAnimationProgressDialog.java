@@ -25,9 +25,9 @@ public class CustomAnimationProgressDialog extends CustomDialog {
 	 *            Current context
 	 */
 	public CustomAnimationProgressDialog(Context context, boolean canBeCaceled, DialogInterface.OnCancelListener listener) {
-		// The cancel arguments are not used; this behaves the same as the single-argument
-		// constructor.
 		super(context);
+		setCancelable(canBeCaceled);
+		setOnCancelListener(listener);
 		customInitialization(context);
 	}
 
