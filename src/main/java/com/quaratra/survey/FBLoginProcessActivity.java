@@ -91,7 +91,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 									if (user != null) {
 										FacebookUserModel facebookUserModel = new FacebookUserModel();
 										facebookUserModel.setId(user.getId());
-										facebookUserModel.setEmail(user.asMap().get("email").toString());
+										facebookUserModel.setEmail((String) user.asMap().get("email"));
 										facebookUserModel.setFirstName(user.getFirstName());
 										facebookUserModel.setLastName(user.getLastName());
 										facebookUserModel.setUserName(user.getUsername());
@@ -138,7 +138,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 
 						FacebookUserModel facebookUserModel = new FacebookUserModel();
 						facebookUserModel.setId(user.getId());
-						facebookUserModel.setEmail(user.asMap().get("email").toString());
+						facebookUserModel.setEmail((String) user.asMap().get("email"));
 						facebookUserModel.setFirstName(user.getFirstName());
 						facebookUserModel.setLastName(user.getLastName());
 						facebookUserModel.setUserName(user.getName());
@@ -168,7 +168,8 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 					Log.i("INFO", response.toString());
 
 					GraphObject graphObject = response.getGraphObject();
-					JSONObject json = graphObject.getInnerJSONObject();
+					// A failed request has no graph object: no friends are stored, the initial data is still requested
+					JSONObject json = graphObject == null ? new JSONObject() : graphObject.getInnerJSONObject();
 					Log.i("json", json.toString());
 
 					// parse the JSON response
@@ -246,9 +247,9 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 		int k = (int) (Math.random() * 100.0) + 1;
 
 		// The high 64 bits are the ANDROID_ID hash; the low 64 bits put the device-id hash in the
-		// upper 32 bits and the SIM serial hash plus k in the lower 32 bits. The int hashes are
-		// sign-extended to long before they are combined.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() + k));
+		// upper 32 bits and the SIM serial hash plus k in the lower 32 bits. The lower part is masked
+		// to 32 bits so that its sign does not fill the upper ones.
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | ((tmSerial.hashCode() + k) & 0xffffffffL));
 
 		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.putBoolean("first_install_uuid", true);
