@@ -551,10 +551,10 @@ public class FBResultsActivity extends Activity implements
                     
                     String testName = mTestName;
                     String questionName;
-                    // Reads the first detail entry. Its text is used as a format string that takes
-                    // the test name.
-                    if(mAnswerDetailList.get(0).text != null){
-                         questionName = String.format(mAnswerDetailList.get(0).text, mTestName);
+                    // Reads the first detail entry, if any. The test name takes the place of its
+                    // %s, as on the result cards.
+                    if(!mAnswerDetailList.isEmpty() && mAnswerDetailList.get(0).text != null){
+                         questionName = mAnswerDetailList.get(0).text.replace("%s", mTestName);
                     }else{
                          questionName = "";
                     }

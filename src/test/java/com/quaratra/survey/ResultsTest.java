@@ -237,6 +237,18 @@ public class ResultsTest {
 	}
 
 	@Test
+	public void cardOpensForPercentQuestionAndForNoQuestions() throws Exception {
+		login("Anna", "Ben");
+		server.tests.get(1L).questions.get(0).put("text", "Is %s 100% kind?");
+		server.tests.get(2L).questions.clear();
+		Activity results = openResults("About Ben");
+		assertTrue(openCard(results).getIntent().getStringExtra("test_share_long_text").contains("Is Anna 100% kind?"));
+		ListView list = (ListView) ((ViewGroup) results.findViewById(R.id.resultsViewPager)).getChildAt(0);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(0, ((ViewPager) AppDriver.follow().findViewById(R.id.questionViewPager)).getAdapter().getCount());
+	}
+
+	@Test
 	public void fewAnswersHideScoreAndRefuseImageShare() throws Exception {
 		login("Anna");
 		AppDriver.answerPage(1, "0,1");
