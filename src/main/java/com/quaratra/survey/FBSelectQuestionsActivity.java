@@ -959,8 +959,8 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
 
             String questionSubject = mWorkingTest.getQuestionSubject();
             // getQuestionFormat(0) needs at least one question. The preview dialog only proceeds
-            // with one or more.
-            String firstQuestion = String.format(mWorkingTest.getQuestionFormat(0), questionSubject);
+            // with one or more. The subject takes the place of its %s, as on the result cards.
+            String firstQuestion = mWorkingTest.getQuestionFormat(0).replace("%s", questionSubject);
             Log.e(TAG, "getLanguageType():" + getLanguageType());
 
             // Both the "zh" and "zh_CN" language types open the CN friend-selection activity.

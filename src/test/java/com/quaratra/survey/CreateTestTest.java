@@ -313,7 +313,9 @@ public class CreateTestTest {
 
 	@Test
 	public void shareButtonsSendTheLinkOrTellTheAppIsMissing() throws Exception {
+		server.mData.getJSONArray("categories").getJSONObject(0).getJSONArray("questions").getJSONObject(0).put("text", "Is %s 100% kind?");
 		Activity share = createTest(categories(mainMenu(), null));
+		assertEquals("Is Alice 100% kind?", share.getIntent().getStringExtra("firstQuestion"));
 		String text = app.getString(R.string.share_string_long_format_update, "Alice", share.getIntent().getStringExtra("testUrl"));
 		int[] buttons = { R.id.imageButtonKakao, R.id.imageButtonKakaoStory, R.id.imageButtonFacebook, R.id.imageButtonTwitter,
 				R.id.imageButtonMessage };

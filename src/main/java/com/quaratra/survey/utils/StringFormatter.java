@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.quaratra.survey.R;
 
-import java.util.MissingFormatArgumentException;
+import java.util.IllegalFormatException;
 
 /**
  * This is a big general use class to create all the custom strings we used
@@ -99,11 +99,11 @@ public class StringFormatter {
 		final String strName = context.getString(R.string.question_name_format,
 				qName);
 		String question = questionStr;
-		// A question string without a %s placeholder throws here, and the raw string is then used
-		// unchanged.
+		// A question string that is no valid format for the name, such as one with a bare percent
+		// sign, throws here, and the raw string is then used unchanged.
 		try {
 			question = String.format(questionStr, strName);
-		} catch (MissingFormatArgumentException ex) {
+		} catch (IllegalFormatException ex) {
 			// ignore
 		}
 		Log.d(TAG, "questionFormatId:" + questionFormatId);
@@ -142,7 +142,7 @@ public class StringFormatter {
 			String qStr = questionStr;
 			try {
 				qStr = String.format(questionStr, strName);
-			} catch (MissingFormatArgumentException ex) {
+			} catch (IllegalFormatException ex) {
 				// ignore
 			}
 
@@ -161,7 +161,7 @@ public class StringFormatter {
 			String qStr = questionStr;
 			try {
 				qStr = String.format(questionStr, strName);
-			} catch (MissingFormatArgumentException ex) {
+			} catch (IllegalFormatException ex) {
 				// ignore
 			}
 
