@@ -377,10 +377,10 @@ public class TestCreationSingleton
 						}
 					} else if (questionType.equals( USER_QUESTION_KEY ))
 					{
-						// get(id) throws for an index out of range, such as -1 saved for a missing
-						// question, so the null check below does not cover that case.
+						// An index out of range, such as -1 saved for a missing question, loads
+						// nothing, as a missing question does.
 						int id = Integer.parseInt( questionIdString );
-						UserQuestionAnswerSet question =
+						UserQuestionAnswerSet question = id < 0 || id >= questionModel.getUserQuestions().size() ? null :
 								questionModel.getUserQuestions().get( id );
 
 						if (question != null)
