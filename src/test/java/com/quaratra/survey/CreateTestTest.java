@@ -42,6 +42,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaratra.survey.model.QuestionModel;
+import com.quaratra.survey.model.TestModel;
 import com.quaratra.survey.util.shorteners.IsgdShortener;
 
 import stubs.server.SurveyServer;
@@ -312,10 +313,31 @@ public class CreateTestTest {
 	}
 
 	@Test
+	public void customQuestionWithPercentSignMakesATest() throws Exception {
+		Activity menu = mainMenu();
+		final boolean[] made = new boolean[1];
+		TestModel.getSharedInstance(app).makeNewUserQuestion("Can she sing 100%?", new String[] { "Yes", "Quite", "Somewhat", "A little", "No" },
+				new TestModel.NewUserQuestionCallback() {
+					public void userQuestionCreated(boolean success, String index, String coin, String[] answers) {
+						made[0] = success;
+					}
+				}, "7");
+		AppDriver.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return made[0];
+			}
+		});
+		Activity questions = open(categories(menu, null), R.id.customQuestionButton);
+		assertEquals("Can she sing 100%?", page(questions, 5).getItemAtPosition(0).toString());
+		tap(page(questions, 5), 0);
+		questions.findViewById(R.id.nextButton).performClick();
+		tapDialog(app.getString(R.string.next_step));
+		assertEquals("Can she sing 100%?", AppDriver.follow().getIntent().getStringExtra("firstQuestion"));
+	}
+
+	@Test
 	public void shareButtonsSendTheLinkOrTellTheAppIsMissing() throws Exception {
-		server.mData.getJSONArray("categories").getJSONObject(0).getJSONArray("questions").getJSONObject(0).put("text", "Is %s 100% kind?");
 		Activity share = createTest(categories(mainMenu(), null));
-		assertEquals("Is Alice 100% kind?", share.getIntent().getStringExtra("firstQuestion"));
 		String text = app.getString(R.string.share_string_long_format_update, "Alice", share.getIntent().getStringExtra("testUrl"));
 		int[] buttons = { R.id.imageButtonKakao, R.id.imageButtonKakaoStory, R.id.imageButtonFacebook, R.id.imageButtonTwitter,
 				R.id.imageButtonMessage };
