@@ -164,7 +164,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                 rightChevron.setVisibility((position != maxPageIndex - 1 ? View.VISIBLE : View.INVISIBLE));
                 mFooterTopLayout.setVisibility((position == maxPageIndex - 1 ? View.GONE : View.VISIBLE));
                 if(mQuestionModel.getCategories().size() + 2 == position){
-                    mSelectQuestionsPager.setVisibility(View.VISIBLE);
+                    mSelectQuestionsPager.setVisibility(View.GONE);
                 }else{
                     mSelectQuestionsPager.setVisibility(View.VISIBLE);
                 }
@@ -270,6 +270,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                         text_subject.setText(mWorkingTest.getQuestionSubject());
                         final String[] answerArray = new String[5];
                         final EditText edit_subject = (EditText)view.findViewById(R.id.edit_subject);
+                        mCustomQuestionEditText = edit_subject;
                         final EditText edit_answer1 = (EditText)view.findViewById(R.id.edit_question1);
                         final EditText edit_answer2 = (EditText)view.findViewById(R.id.edit_question2);
                         final EditText edit_answer3 = (EditText)view.findViewById(R.id.edit_question3);
