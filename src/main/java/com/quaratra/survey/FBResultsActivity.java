@@ -185,6 +185,7 @@ public class FBResultsActivity extends Activity implements
                     reloadTests();
                     mProgressDialog.dismiss();
                 }else{
+                    mProgressDialog.dismiss();
                     CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
                     mErrorDialog.setOwnerActivity(FBResultsActivity.this);
                     mErrorDialog.setMessage(R.string.server_error);
@@ -244,7 +245,7 @@ public class FBResultsActivity extends Activity implements
 
     private void deleteTest(String testId) {
         if(DEBUG) Log.i(TAG, "deleteTest");
-        // The progress dialog stays up until newTestRemoveResultsCreated dismisses it on success.
+        // The progress dialog stays up until newTestRemoveResultsCreated dismisses it.
         mProgressDialog.show();
         mTestModel.makeNewTestRemove(this, testId ,getUserSrl());
     }
@@ -518,6 +519,7 @@ public class FBResultsActivity extends Activity implements
                     mErrorDialog.create_2().show();
                     
                 }else{
+                    mProgressDialog.dismiss();
                     
                     CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
                     mErrorDialog.setOwnerActivity(FBResultsActivity.this);
@@ -604,6 +606,7 @@ public class FBResultsActivity extends Activity implements
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 }else{
+                    mProgressDialog.dismiss();
                     CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
                     mErrorDialog.setOwnerActivity(FBResultsActivity.this);
                     mErrorDialog.setMessage(R.string.server_error);
