@@ -261,10 +261,10 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 					rotationMatrix.postRotate(rotation);
 					rotatedPreviewImage = Bitmap.createBitmap(previewBitmap, 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight(), rotationMatrix, true);
 				} catch (Exception e) {
+					// If building the thumbnail failed, the current preview stays unchanged.
+					return;
 				}
 
-				// If building the thumbnail failed, rotatedPreviewImage is null, and this clears
-				// and saves an empty preview.
 				mPreviewImageView.setImageBitmap(rotatedPreviewImage);
 				mRemoveImageButton.setVisibility(rotatedPreviewImage != null ? View.VISIBLE : View.GONE);
 				mWorkingTest.setPreviewImageBitmap(rotatedPreviewImage);
