@@ -1424,7 +1424,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 				Intent it = new Intent(Intent.ACTION_SEND);
 				it.putExtra("sms_body", "");
 				it.putExtra(Intent.EXTRA_STREAM, uri);
-				it.setType("image/jpg");
+				it.setType(shareImageMimeType);
 				startActivity(it);
 				
 				result = true;
@@ -1457,7 +1457,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				sharingIntent.setType("image/jpg");
+				sharingIntent.setType(shareImageMimeType);
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using))); // Generic Android share dialog
 				
@@ -1529,9 +1529,9 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 		// Only the exact "en" language type gets the English backdrop; every other value,
 		// including an empty one, uses the Korean backdrop.
 		if( locale_code_us.equals(getLanguageType()) ) {
-			sourceImage = BitmapFactory.decodeResource(getResources(), R.raw.image_generation_en);
+			sourceImage = BitmapFactory.decodeResource(getResources(), R.raw.image_generation_en, options);
 		} else {
-			sourceImage = BitmapFactory.decodeResource(getResources(), R.raw.image_generation_ko);
+			sourceImage = BitmapFactory.decodeResource(getResources(), R.raw.image_generation_ko, options);
 		}
 
 		

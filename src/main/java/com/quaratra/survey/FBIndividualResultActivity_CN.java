@@ -1531,7 +1531,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.setType("text/plain");
+				sendIntent.setType("image/png");
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sendIntent.putExtra(Intent.EXTRA_EMAIL, "");
 				startActivity(Intent.createChooser(sendIntent, "Choose Email Client"));
@@ -1567,7 +1567,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sharingIntent.setType("image/jpg");
+				sharingIntent.setType("image/png");
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using)));
 				shared = true;
@@ -1641,7 +1641,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		bitmapOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		
 		// Load the background image
-		Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.raw.image_generation);
+		Bitmap backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.raw.image_generation, bitmapOptions);
 		int bitmapWidth = backgroundBitmap.getWidth();
 		int bitmapHeight = backgroundBitmap.getHeight();
 		Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);

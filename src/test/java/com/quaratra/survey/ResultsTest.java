@@ -296,7 +296,7 @@ public class ResultsTest {
 			assertSharePng(card, R.raw.image_generation_en);
 		}
 		dialog.findViewById(R.id.imageButtonMessage).performClick();
-		assertEquals("image/jpg", started().getType());
+		assertEquals("image/png", started().getType());
 		assertNull(started());
 		dialog.findViewById(R.id.imageButtonEtc).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, started().getAction());
