@@ -185,6 +185,7 @@ public class FBResultsActivity extends Activity implements
                     reloadTests();
                     mProgressDialog.dismiss();
                 }else{
+                    mProgressDialog.dismiss();
                     CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
                     mErrorDialog.setOwnerActivity(FBResultsActivity.this);
                     mErrorDialog.setMessage(R.string.server_error);
@@ -244,7 +245,7 @@ public class FBResultsActivity extends Activity implements
 
     private void deleteTest(String testId) {
         if(DEBUG) Log.i(TAG, "deleteTest");
-        // The progress dialog stays up until newTestRemoveResultsCreated dismisses it on success.
+        // The progress dialog stays up until newTestRemoveResultsCreated dismisses it.
         mProgressDialog.show();
         mTestModel.makeNewTestRemove(this, testId ,getUserSrl());
     }
@@ -518,6 +519,7 @@ public class FBResultsActivity extends Activity implements
                     mErrorDialog.create_2().show();
                     
                 }else{
+                    mProgressDialog.dismiss();
                     
                     CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
                     mErrorDialog.setOwnerActivity(FBResultsActivity.this);
@@ -551,10 +553,10 @@ public class FBResultsActivity extends Activity implements
                     
                     String testName = mTestName;
                     String questionName;
-                    // Reads the first detail entry. Its text is used as a format string that takes
-                    // the test name.
-                    if(mAnswerDetailList.get(0).text != null){
-                         questionName = String.format(mAnswerDetailList.get(0).text, mTestName);
+                    // Reads the first detail entry, if any. The test name takes the place of its
+                    // %s, as on the result cards.
+                    if(!mAnswerDetailList.isEmpty() && mAnswerDetailList.get(0).text != null){
+                         questionName = mAnswerDetailList.get(0).text.replace("%s", mTestName);
                     }else{
                          questionName = "";
                     }
@@ -604,6 +606,7 @@ public class FBResultsActivity extends Activity implements
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 }else{
+                    mProgressDialog.dismiss();
                     CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
                     mErrorDialog.setOwnerActivity(FBResultsActivity.this);
                     mErrorDialog.setMessage(R.string.server_error);
