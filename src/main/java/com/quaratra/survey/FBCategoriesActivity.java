@@ -850,9 +850,9 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 			editor.commit();
 
 			String subjectName = mWorkingTest.getQuestionSubject();
-			// The first question's format is filled with the subject name. At least one question
-			// exists here, because Next needs one before a test is created.
-			String firstQuestion = String.format(mWorkingTest.getQuestionFormat(0), subjectName);
+			// The subject name takes the place of the first question's %s, as on the result cards. At
+			// least one question exists here, because Next needs one before a test is created.
+			String firstQuestion = mWorkingTest.getQuestionFormat(0).replace("%s", subjectName);
 			
 			
 			
