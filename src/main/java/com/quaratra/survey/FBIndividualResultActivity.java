@@ -1420,10 +1420,11 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 				bos.flush();
 				bos.close();
 
-				Uri uri = Uri.fromFile(shareImageFile);
+				Uri uri = ShareImageProvider.uriFor(shareImageFile);
 				Intent it = new Intent(Intent.ACTION_SEND);
 				it.putExtra("sms_body", "");
 				it.putExtra(Intent.EXTRA_STREAM, uri);
+				it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				it.setType(shareImageMimeType);
 				startActivity(it);
 				
@@ -1453,12 +1454,13 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 				bos.flush();
 				bos.close();
 
-				Uri uri = Uri.fromFile(shareImageFile);
+				Uri uri = ShareImageProvider.uriFor(shareImageFile);
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				sharingIntent.setType(shareImageMimeType);
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using))); // Generic Android share dialog
 				
 				result = true;
@@ -1488,12 +1490,13 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 				bos.flush();
 				bos.close();
 
-				Uri uri = Uri.fromFile(shareImageFile);
+				Uri uri = ShareImageProvider.uriFor(shareImageFile);
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				share.setType(shareImageMimeType);
 				share.putExtra(Intent.EXTRA_STREAM, uri);
+				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				if (packageName != null) {
 					share.setPackage(packageName);
 					startActivity(share);

@@ -1415,12 +1415,13 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
                 os.flush();
                 os.close();
                 
-				Uri shareImageUri = Uri.fromFile(file);
+				Uri shareImageUri = ShareImageProvider.uriFor(file);
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				sendIntent.setType("image/png");
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
 				// The API object is created lazily on first use. shareResultsImageForWechat does
 				// not do this, so it needs api set beforehand.
@@ -1474,12 +1475,13 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
                 os.flush();
                 os.close();
                 
-				Uri shareImageUri = Uri.fromFile(file);
+				Uri shareImageUri = ShareImageProvider.uriFor(file);
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				sendIntent.setType("image/png");
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
 				api.registerApp("YOUR_WECHAT_APP_ID");
 				
@@ -1527,12 +1529,13 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
                 os.flush();
                 os.close();
                 
-				Uri shareImageUri = Uri.fromFile(file);
+				Uri shareImageUri = ShareImageProvider.uriFor(file);
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				sendIntent.setType("image/png");
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.putExtra(Intent.EXTRA_EMAIL, "");
 				startActivity(Intent.createChooser(sendIntent, "Choose Email Client"));
 				shared = true;
@@ -1563,12 +1566,13 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				os.flush();
 				os.close();
 				
-				Uri shareImageUri = Uri.fromFile(file);
+				Uri shareImageUri = ShareImageProvider.uriFor(file);
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				sharingIntent.setType("image/png");
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using)));
 				shared = true;
 			}
@@ -1599,12 +1603,13 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 os.flush();
                 os.close();
-				Uri shareImageUri = Uri.fromFile(file);
+				Uri shareImageUri = ShareImageProvider.uriFor(file);
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				share.setType("image/png");
 				share.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
 				if (packageName != null) {
 					share.setPackage(packageName);

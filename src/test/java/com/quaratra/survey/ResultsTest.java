@@ -292,7 +292,10 @@ public class ResultsTest {
 			dialog.findViewById(BUTTONS[i]).performClick();
 			Intent sent = started();
 			assertEquals(APPS[i] + " image/png", sent.getPackage() + " " + sent.getType());
-			assertEquals(Uri.fromFile(new File(card.getExternalCacheDir(), "RESULTS_IMG.png")), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+			// The app it goes to may read the image only through a content URI
+			Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+			assertEquals("content", stream.getScheme());
+			assertEquals(new File(card.getExternalCacheDir(), "RESULTS_IMG.png").length(), card.getContentResolver().openInputStream(stream).readAllBytes().length);
 			assertSharePng(card, R.raw.image_generation_en);
 		}
 		dialog.findViewById(R.id.imageButtonMessage).performClick();
