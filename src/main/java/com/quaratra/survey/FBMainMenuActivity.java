@@ -69,11 +69,11 @@ public class FBMainMenuActivity extends Activity implements
 	private static final String locale_code_zh = "zh"; // 中国
 	private static final String locale_code_zh_CN = "zh_CN";
 
-	private static final String SERVER_SHARE_EN_URL = "http://en.quizsite.example/test_en/app/";
-	private static final String SERVER_SHARE_KO_URL = "http://kr.quizsite.example/test/app/";
-	private static final String SERVER_SHARE_JA_URL = "http://jp.quizsite.example/test_ja/app/";
-	private static final String SERVER_SHARE_CN_URL = "http://en.quizsite.example/test_en/app/";
-	private static final String SERVER_SHARE_DEFAULT_URL = "http://en.quizsite.example/test_en/app/";
+	private static final String SERVER_SHARE_EN_URL = "https://en.quizsite.example/test_en/app/";
+	private static final String SERVER_SHARE_KO_URL = "https://kr.quizsite.example/test/app/";
+	private static final String SERVER_SHARE_JA_URL = "https://jp.quizsite.example/test_ja/app/";
+	private static final String SERVER_SHARE_CN_URL = "https://en.quizsite.example/test_en/app/";
+	private static final String SERVER_SHARE_DEFAULT_URL = "https://en.quizsite.example/test_en/app/";
 
 	private static final String TEST_SERVER_EN_URL = "https://en.quizsite.example/test_en/app/api_test.php";
 	private static final String TEST_SERVER_KO_URL = "https://kr.quizsite.example/test/app/api_test.php";

@@ -34,27 +34,27 @@ public class SplashActivity extends Activity {
 	private static final String TEST_SERVER_KO_URL = 
         		"https://kr.survey-host.example/test/app/api_test.php";
     private static final String SERVER_SHARE_KO_URL
-			 = "http://kr.survey-host.example/test/app/";
+			 = "https://kr.survey-host.example/test/app/";
     
     private static final String TEST_SERVER_EN_URL = 
     		"https://en.survey-host.example/test_en/app/api_test.php";
     private static final String SERVER_SHARE_EN_URL 
-		 = "http://en.survey-host.example/test_en/app/";
+		 = "https://en.survey-host.example/test_en/app/";
     
     private static final String TEST_SERVER_JA_URL = 
     		"https://jp.survey-host.example/test_ja/app/api_test.php";
 	private static final String SERVER_SHARE_JA_URL 
-		 = "http://jp.survey-host.example/test_ja/app/";
+		 = "https://jp.survey-host.example/test_ja/app/";
 	
 	private static final String TEST_SERVER_CN_URL = 
 			"https://cn.survey-host.example/app/api_test_android.html"; 
 	private static final String SERVER_SHARE_CN_URL 
-		 = "http://en.survey-host.example/test_en/app/";
+		 = "https://en.survey-host.example/test_en/app/";
 	
 	private static final String TEST_SERVER_DEFAULT_URL = 
     		"https://en.survey-host.example/test_en/app/api_test.php";
     private static final String SERVER_SHARE_DEFAULT_URL 
-		 = "http://en.survey-host.example/test_en/app/";
+		 = "https://en.survey-host.example/test_en/app/";
 	
 	private SharedPreferences sprefs = null;
 

@@ -5,7 +5,7 @@ public final class ServerConfiguration {
 	static final String SERVER_URL = "https://api-host.example/api/index.asp";
 	static final String SERVER_ANSWER_URL_FORMAT = "http://api-host.example/answer.asp?id=%s";
 	public static String TEST_SERVER_URL = "https://test-host.example/test_en/app/api_test.php";
-	public static String SERVER_URL_SHARE = "http://test-host.example/test_en/app/";
+	public static String SERVER_URL_SHARE = "https://test-host.example/test_en/app/";
 	
 	static final boolean RESULTS_FREE = true; 
 	static final boolean RESULTS_FREE_NOTIFY_SERVER = true; 
