@@ -217,6 +217,7 @@ public class ServerJobsTest implements KakaoModel.initialDwitteDataCallback, Que
 	public void facebookLinkSyncImportAndExtension() throws Exception {
 		Object[] created = makeTest();
 		TestHeader header = (TestHeader) created[2];
+		// Account ids go over https alone, up to the import's plain http short links
 		System.setProperty("http.proxyPort", "1");
 		tests.setFacebookId("fb-1", this);
 		assertEquals(true, await()[0]);
