@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 //전화기 정보를 보내고 성공여부를 받아옴.
 public class ServerCreateFeedback implements Runnable {
@@ -68,7 +69,7 @@ public class ServerCreateFeedback implements Runnable {
            
            StringBuffer sendDataBuffer;
            sendDataBuffer = new StringBuffer();
-           sendDataBuffer.append("JSON").append("=").append(java.net.URLEncoder.encode(dataToSend, "UTF8"));   
+           sendDataBuffer.append("JSON").append("=").append(URLEncoder.encode(dataToSend, "UTF8"));   
            
            
            OutputStreamWriter os = new OutputStreamWriter(connection.getOutputStream(),"UTF8");
