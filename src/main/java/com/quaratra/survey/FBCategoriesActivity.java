@@ -433,7 +433,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 			}  
 		});
 
-		PreviewQuestionDialog.create_2().show();
+		PreviewQuestionDialog.createDialog().show();
 	}
 
 	private void customDialog(String title, String msg) {
@@ -798,7 +798,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 			}
 		});
 
-		zeroQuestionDialog.create_2().show();
+		zeroQuestionDialog.createDialog().show();
 	}
 
 	/**
@@ -901,7 +901,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 					mCustomAlert.setMessage(R.string.server_error); 
 					mCustomAlert.setCancelable(true);
 					mCustomAlert.setPositiveButton(R.string.accept, null);
-					mCustomAlert.create_2().show();
+					mCustomAlert.createDialog().show();
 				}
 			});
 		}
@@ -1014,7 +1014,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 							finish();
 						}
 					});
-					mAlertDialog.create_2().show();
+					mAlertDialog.createDialog().show();
 					
 	            }
 	        });

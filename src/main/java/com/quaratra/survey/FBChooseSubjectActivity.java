@@ -176,7 +176,7 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 					CustomDialog dialog = new CustomDialog(FBChooseSubjectActivity.this);
 					dialog.setMessage(getString(R.string.app_not_installed));
 					dialog.setPositiveButton(getString(R.string.ok), null);
-					dialog.create_2().show();
+					dialog.createDialog().show();
 					return;
 				}
 			}
@@ -323,7 +323,7 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 			errorDialog.setCancelable(true);
 			errorDialog.setPositiveButton(R.string.accept, null);
 
-			errorDialog.create_2().show();
+			errorDialog.createDialog().show();
 			break;
 		}
 
@@ -340,7 +340,7 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 		dia.setCancelable(true);
 		dia.setPositiveButton(R.string.close, null);
 
-		dia.create_2().show();
+		dia.createDialog().show();
 	}
 	
 	@Override

@@ -1144,7 +1144,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 		notInstalledDialog.setOwnerActivity(this);
 		notInstalledDialog.setMessage(getString(R.string.app_not_installed));
 		notInstalledDialog.setPositiveButton(getString(R.string.ok), null);
-		notInstalledDialog.create_2().show();
+		notInstalledDialog.createDialog().show();
 	}
 	
 	
@@ -1325,7 +1325,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 							finish();
 						}
 					});
-					errorDialog.create_2().show();
+					errorDialog.createDialog().show();
 				}
 			}
 		});

@@ -1124,7 +1124,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		notInstalledDialog.setOwnerActivity(this);
 	    notInstalledDialog.setMessage(getString(R.string.app_not_installed));
 	    notInstalledDialog.setPositiveButton(getString(R.string.ok), null);
-	    notInstalledDialog.create_2().show();
+	    notInstalledDialog.createDialog().show();
 	}
 	
 	// Called after any time update which ends the test
@@ -1310,7 +1310,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 							FBIndividualResultActivity_CN.this.finish();
 						}
 					});
-					errorDialog.create_2().show();
+					errorDialog.createDialog().show();
 				}
 			}
 		});

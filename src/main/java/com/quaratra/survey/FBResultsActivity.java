@@ -199,7 +199,7 @@ public class FBResultsActivity extends Activity implements
                             FBResultsActivity.this.finish();
                         }
                     });
-                    mErrorDialog.create_2().show();
+                    mErrorDialog.createDialog().show();
                 }
             }
         });
@@ -354,7 +354,7 @@ public class FBResultsActivity extends Activity implements
             }
         });
 
-        dialog.create_2().show();
+        dialog.createDialog().show();
     }
 
     @Override
@@ -516,7 +516,7 @@ public class FBResultsActivity extends Activity implements
                         }
                     });
                     mErrorDialog.setCancelable(true);
-                    mErrorDialog.create_2().show();
+                    mErrorDialog.createDialog().show();
                     
                 }else{
                     mProgressDialog.dismiss();
@@ -532,7 +532,7 @@ public class FBResultsActivity extends Activity implements
                             FBResultsActivity.this.finish();
                         }
                     });
-                    mErrorDialog.create_2().show();
+                    mErrorDialog.createDialog().show();
                 }
             }
         });
@@ -618,7 +618,7 @@ public class FBResultsActivity extends Activity implements
                             FBResultsActivity.this.finish();
                         }
                     });
-                    mErrorDialog.create_2().show();
+                    mErrorDialog.createDialog().show();
                 }
             }
         });

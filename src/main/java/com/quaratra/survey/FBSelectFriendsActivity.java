@@ -312,7 +312,7 @@ public class FBSelectFriendsActivity extends Activity
 		builder.setMessage(getString(R.string.app_not_installed));
 		builder.setPositiveButton(getString(R.string.ok), null);
 
-		builder.create_2().show();
+		builder.createDialog().show();
 	}
 
 	@Override

@@ -404,7 +404,7 @@ public class FBSelectFriendsActivity_CN extends Activity {
         dialog.setMessage(getString(R.string.app_not_installed));
         // A null listener means the OK button only dismisses the dialog.
         dialog.setPositiveButton(getString(R.string.ok), null);
-        dialog.create_2().show();
+        dialog.createDialog().show();
     }
 
 	

@@ -186,7 +186,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         mAlertDialog.setOwnerActivity(FBSelectQuestionsActivity.this);
         mAlertDialog.setCancelable(true);
         mAlertDialog.setPositiveButton(R.string.close, null);
-        mAlertDialog = mAlertDialog.create_2();
+        mAlertDialog = mAlertDialog.createDialog();
 
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -616,7 +616,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                     errorDialog.setMessage(R.string.server_error);
                     errorDialog.setCancelable(true);
                     errorDialog.setPositiveButton(R.string.accept, null);
-                    errorDialog.create_2().show();
+                    errorDialog.createDialog().show();
                 }
             });
 
@@ -667,7 +667,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        errorDialog.create_2().show();
+        errorDialog.createDialog().show();
     }
 
     private void deleteCustomQuestion(int position){
@@ -701,7 +701,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                 deleteCustomQuestion(position);
             }
         });
-        dialog.create_2().show();
+        dialog.createDialog().show();
     }
 
     public void showPreviewDialog()
@@ -767,7 +767,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
             }
         });
 
-        dialog.create_2().show();
+        dialog.createDialog().show();
     }
 
     private void deletePreviewQuestions(ListView questionsListView){
@@ -996,7 +996,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                     errorDialog.setMessage(R.string.server_error);
                     errorDialog.setCancelable(true);
                     errorDialog.setPositiveButton(R.string.accept, null);
-                    errorDialog.create_2().show();
+                    errorDialog.createDialog().show();
                 }
             });
         }
@@ -1122,7 +1122,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                             FBSelectQuestionsActivity.this.finish();
                         }
                     });
-                    errorDialog.create_2().show();
+                    errorDialog.createDialog().show();
                 }
             }
         });

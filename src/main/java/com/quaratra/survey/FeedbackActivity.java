@@ -157,7 +157,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 					CustomDialog dialog = new CustomDialog(FeedbackActivity.this);
 					dialog.setMessage( getString(R.string.app_not_installed) );
 					dialog.setPositiveButton(getString(R.string.ok), null);
-					dialog.create_2().show();
+					dialog.createDialog().show();
 				}
 			}
 		});
@@ -506,7 +506,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		dialog.setMessage(getString(R.string.invalid_email_message));
 		dialog.setCancelable(true);
 		dialog.setPositiveButton(R.string.close, null);
-		dialog.create_2().show();
+		dialog.createDialog().show();
 	}
 
 	private void showInvalidContentDialog() {
@@ -517,7 +517,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		dialog.setMessage(getString(R.string.invalid_content_message));
 		dialog.setCancelable(true);
 		dialog.setPositiveButton(R.string.close, null);
-		dialog.create_2().show();
+		dialog.createDialog().show();
 	}
 	
 }

@@ -138,7 +138,7 @@ public class CustomDialog extends Dialog {
 	 * The content is built in the constructor, so this only hands back the dialog.
 	 * (Dialog.create() is void, hence the name.)
 	 */
-	public CustomDialog create_2() {
+	public CustomDialog createDialog() {
 		return this;
 	}
 }
