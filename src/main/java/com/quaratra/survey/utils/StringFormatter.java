@@ -126,7 +126,7 @@ public class StringFormatter {
 		Spanned question = null;
 		// This starts as the popular format; only the non-hit branch below can switch it to the
 		// normal format.
-		int questionFormatId = R.string.question_popular_format;;
+		int questionFormatId = R.string.question_popular_format;
 		if (isNew) {
 			if (mImageGetterNew == null) {
 				initNew(context);
