@@ -64,7 +64,7 @@ public class AnnouncementModel {
 			Date now = new Date();		
 			long timeSinceLastUpdate = now.getTime() - mAnnouncements.getLastUpdateTime().getTime();
 			Log.d(TAG, "timeSinceLastUpdate:" + String.valueOf(timeSinceLastUpdate));
-			if (timeSinceLastUpdate >= 20 * 3600000) {
+			if (timeSinceLastUpdate >= ServerConfiguration.ANNOUNCEMENT_CACHE_TIMEOUT) {
 				updateFunction = new ServerGetAnnouncementsAction(mAnnouncements, callback);
 			} else {
 				updateFunction = new CachedUpdateAnnouncementsAction(callback);

@@ -143,8 +143,7 @@ public class QuestionModel {
 		}
 		else {	// check if we have updated in the last 20 hours
 			Date now = new Date();
-			// 20 * 3600 * 1000 = 72,000,000 ms, which fits in an int.
-			if (now.getTime() - mQuestionsAnswerSet.getLastUpdateTime().getTime() >= (20 * 3600 * 1000)) {
+			if (now.getTime() - mQuestionsAnswerSet.getLastUpdateTime().getTime() >= ServerConfiguration.QUESTION_CACHE_TIMEOUT) {
 				action = new ServerGetQuestionAction(mQuestionsAnswerSet, _callback);
 			}
 			else {	// don't need to update

@@ -22,7 +22,7 @@ public final class ServerConfiguration {
 	static final String DEFAULT_LANGUAGE_CODE = "kr"; 
 	
 	// 20 hours; in ms
-	static final long QUESTION_CACHE_TIMEOUT = 200 * 60 * 6000;
+	static final long QUESTION_CACHE_TIMEOUT = 20 * 60 * 60 * 1000;
 	
 	// 20 hours; in ms
 	static final long ANNOUNCEMENT_CACHE_TIMEOUT = 20 * 60 * 60 * 1000;

@@ -263,7 +263,7 @@ public class TestModel
 		else 
 		{
 			// Check the server for new results at most once a minute.
-			double updateCheckTimeDiffMs = 60000;		
+			double updateCheckTimeDiffMs = ServerConfiguration.TEST_RESULTS_CACHE_TIMEOUT;		
 			
 			Date timeNow = new Date();
 			double msSinceUpdate = (double)(timeNow.getTime() - lastUpdateTime.getTime());
