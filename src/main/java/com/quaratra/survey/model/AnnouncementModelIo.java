@@ -18,7 +18,7 @@ class AnnouncementModelIo {
 	private static final boolean DEBUG = true;
 	private static final String TAG = AnnouncementModelIo.class.getSimpleName();
 
-	private static final int readBufferSize = 2048;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 	private static final String announcementFileName = "AN";
 	private static final String announcementUpdateFileName = "AN_U";
 

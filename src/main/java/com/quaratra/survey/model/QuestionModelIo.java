@@ -16,7 +16,7 @@ class QuestionModelIo {
 	private static final boolean DEBUG = false;
 	private static final String TAG = "QuestionModelIo";
 	
-	private static final int readBufferSize = 2048;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 	private static final String questionCacheFileName = "QU";
 	private static final String updateCacheFileName = "UP";
 	private static final String userQuestionFileName = "U";

@@ -20,8 +20,8 @@ public class ServerCreateReceiveMessageFromKakaoFriend implements Runnable {
 	private final static String TAG = "ServerCreateSendToKakaoFriendMessage";
 	private static final boolean DEBUG = true;
 	
-	private static final int readBufferSize = 2048;
-	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
 	
 	private KakaoModel.receiveMessageFromKakaoFriendCallback mCallback;
 	private String mKakaoUserId;

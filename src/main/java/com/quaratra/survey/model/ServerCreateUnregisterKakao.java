@@ -18,8 +18,8 @@ public class ServerCreateUnregisterKakao implements Runnable {
 	private final static String TAG = "ServerCreateUnregisterKakao";
 	private static final boolean DEBUG = true;
 	
-	private static final int readBufferSize = 2048;
-	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
 	
 	private KakaoModel.kakaoUnregisterUserDataCallback mCallback;
 	private String mUserSrl = null;

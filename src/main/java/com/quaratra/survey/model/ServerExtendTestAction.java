@@ -18,8 +18,8 @@ public class ServerExtendTestAction implements Runnable {
 	private TestHeader mTestHeader;
 	private int mHoursToAdd;
 	private TestModel.TestExtensionCallback mCallback;
-	private static final int connectTimeout = 7500;
-	private static final int readBufferSize = 2048;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 
 	public ServerExtendTestAction(TestHeader testHeader, int hoursToAdd, TestModel.TestExtensionCallback c) {
 		Log.e(TAG,"ServerExtendTestAction-ServerExtendTestAction");

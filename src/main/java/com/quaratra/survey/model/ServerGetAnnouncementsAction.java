@@ -15,8 +15,8 @@ class ServerGetAnnouncementsAction implements Runnable {
 	
 	private static final String TAG = "ServerGetAnnouncementsAction";
 	private static final boolean DEBUG = true;
-	private static final int connectTimeout = 7500;
-	private static final int readBufferSize = 2048;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 	private AnnouncementModel.AnnouncementUpdateCallback mCallback;
 	private AnnouncementSet mAnnouncements;
 

@@ -18,8 +18,8 @@ public class ServerGetNewTestAnswerAction implements Runnable {
 	private static final boolean DEBUG = true;
 	private String mSrl;
 	private TestModel.NewTestAnswerCallback mCallback;
-	private static final int connectTimeout = 7500;
-	private static final int readBufferSize = 2048;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 
 
 	public ServerGetNewTestAnswerAction(TestModel.NewTestAnswerCallback c, String srl) {

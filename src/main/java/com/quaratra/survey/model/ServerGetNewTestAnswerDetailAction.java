@@ -21,8 +21,8 @@ public class ServerGetNewTestAnswerDetailAction implements Runnable {
 	private String mId;
 	private String mUrl;
 	private TestModel.NewTestAnswerDetailCallback mCallback;
-	private static final int connectTimeout = 7500;
-	private static final int readBufferSize = 2048;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
     private static final String answerShareServerURL = "view2/firstConn.php?id=";
 	private String answerShareURL = null;
 

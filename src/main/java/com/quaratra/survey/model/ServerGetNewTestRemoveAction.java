@@ -16,8 +16,8 @@ public class ServerGetNewTestRemoveAction implements Runnable {
 	private String mId;
 	private String mSrl;
 	
-	private final static int connectTimeout=7500;
-	private final static int readBufferSize=2048;
+	private final static int connectTimeout=ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
+	private final static int readBufferSize=ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 	  
 	private final static String TAG="ServerGetNewTestRemoveAction";
 	private final static boolean DEBUG=true;

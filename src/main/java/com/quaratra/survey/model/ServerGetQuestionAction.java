@@ -16,8 +16,8 @@ class ServerGetQuestionAction implements Runnable {
 	private QuestionModel.UpdateQuestionCallback mCallback;
 	private QuestionAnswerSet mQuestionAnswerSet;
 	  
-	private final static int connectTimeout=7500;
-	private final static int readBufferSize=2048;
+	private final static int connectTimeout=ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
+	private final static int readBufferSize=ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 	  
 	private final static String TAG="ServerGetQuestionAction";
 	private final static boolean DEBUG=true;

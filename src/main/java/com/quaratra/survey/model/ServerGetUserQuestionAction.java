@@ -20,8 +20,8 @@ public class ServerGetUserQuestionAction implements Runnable {
 	private QuestionAnswerSet mQuestionAnswerSet;
 	private String mSrl;
 	  
-	private final static int connectTimeout=7500;
-	private final static int readBufferSize=2048;
+	private final static int connectTimeout=ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
+	private final static int readBufferSize=ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
 	  
 	private final static String TAG="ServerGetUserQuestionAction";
 	private final static boolean DEBUG=true;

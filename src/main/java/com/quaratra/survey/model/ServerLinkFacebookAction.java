@@ -20,8 +20,8 @@ public class ServerLinkFacebookAction implements Runnable {
 	private String mNewId;
 	private TestModel.LinkFacebookCallback mCallback;
 	
-	private static final int readBufferSize = 64;
-	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE_SMALL;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
 	
 	public ServerLinkFacebookAction(String oldId, String newId, TestModel.LinkFacebookCallback callback) {
 		if (DEBUG) Log.e(TAG, "ServerLinkFacebookAction-ServerLinkFacebookAction");

@@ -19,8 +19,8 @@ class ServerTestUnlinkAction implements Runnable {
 	private String mId;
 	private TestHeader mTestHeader;
 
-	private static final int readBufferSize = 64;
-	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE_SMALL;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
 
 	public ServerTestUnlinkAction(String facebookId, TestHeader testHeader) {
 		if (DEBUG) Log.e(TAG, "ServerTestUnlinkAction-ServerTestUnlinkAction");

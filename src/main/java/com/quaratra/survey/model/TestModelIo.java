@@ -43,7 +43,7 @@ class TestModelIo {
     private static final String testResultsUpdateFilename = "TEST_U_";
     private static final String facebookIdFilename = "FI";
     
-    private static final int readBufferSize = 2048;
+    private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
     
     // =========================
     // ==== INITIALIZATION =====
