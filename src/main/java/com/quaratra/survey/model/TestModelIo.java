@@ -297,11 +297,11 @@ class TestModelIo {
             throw new IllegalArgumentException();
         }
         
-        File gongluLinkFile = new File(TestModel.pFilesDir, testLinkFilename + (Long.valueOf(testHeader.getId()).toString()));
+        File generalLinkFile = new File(TestModel.pFilesDir, testLinkFilename + (Long.valueOf(testHeader.getId()).toString()));
         
         String link = null;
         try {
-            BufferedReader linkReader = new BufferedReader(new FileReader(gongluLinkFile));
+            BufferedReader linkReader = new BufferedReader(new FileReader(generalLinkFile));
             
             StringBuilder linkStrBuilder = new StringBuilder();
             
@@ -408,8 +408,7 @@ class TestModelIo {
     
     // Returns the facebook id if available.
     public static String readFacebookId() {
-        // This uses the literal "FI", which is the same value as facebookIdFilename.
-        File facebookIdFile = new File(TestModel.pFilesDir, "FI");
+        File facebookIdFile = new File(TestModel.pFilesDir, facebookIdFilename);
         try {
             BufferedReader idReader = new BufferedReader(new FileReader(facebookIdFile));
             
@@ -538,7 +537,7 @@ class TestModelIo {
     
     // Write facebook id.
     public static void writeFacebookId(String facebookId) {
-        File facebookIdFile = new File(TestModel.pFilesDir, "FI");
+        File facebookIdFile = new File(TestModel.pFilesDir, facebookIdFilename);
         
         // Passing null removes the stored id, and readFacebookId then returns null.
         if (facebookId == null) {
