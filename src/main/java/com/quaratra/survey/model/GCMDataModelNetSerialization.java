@@ -14,17 +14,17 @@ public class GCMDataModelNetSerialization {
 	private static final String srlKey = "gcm_user_srl";
 	private static final String serverResponseKey = "error";
 	
-	public static String getStringtoServerResponse(String serverResponsse) {
+	public static String getStringtoServerResponse(String serverResponse) {
 		Log.i(TAG, "-getStringArraytoServerResponse");
 		
-		if (serverResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();
 		}
 		
 		String error = null;
 		
 		try {
-			JSONObject responseJson = new JSONObject(serverResponsse);
+			JSONObject responseJson = new JSONObject(serverResponse);
 			// getString throws when "error" is absent, so a reply without it yields null rather
 			// than "".
 			error = responseJson.getString(serverResponseKey);

@@ -121,18 +121,18 @@ public class InitialDataModelNetSerialization {
 	 * 
 	 * 
 	 * 
-	 * @param serverResponsse
-	 *            : ServerResponsse
+	 * @param serverResponse
+	 *            : ServerResponse
 	 * */
 
 	public static String[] getStringArraytoServerResponse(
-			String serverResponsse) {
+			String serverResponse) {
 		if (DEBUG)
 			Log.i(TAG, "-getStringArraytoServerResponse");
 
 		// A null response is a caller error and throws, while a malformed or incomplete response
 		// returns null instead.
-		if (serverResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();
 		}
 
@@ -142,7 +142,7 @@ public class InitialDataModelNetSerialization {
 		// Every one of the seven keys must be present; a single missing key throws and turns the
 		// whole result into null, not a partly filled array.
 		try {
-			JSONObject jsonObject = new JSONObject(serverResponsse);
+			JSONObject jsonObject = new JSONObject(serverResponse);
 
 			// The array order is the contract with callers: 0 user_srl, 1 user_coin, 2 promotion
 			// image, 3 promotion link, 4 check_version, 5 error, 6 daily_bomp.

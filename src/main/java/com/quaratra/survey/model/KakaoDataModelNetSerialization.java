@@ -76,12 +76,12 @@ public class KakaoDataModelNetSerialization {
 	 * has no such field, and throw on null input.
 	 */
 	public static String getResultStringOfReceiveToKakaoFriendMessage(
-			String ServerResponsse) {
+			String serverResponse) {
 
 		if (DEBUG)
 			Log.i(TAG, "-getResultStringOfReceiveToKakaoFriendMessage");
 
-		if (ServerResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();
 
 		}
@@ -90,7 +90,7 @@ public class KakaoDataModelNetSerialization {
 	
 		try {
 
-			JSONObject jsonObject = new JSONObject(ServerResponsse);
+			JSONObject jsonObject = new JSONObject(serverResponse);
 			stringData = jsonObject.getString(errorKey);
 			
 		} catch (JSONException jsonO) {
@@ -148,12 +148,12 @@ public class KakaoDataModelNetSerialization {
 	
 	
 	public static String getResultStringOfSendToKakaoFriendMessage(
-			String ServerResponsse) {
+			String serverResponse) {
 
 		if (DEBUG)
 			Log.i(TAG, "-getResultStringOfSendToKakaoFriendMessage");
 
-		if (ServerResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();
 
 		}
@@ -162,7 +162,7 @@ public class KakaoDataModelNetSerialization {
 	
 		try {
 
-			JSONObject jsonObject = new JSONObject(ServerResponsse);
+			JSONObject jsonObject = new JSONObject(serverResponse);
 			stringData = jsonObject.getString(errorKey);
 			
 		} catch (JSONException jsonO) {
@@ -249,18 +249,18 @@ public class KakaoDataModelNetSerialization {
 	 * 
 	 * Send Setting Button Touch Event Start ServerData Check FeedMessage Send Message 
 	 * 
-	 * @param ServerResponsse: Server Response String
+	 * @param serverResponse: Server Response String
 	 * 
 	 * */
 	
 	
 	public static String getCheckAlertOfReceiveToKakaoFriendMessage(
-			String ServerResponsse) {
+			String serverResponse) {
 		
 		if (DEBUG)
 			Log.i(TAG, "-getCheckAlertOfReceiveToKakaoFriendMessage");
 		
-		if (ServerResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();	
 		}
 		
@@ -269,7 +269,7 @@ public class KakaoDataModelNetSerialization {
 		
 		try {
 
-			JSONObject jsonObject = new JSONObject(ServerResponsse);
+			JSONObject jsonObject = new JSONObject(serverResponse);
 			stringReturn = jsonObject.getString(errorKey);
 			
 		} catch (JSONException jsonO) {
@@ -291,13 +291,13 @@ public class KakaoDataModelNetSerialization {
 	 * 
 	 * Receive Setting Button Touch Event Start ReturnData return Kakao Friend Message
 	 * 
-	 * @param ServerResponsse : Server Response receivedata[{},{},{}]
+	 * @param serverResponse : Server Response receivedata[{},{},{}]
 	 * 
 	 * */
 		
 	
 	public static ArrayList<ReceiveModel> getArrayListOfReceiveToKakaoFriendMessage(
-			String ServerResponsse) {
+			String serverResponse) {
 		
 		
 		ArrayList<ReceiveModel> arrayListReturn = new ArrayList<ReceiveModel>();
@@ -305,14 +305,14 @@ public class KakaoDataModelNetSerialization {
 		if (DEBUG)
 			Log.i(TAG, "-getArrayListOfReceiveToKakaoFriendMessage");
 		
-		if (ServerResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();	
 		}
 		
 		
 		try {
 
-			JSONObject jsonObject = new JSONObject(ServerResponsse);
+			JSONObject jsonObject = new JSONObject(serverResponse);
 			
 			// A missing "receive" array counts as a failure and gives null; an empty array gives
 			// an empty list, so callers must tell null and empty apart.
@@ -369,17 +369,17 @@ public class KakaoDataModelNetSerialization {
 	 * 
 	 * App Setting Event Start ProtocolData get Kakao Friend Message
 	 * 
-	 * @param friendsContatcs: KakaoApp Friends
+	 * @param friendsContacts: KakaoApp Friends
 	 * 
 	 * */
 	
-	public static String stringFromKakaoAppFriendsId(ArrayList<JSONObject> friendsContatcs) {
+	public static String stringFromKakaoAppFriendsId(ArrayList<JSONObject> friendsContacts) {
 		
 		if (DEBUG)
 			Log.i(TAG, "-stringFromKakaoAppFriendsId");
 		
 		
-		if (friendsContatcs == null) {
+		if (friendsContacts == null) {
 			throw new IllegalArgumentException();
 		}
 		
@@ -398,11 +398,11 @@ public class KakaoDataModelNetSerialization {
 			
 			
 			
-			for (int i = 0; i < friendsContatcs.size(); i++) {
+			for (int i = 0; i < friendsContacts.size(); i++) {
 				
 				// optString yields an empty string when "user_id" is absent, so such friends are
 				// still sent with an empty id instead of being skipped.
-				String userKakaoId = friendsContatcs.get(i).optString("user_id");
+				String userKakaoId = friendsContacts.get(i).optString("user_id");
 				
 				
 				JSONObject jsonSubObject = new JSONObject();
@@ -503,20 +503,20 @@ public class KakaoDataModelNetSerialization {
 	 * 
 	 * Delete Setting Button Touch Event  ServerData Check FeedMessage Delete Message 
 	 * 
-	 * @param ServerResponsse: Server Response String
+	 * @param serverResponse: Server Response String
 	 * 
 	 * */
 	
 	
 	
-	public static String getDelteMessageToKakaoFriendMessage(
-			String ServerResponsse) {
+	public static String getDeleteMessageToKakaoFriendMessage(
+			String serverResponse) {
 		
 		
 		if (DEBUG)
 			Log.i(TAG, "-getDelteMessageToKakaoFriendMessage");
 		
-		if (ServerResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();	
 		}
 		
@@ -525,7 +525,7 @@ public class KakaoDataModelNetSerialization {
 		
 		try {
 
-			JSONObject jsonObject = new JSONObject(ServerResponsse);
+			JSONObject jsonObject = new JSONObject(serverResponse);
 			stringReturn = jsonObject.getString(errorKey);
 			
 		} catch (JSONException jsonO) {
@@ -719,13 +719,13 @@ public class KakaoDataModelNetSerialization {
 	 *  * */
 	
 	public static String getUnregisterKakao(
-			String ServerResponsse) {
+			String serverResponse) {
 		
 		
 		if (DEBUG)
 			Log.i(TAG, "-getUnregisterKakao");
 		
-		if (ServerResponsse == null) {
+		if (serverResponse == null) {
 			throw new IllegalArgumentException();
 			
 		}
@@ -735,7 +735,7 @@ public class KakaoDataModelNetSerialization {
 		
 		try {
 
-			JSONObject jsonObject = new JSONObject(ServerResponsse);
+			JSONObject jsonObject = new JSONObject(serverResponse);
 			stringReturn = jsonObject.getString(errorKey);
 			
 		} catch (JSONException jsonO) {

@@ -54,9 +54,9 @@ class QuestionModelNetSerialization {
     	
     	long questionRevision = 0; 
     	try{
-    		JSONObject surveObject = new JSONObject(jsonString); 
-    		questionRevision = surveObject.getLong(questionRevisionKey); 
-    		JSONArray questionIdsJson = surveObject.getJSONArray(popularIdsKey);    		
+    		JSONObject surveyObject = new JSONObject(jsonString); 
+    		questionRevision = surveyObject.getLong(questionRevisionKey); 
+    		JSONArray questionIdsJson = surveyObject.getJSONArray(popularIdsKey);    		
     		//파싱하여 질문의 아이디만 저장
 			for (int i = 0; i < questionIdsJson.length(); i++) {
     			long questionId;
@@ -83,9 +83,9 @@ class QuestionModelNetSerialization {
     	
     	long questionRevision = 0; 
     	try{
-    		JSONObject surveObject = new JSONObject(jsonString); 
-    		questionRevision = surveObject.getLong(questionRevisionKey); 
-    		JSONArray questionIdsJson = surveObject.getJSONArray(popularIdsKey);    		
+    		JSONObject surveyObject = new JSONObject(jsonString); 
+    		questionRevision = surveyObject.getLong(questionRevisionKey); 
+    		JSONArray questionIdsJson = surveyObject.getJSONArray(popularIdsKey);    		
     		//파싱하여 질문의 아이디만 저장
 			for (int i = 0; i < questionIdsJson.length(); i++) {
     			long questionId;
@@ -97,7 +97,7 @@ class QuestionModelNetSerialization {
 				}    			
     		}
 
-			JSONArray newQuestionIdsJson = surveObject.getJSONArray(newIdsKey);
+			JSONArray newQuestionIdsJson = surveyObject.getJSONArray(newIdsKey);
 			for (int i = 0; i < newQuestionIdsJson.length(); i++) {
     			long questionId;
 				try {
@@ -174,8 +174,8 @@ class QuestionModelNetSerialization {
     	}
     
     	try {
-    		String categoryNmae = categoryJson.getString(categoryNameKey); 
-    		questionSet.addCategory(categoryNmae);
+    		String categoryName = categoryJson.getString(categoryNameKey); 
+    		questionSet.addCategory(categoryName);
     		JSONArray questionsJson; 
 				questionsJson = categoryJson.getJSONArray(categoryQuestionsKey);
 			if (DEBUG)Log.d(TAG,"-questionsJson" + questionsJson.toString());

@@ -73,7 +73,7 @@ public class ServerCreateDeleteMessageFromKakaoFriend  extends Thread{
 			br.close();
 			if(DEBUG)Log.d(TAG, "readData.toString():"+resultBuffer.toString());			
 
-			String returnValue = KakaoDataModelNetSerialization.getDelteMessageToKakaoFriendMessage(resultBuffer.toString());
+			String returnValue = KakaoDataModelNetSerialization.getDeleteMessageToKakaoFriendMessage(resultBuffer.toString());
 			if(returnValue != null){
     			if(returnValue.equals("cancel")){
     				result = false;

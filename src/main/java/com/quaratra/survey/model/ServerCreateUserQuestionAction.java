@@ -33,7 +33,7 @@ class ServerCreateUserQuestionAction implements Runnable {
 	private String mSrl = null;
 	
 	private static final String makeTestUserQuestionsKey = "user_custom_questions";
-	private static final String makeTestUserSrloKey = "make_question_srl";
+	private static final String makeTestUserSrlKey = "make_question_srl";
 	private static final String makeTestUserKakaoKey = "kakoId";
     private static final String makeTestAnswerKey = "answer";
 	
@@ -76,7 +76,7 @@ class ServerCreateUserQuestionAction implements Runnable {
             
             mainObject.put(makeTestUserQuestionsKey, mUserQuestion);
             
-            mainObject.put(makeTestUserSrloKey, mSrl);
+            mainObject.put(makeTestUserSrlKey, mSrl);
             
             
             JSONArray answerList = new JSONArray();

@@ -449,11 +449,11 @@ public class TestModelNetSerialization {
 		String questionSubject = testObject.getString(syncFacebookQuestionSubjectKey);
 		// The start time arrives as a string of epoch milliseconds; a non-numeric value becomes an
 		// IllegalStateException so callers treat it as a rejected test rather than a JSON error.
-		Date startLime;
+		Date startTime;
 		try{
 			String startTimeString = testObject.getString(syncFacebookTestStartTimeKey);
 			long timeValue = Long.parseLong(startTimeString);
-			startLime = new Date(timeValue); 
+			startTime = new Date(timeValue); 
 			
 		} catch (NumberFormatException e){
 			throw new IllegalStateException();
@@ -464,7 +464,7 @@ public class TestModelNetSerialization {
 		// Server responses never set expired here; every header built from them starts unexpired.
 		boolean expired = false;
 		
-		return new TestHeader(id, questionSubject, startLime, hoursLength, expired);	
+		return new TestHeader(id, questionSubject, startTime, hoursLength, expired);	
 	}
 
 	/**
@@ -673,16 +673,16 @@ public class TestModelNetSerialization {
                         String encodedImageString = "";
 			
 			if(previewImage != null){
-                            ByteArrayOutputStream outposi = new ByteArrayOutputStream();
+                            ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
                             // PNG is lossless, so the quality value 30 has no effect on the
                             // output. NO_WRAP keeps the Base64 text on one line inside the JSON
                             // string.
-                            previewImage.compress(Bitmap.CompressFormat.PNG, 30, outposi);
-                            encodedImageString = Base64.encodeToString(outposi.toByteArray(), Base64.NO_WRAP);
+                            previewImage.compress(Bitmap.CompressFormat.PNG, 30, imageStream);
+                            encodedImageString = Base64.encodeToString(imageStream.toByteArray(), Base64.NO_WRAP);
                             
                             Log.d(TAG, "encodedPreviewImage:" + encodedImageString.toString());
                             try {
-                                        outposi.close();
+                                        imageStream.close();
                             } catch (IOException e) {
                                 // ignore
                             }
@@ -853,9 +853,9 @@ public class TestModelNetSerialization {
 			for(int i = 0; i < distros.length(); i++){
 				ArrayList<Integer> responseDistribution = new ArrayList<Integer>();
 				
-				JSONArray responseDistribtionJSON = distros.getJSONArray(i);
-				for(int j = 0; j < responseDistribtionJSON.length(); j++){
-					int numResponses = responseDistribtionJSON.getInt(j);
+				JSONArray responseDistributionJSON = distros.getJSONArray(i);
+				for(int j = 0; j < responseDistributionJSON.length(); j++){
+					int numResponses = responseDistributionJSON.getInt(j);
 					responseDistribution.add(numResponses);
 				}
 				responseDistributions.add(responseDistribution);

@@ -16,33 +16,33 @@ public class UserDataModelNetSerialization {
     private static final String errorKey = "error";
 
     // Returns the question id, user coin and error from a server response, or null if it can't be parsed.
-    public static String[] getUserDataString(String serverResponsse) {
+    public static String[] getUserDataString(String serverResponse) {
         // This logs on every call, whatever the value of DEBUG.
         Log.i("UserDataModelNetSerialization","-getUserDataString") ;
         // Convert server response into JSON object.
         JSONObject topLevelObj = null;
         // The three slots are in a fixed order: [0] question id, [1] user coin, [2] error.
-        String[] uesrData = new String[3];
+        String[] userData = new String[3];
         
-        if(serverResponsse == null) {
+        if(serverResponse == null) {
             // A null response throws an exception, while malformed JSON returns null. Callers need
             // to handle both.
             throw new IllegalArgumentException();
         }
         try {
-            topLevelObj = new JSONObject(serverResponsse);
+            topLevelObj = new JSONObject(serverResponse);
             
             // Extract variables from the JSON object.
-            uesrData[0] = topLevelObj.getString(questionIdKey);
-            uesrData[1] = topLevelObj.getString(userCoinKey);
-            uesrData[2] = topLevelObj.getString(errorKey);
+            userData[0] = topLevelObj.getString(questionIdKey);
+            userData[1] = topLevelObj.getString(userCoinKey);
+            userData[2] = topLevelObj.getString(errorKey);
         } catch (JSONException e) {            
-            uesrData = null;
+            userData = null;
         }
         
         
         
-        return uesrData;
+        return userData;
     }
 
 }
