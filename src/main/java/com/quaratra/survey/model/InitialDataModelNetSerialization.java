@@ -257,12 +257,12 @@ public class InitialDataModelNetSerialization {
 	 * 
 	 */
 	
-	public static String stringFromFacebookIdAndUuidAndValueAndType(String kakaoId, String uuid,Context context,boolean guestmode) {
+	public static String stringFromFacebookIdAndUuidAndValueAndType(String facebookId, String uuid,Context context,boolean guestmode) {
 		
 		if (DEBUG)
 			Log.i(TAG, "-stringFromFacebookIdAndUuidAndValueAndType");
 		
-		if (kakaoId == null) {
+		if (facebookId == null) {
 			throw new IllegalArgumentException();
 		}
  
@@ -286,7 +286,7 @@ public class InitialDataModelNetSerialization {
 			}
 
 			// set Facebook Id
-			jsonObject.put(facebookIdKey, kakaoId);
+			jsonObject.put(facebookIdKey, facebookId);
 			// set request type
 			jsonObject.put(typeKey, "chkUser");
 			

@@ -75,11 +75,11 @@ public class KakaoModel {
 					throw new IllegalArgumentException();
 				}
 
-				Thread createInitialDwitteUserDataThread = new Thread(
+				Thread sendToKakaoFriendMessageThread = new Thread(
 						new ServerCreateSendToKakaoFriendMessage(callback, userId,
 								friendId,testId));
 
-				createInitialDwitteUserDataThread.start();
+				sendToKakaoFriendMessageThread.start();
 
 			}
 		
@@ -103,19 +103,19 @@ public class KakaoModel {
 			 * 
 			 */
 			
-				public void makeInitialDwitteData(initialDwitteDataCallback callback, Context mcontext, String mdeviceUUid, String mKakaoUserName) {
+				public void makeInitialDwitteData(initialDwitteDataCallback callback, Context context, String deviceUuid, String kakaoId) {
 					
 					if (DEBUG)
 						Log.i(TAG, "makeInitialDwitteData");
 	
 					// Only callback and context are checked; a null id is passed on and may fail
 					// later inside the worker.
-					if (callback == null || mcontext == null) {
+					if (callback == null || context == null) {
 						throw new IllegalArgumentException();
 					}
 	
 					Thread createInitialDwitteUserDataThread = new Thread(
-							new ServerCreateInitialDwitteDataAction(callback, mcontext, mdeviceUUid, mKakaoUserName));
+							new ServerCreateInitialDwitteDataAction(callback, context, deviceUuid, kakaoId));
 	
 					createInitialDwitteUserDataThread.start();
 	
@@ -127,19 +127,19 @@ public class KakaoModel {
 				 * 
 				 */
 				
-				public void makeInitialDwitteDataForFacebook(initialDwitteDataCallback callback, Context mcontext, String mdeviceUUid, String facebookId) {
+				public void makeInitialDwitteDataForFacebook(initialDwitteDataCallback callback, Context context, String deviceUuid, String facebookId) {
 					
 					if (DEBUG)
 						Log.i(TAG, "makeInitialDwitteData");
 	
-					if (callback == null || mcontext == null) {
+					if (callback == null || context == null) {
 						throw new IllegalArgumentException();
 					}
 	
 					// Uses the same action class as the Kakao login, so the Facebook id travels in
 					// the parameter slot of the Kakao user name.
 					Thread createInitialDwitteUserDataThread = new Thread(
-							new ServerCreateInitialDwitteDataAction(callback, mcontext, mdeviceUUid, facebookId));
+							new ServerCreateInitialDwitteDataAction(callback, context, deviceUuid, facebookId));
 	
 					createInitialDwitteUserDataThread.start();
 	
@@ -174,11 +174,11 @@ public class KakaoModel {
 						throw new IllegalArgumentException();
 					}
 
-					Thread createInitialDwitteUserDataThread = new Thread(
+					Thread deleteMessageThread = new Thread(
 							new ServerCreateDeleteMessageFromKakaoFriend(callback, userId,
 									testId,deleteId));
 
-					createInitialDwitteUserDataThread.start();
+					deleteMessageThread.start();
 
 				}
 		
@@ -231,8 +231,8 @@ public class KakaoModel {
 				void feedbackDataCreated(boolean result);
 			}
 			
-			public static void makeFeedback(feedbackDataCallback callback, String userSrl, String mimg, String mdivision, String memail,
-					String mcontext,Context appcontext, String mPixels) {
+			public static void makeFeedback(feedbackDataCallback callback, String userSrl, String image, String division, String email,
+					String content,Context appContext, String pixels) {
 				
 				if (DEBUG)
 					Log.i(TAG, "makeFeedback");
@@ -242,10 +242,10 @@ public class KakaoModel {
 					
 				}
 
-				Thread createUnregisterKakaoDataThread = new Thread(
-						new ServerCreateFeedback(callback, userSrl, mimg, mdivision, memail, mcontext,appcontext, mPixels));
+				Thread feedbackThread = new Thread(
+						new ServerCreateFeedback(callback, userSrl, image, division, email, content,appContext, pixels));
 
-				createUnregisterKakaoDataThread.start();
+				feedbackThread.start();
 
 			}
 			

@@ -44,12 +44,12 @@ public class QuestionModel {
 	 * Both strings are required and throw IllegalArgumentException when null; the request then
 	 * runs on a new thread, so the callback does not come on the caller's thread.
 	 */
-	public static void makeUnregisterFacebook(facebookUnregisterUserDataCallback _callback, String _accessToken,String _facebookId)
+	public static void makeUnregisterFacebook(facebookUnregisterUserDataCallback _callback, String _facebookId,String _accessToken)
 	{
-	    if (_accessToken==null || _facebookId==null ) {
+	    if (_facebookId==null || _accessToken==null ) {
 	        throw(new IllegalArgumentException());
 	    }
-	    Thread createUnregisterFacebookDataThread = new Thread(new ServerCreateUnregisterFacebook(_callback,_accessToken,_facebookId));
+	    Thread createUnregisterFacebookDataThread = new Thread(new ServerCreateUnregisterFacebook(_callback,_facebookId,_accessToken));
 	    createUnregisterFacebookDataThread.start();
 	}
 
@@ -65,9 +65,9 @@ public class QuestionModel {
 	/**
 	 * Hands the shared answer set to the action, which may change it off the calling thread.
 	 */
-	public void updateUserQuestions(UpdateUserQuestionCallback _callback, String _question)
+	public void updateUserQuestions(UpdateUserQuestionCallback _callback, String _srl)
 	{
-	    Runnable action = new ServerGetUserQuestionAction(mQuestionsAnswerSet, _callback,_question);
+	    Runnable action = new ServerGetUserQuestionAction(mQuestionsAnswerSet, _callback,_srl);
 
 	    Thread updateThread = new Thread(action);
 	    updateThread.start();

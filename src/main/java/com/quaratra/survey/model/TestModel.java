@@ -30,23 +30,23 @@ public class TestModel
 		resultThread.start();
 	}
 	
-	public void makeNewTestRemove(NewTestRemoveCallback callback, String spid, String fbUserId)
+	public void makeNewTestRemove(NewTestRemoveCallback callback, String testId, String srl)
 	{
-		ServerGetNewTestRemoveAction action = new ServerGetNewTestRemoveAction(callback, spid, fbUserId);
+		ServerGetNewTestRemoveAction action = new ServerGetNewTestRemoveAction(callback, testId, srl);
 		Thread resultThread = new Thread(action);
 		resultThread.start();
 	}
 	
-	public void makeNewTestAnswerDetail(NewTestAnswerDetailCallback callback, String srl, String facebookId)
+	public void makeNewTestAnswerDetail(NewTestAnswerDetailCallback callback, String testId, String url)
 	{
-		ServerGetNewTestAnswerDetailAction action = new ServerGetNewTestAnswerDetailAction(callback, srl, facebookId);
+		ServerGetNewTestAnswerDetailAction action = new ServerGetNewTestAnswerDetailAction(callback, testId, url);
 		Thread resultThread = new Thread(action);
 		resultThread.start();
 	}
 		
-	public void makeNewTestAnswer(NewTestAnswerCallback callback, String fbUserId)
+	public void makeNewTestAnswer(NewTestAnswerCallback callback, String srl)
 	{
-		ServerGetNewTestAnswerAction action = new ServerGetNewTestAnswerAction(callback, fbUserId);
+		ServerGetNewTestAnswerAction action = new ServerGetNewTestAnswerAction(callback, srl);
 		Thread resultThread = new Thread(action);
 		resultThread.start();
 	}
@@ -59,12 +59,12 @@ public class TestModel
 	
 	public interface NewTestRemoveCallback
 	{
-		public void newTestRemoveResultsCreated(boolean success, String resultCode );
+		public void newTestRemoveResultsCreated(boolean success, String testId );
 	}
 	
 	public interface NewTestAnswerDetailCallback
 	{
-		public void newTestAnswerDetailResultsCreated(boolean success, ArrayList<AnswerDetail> answerDetails, String srl, String facebookId);
+		public void newTestAnswerDetailResultsCreated(boolean success, ArrayList<AnswerDetail> answerDetails, String testUrl, String answerShareUrl);
 	}
 	
 	public interface NewTestAnswerCallback
@@ -94,12 +94,12 @@ public class TestModel
 	
 	public interface NewTestCallback
 	{
-		public void testCreated(boolean success, String resultCode, TestHeader testHeader, String message);
+		public void testCreated(boolean success, String generalLink, TestHeader testHeader, String useCoin);
 	}
 	
 	public interface NewUserQuestionCallback
 	{
-		public void userQuestionCreated(boolean success, String userQuestion, String facebookId, String[] errors);
+		public void userQuestionCreated(boolean success, String userQuestionIndex, String userCoin, String[] answerArray);
 	}
 	
 	public interface TestExtensionCallback
@@ -284,19 +284,19 @@ public class TestModel
 		resultThread.start();
 	}
 	
-	public void makeNewTest( String facebookId, Test test, Bitmap picture, NewTestCallback theCallback)
+	public void makeNewTest( String srl, Test test, Bitmap picture, NewTestCallback theCallback)
 	{
 		if (test == null) throw new IllegalArgumentException();
 		
-		Thread createTestThread = new Thread(new ServerCreateTestAction( facebookId, test, picture, mTests, theCallback));
+		Thread createTestThread = new Thread(new ServerCreateTestAction( srl, test, picture, mTests, theCallback));
 		createTestThread.start();
 	}
 	
-	public void makeNewUserQuestion( String userQuestion, String[] choiceList, NewUserQuestionCallback callback, String facebookId)
+	public void makeNewUserQuestion( String userQuestion, String[] choiceList, NewUserQuestionCallback callback, String srl)
 	{
 		if (callback == null) throw new IllegalArgumentException();
 		
-		Thread createUserTestThread = new Thread(new ServerCreateUserQuestionAction( userQuestion, choiceList, callback, facebookId));
+		Thread createUserTestThread = new Thread(new ServerCreateUserQuestionAction( userQuestion, choiceList, callback, srl));
 		createUserTestThread.start();
 	}
 	
