@@ -28,7 +28,7 @@ public class ServerCreateSendToKakaoFriendMessage implements Runnable {
 	private String mTestId;
 	
 	public ServerCreateSendToKakaoFriendMessage(
-			final KakaoModel.sendToKakaoFriendMessageCallback callback, final String kakaoUserId, final String friendUserId, final String mTestId) {
+			final KakaoModel.sendToKakaoFriendMessageCallback callback, final String kakaoUserId, final String friendUserId, final String testId) {
 		if(DEBUG) Log.i(TAG, "-ServerCreateUserTestAction");
 		
 		if (callback == null) {
@@ -37,7 +37,7 @@ public class ServerCreateSendToKakaoFriendMessage implements Runnable {
         mCallback = callback;
         mKakaoUserId = kakaoUserId;
         mFriendUserId = friendUserId;
-        this.mTestId = mTestId;
+        mTestId = testId;
 	}
 
 	@Override

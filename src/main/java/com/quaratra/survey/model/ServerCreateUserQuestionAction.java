@@ -37,17 +37,17 @@ class ServerCreateUserQuestionAction implements Runnable {
 	private static final String makeTestUserKakaoKey = "kakoId";
     private static final String makeTestAnswerKey = "answer";
 	
-	public ServerCreateUserQuestionAction(final String userQuestion, final String[] mAnswerArray, final TestModel.NewUserQuestionCallback callback, final String srl) {
+	public ServerCreateUserQuestionAction(final String userQuestion, final String[] answerArray, final TestModel.NewUserQuestionCallback callback, final String srl) {
 		if(DEBUG) Log.i(TAG, "-ServerCreateUserTestAction");
 		
 		// All four arguments are required; an empty answer array is allowed and sends an empty
 		// list.
-		if (userQuestion == null || callback == null || mAnswerArray == null || srl == null) {
+		if (userQuestion == null || callback == null || answerArray == null || srl == null) {
             throw new IllegalArgumentException();
         }
         mUserQuestion = userQuestion;
         mCallback = callback;
-        this.mAnswerArray = mAnswerArray;
+        mAnswerArray = answerArray;
         mSrl = srl;
 	}
 

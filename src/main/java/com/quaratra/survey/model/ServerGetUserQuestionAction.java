@@ -26,12 +26,12 @@ public class ServerGetUserQuestionAction implements Runnable {
 	private final static String TAG="ServerGetUserQuestionAction";
 	private final static boolean DEBUG=true;
 	  
-	public ServerGetUserQuestionAction(QuestionAnswerSet pQuestionAnswerSet, QuestionModel.UpdateUserQuestionCallback callback, String msrl) {
+	public ServerGetUserQuestionAction(QuestionAnswerSet questionAnswerSet, QuestionModel.UpdateUserQuestionCallback callback, String srl) {
 		if(DEBUG) Log.i(TAG, "-"+"ServerGetUserQuestionAction");	
-		if(pQuestionAnswerSet == null) throw new IllegalArgumentException();
+		if(questionAnswerSet == null) throw new IllegalArgumentException();
 		mCallback = callback;
-		mQuestionAnswerSet = pQuestionAnswerSet;
-		mSrl = msrl;
+		mQuestionAnswerSet = questionAnswerSet;
+		mSrl = srl;
 	}
 	  
 	public void run() {
@@ -111,13 +111,13 @@ public class ServerGetUserQuestionAction implements Runnable {
 		return true;
 	}
 	
-	private void fillObject(QuestionAnswerSet mQuestionAnswerSet,	JSONObject objectJson) {
+	private void fillObject(QuestionAnswerSet questionAnswerSet,	JSONObject objectJson) {
 		if(DEBUG) Log.i(TAG, "-fillObject");
-		if(objectJson == null || mQuestionAnswerSet == null) throw new IllegalArgumentException();
+		if(objectJson == null || questionAnswerSet == null) throw new IllegalArgumentException();
 		try {
 			
-			UserQuestionAnswerSet product = new UserQuestionAnswerSet(objectJson.getString("question_name"), objectJson.getString("question_id"));
-			mQuestionAnswerSet.getUserQuestions().add(product);
+			UserQuestionAnswerSet userQuestion = new UserQuestionAnswerSet(objectJson.getString("question_name"), objectJson.getString("question_id"));
+			questionAnswerSet.getUserQuestions().add(userQuestion);
 			
 		} catch (JSONException e) {
 			//objectJson must not have been valid
