@@ -41,13 +41,13 @@ class AnnouncementModelDiskSerialization {
 		}
 
 		try {
-			JSONObject titleJsonObject = new JSONObject(data);
+			JSONObject topLevelObject = new JSONObject(data);
 
-			long announcementRevision = titleJsonObject
+			long announcementRevision = topLevelObject
 					.getLong(announcementRevisionKey);
 			announcements.setAnnouncementRevision(announcementRevision);
 
-			JSONArray announcementsJsonArray = titleJsonObject.getJSONArray(announcementsKey);
+			JSONArray announcementsJsonArray = topLevelObject.getJSONArray(announcementsKey);
 
 			for (int i = 0; i < announcementsJsonArray.length(); i++) {
 				try { // ignore invalid data
@@ -85,9 +85,9 @@ class AnnouncementModelDiskSerialization {
 		String data = "";
 
 		try {
-			JSONObject titleJsonObject = new JSONObject();
+			JSONObject topLevelObject = new JSONObject();
 
-			titleJsonObject.put(announcementRevisionKey, announcements.getAnnouncementRevision());
+			topLevelObject.put(announcementRevisionKey, announcements.getAnnouncementRevision());
 
 			JSONArray announcementsJsonArray = new JSONArray();
 			ArrayList<Announcement> announcementList = announcements.getAllAnnouncements();
@@ -105,10 +105,10 @@ class AnnouncementModelDiskSerialization {
 				if (DEBUG ) Log.d(TAG, "announcement.isStarred():" + announcement.isStarred());
 				announcementsJsonArray.put(announcementJson);
 			}
-			titleJsonObject.put(announcementsKey, announcementsJsonArray);
+			topLevelObject.put(announcementsKey, announcementsJsonArray);
 
 			// stringification
-			data = titleJsonObject.toString();
+			data = topLevelObject.toString();
 		} catch (JSONException e) {
 			// ignore invalid data
 		}

@@ -46,7 +46,7 @@ class ServerCreateInitialDwitteDataAction implements Runnable {
 		boolean result = false; 
 		
        String urlString = ServerConfiguration.TEST_SERVER_URL;
-       String temp[] = null;
+       String userData[] = null;
        
        try {
     	   URL url = new URL(urlString);
@@ -83,9 +83,9 @@ class ServerCreateInitialDwitteDataAction implements Runnable {
            br.close();
            if(DEBUG)Log.d(TAG, "readData.toString():"+readData.toString());			
            
-           temp = InitialDataModelNetSerialization.getStringArraytoServerResponse(readData.toString());
-           if(temp != null){
-        	   if(temp[5].equals("false"))
+           userData = InitialDataModelNetSerialization.getStringArraytoServerResponse(readData.toString());
+           if(userData != null){
+        	   if(userData[5].equals("false"))
         		   result = false;
         	   else result = true;
         	   
@@ -98,7 +98,7 @@ class ServerCreateInitialDwitteDataAction implements Runnable {
     	   result = false; 
        }
         if(mCallback != null)
-            mCallback.initialDwitteDataCreated(result ,temp);
+            mCallback.initialDwitteDataCreated(result ,userData);
         
 	}
 	

@@ -158,8 +158,8 @@ class TestModelDiskSerialization
 				
 				for (int j = 0; j < responseCountsArrayMiddle.length(); j++)
 				{
-					int j_JSONObject = responseCountsArrayMiddle.getInt(j);
-					responseCountsArrayBottom.add(j_JSONObject);
+					int thisCount = responseCountsArrayMiddle.getInt(j);
+					responseCountsArrayBottom.add(thisCount);
 				}
 				
 				responseCountsArrayTop.add(responseCountsArrayBottom);
