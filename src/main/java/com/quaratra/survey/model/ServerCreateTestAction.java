@@ -105,9 +105,6 @@ class ServerCreateTestAction implements Runnable {
 	            		bResult = true;
 	            		newHeader = new TestHeader(outData.testId, mTest.getQuestionSubject(), mTest.getStartTime(),
 	        					mTest.getHourLength(), false);
-	            		// Throws NumberFormatException, which is not caught, if testId is not
-	            		// numeric.
-	            		Long.valueOf(outData.testId);
 	        			// The header is added to the set before the header list is saved, so the
 	        			// saved list includes it.
 	        			mTestSet.addTestHeader(newHeader);
