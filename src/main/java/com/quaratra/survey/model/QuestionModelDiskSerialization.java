@@ -201,7 +201,7 @@ class QuestionModelDiskSerialization {
 			throw(new IllegalArgumentException());
 		}
 		
-		// The flags are passed straight through; what the second one does is not shown here.
+		// User questions are cleared only when user data was read; the last update time is kept.
 		_questionsToFill.removeQuestions((_userQuestions != null), false);
 		
 		//for each category, get the data and fill in a category set

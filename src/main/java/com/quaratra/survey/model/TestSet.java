@@ -65,7 +65,6 @@ class TestSet {
     
     boolean testExistsWithId(long testId) {
         // A map lookup, so this costs constant time instead of a scan over the list.
-        boolean result = (mIdToTestHeaderMap.get(testId) != null);
-        return result;
+        return mIdToTestHeaderMap.get(testId) != null;
     }
 }
