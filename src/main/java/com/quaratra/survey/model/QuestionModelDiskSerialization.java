@@ -349,7 +349,7 @@ class QuestionModelDiskSerialization {
 		String question = _userQuestionJson.getString(questionTextKey);
 		ArrayList<String> answers = new ArrayList<String>();
 		Log.d(TAG, "id"+id);
-        Log.d(TAG, "question"+question.toString());
+        Log.d(TAG, "question"+question);
 		JSONArray answersJson = _userQuestionJson.getJSONArray(questionAnswersKey);
 		Log.d(TAG, "answersJson"+answersJson.toString());
 

@@ -141,7 +141,7 @@ class ServerGetAnnouncementsAction implements Runnable {
             in.close();
             
             String serverResponse = sb.toString();
-            Log.d(TAG,"-serverResponse:"+serverResponse.toString());
+            Log.d(TAG,"-serverResponse:"+serverResponse);
         	
             AnnouncementModelNetSerialization.fillAnnouncementsFromResponse(serverResponse, mAnnouncements);
 	}

@@ -266,7 +266,7 @@ public class TestModel
 			double updateCheckTimeDiffMs = ServerConfiguration.TEST_RESULTS_CACHE_TIMEOUT;		
 			
 			Date timeNow = new Date();
-			double msSinceUpdate = (double)(timeNow.getTime() - lastUpdateTime.getTime());
+			double msSinceUpdate = timeNow.getTime() - lastUpdateTime.getTime();
 			
 			if (msSinceUpdate > updateCheckTimeDiffMs)
 			{

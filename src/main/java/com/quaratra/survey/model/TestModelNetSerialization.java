@@ -680,7 +680,7 @@ public class TestModelNetSerialization {
                             previewImage.compress(Bitmap.CompressFormat.PNG, 30, imageStream);
                             encodedImageString = Base64.encodeToString(imageStream.toByteArray(), Base64.NO_WRAP);
                             
-                            Log.d(TAG, "encodedPreviewImage:" + encodedImageString.toString());
+                            Log.d(TAG, "encodedPreviewImage:" + encodedImageString);
                             try {
                                         imageStream.close();
                             } catch (IOException e) {
