@@ -44,12 +44,12 @@ public class QuestionModel {
 	 * Both strings are required and throw IllegalArgumentException when null; the request then
 	 * runs on a new thread, so the callback does not come on the caller's thread.
 	 */
-	public static void makeUnregisterFacebook(facebookUnregisterUserDataCallback _callback, String _accessToken,String _facebookId)
+	public static void makeUnregisterFacebook(facebookUnregisterUserDataCallback _callback, String _facebookId,String _accessToken)
 	{
-	    if (_accessToken==null || _facebookId==null ) {
+	    if (_facebookId==null || _accessToken==null ) {
 	        throw(new IllegalArgumentException());
 	    }
-	    Thread createUnregisterFacebookDataThread = new Thread(new ServerCreateUnregisterFacebook(_callback,_accessToken,_facebookId));
+	    Thread createUnregisterFacebookDataThread = new Thread(new ServerCreateUnregisterFacebook(_callback,_facebookId,_accessToken));
 	    createUnregisterFacebookDataThread.start();
 	}
 
@@ -65,9 +65,9 @@ public class QuestionModel {
 	/**
 	 * Hands the shared answer set to the action, which may change it off the calling thread.
 	 */
-	public void updateUserQuestions(UpdateUserQuestionCallback _callback, String _question)
+	public void updateUserQuestions(UpdateUserQuestionCallback _callback, String _srl)
 	{
-	    Runnable action = new ServerGetUserQuestionAction(mQuestionsAnswerSet, _callback,_question);
+	    Runnable action = new ServerGetUserQuestionAction(mQuestionsAnswerSet, _callback,_srl);
 
 	    Thread updateThread = new Thread(action);
 	    updateThread.start();
@@ -143,8 +143,7 @@ public class QuestionModel {
 		}
 		else {	// check if we have updated in the last 20 hours
 			Date now = new Date();
-			// 20 * 3600 * 1000 = 72,000,000 ms, which fits in an int.
-			if (now.getTime() - mQuestionsAnswerSet.getLastUpdateTime().getTime() >= (20 * 3600 * 1000)) {
+			if (now.getTime() - mQuestionsAnswerSet.getLastUpdateTime().getTime() >= ServerConfiguration.QUESTION_CACHE_TIMEOUT) {
 				action = new ServerGetQuestionAction(mQuestionsAnswerSet, _callback);
 			}
 			else {	// don't need to update

@@ -19,8 +19,8 @@ public class ServerCreateSendToKakaoFriendMessage implements Runnable {
 	private final static String TAG = "ServerCreateSendToKakaoFriendMessage";
 	private static final boolean DEBUG = true;
 	
-	private static final int readBufferSize = 2048;
-	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
 	
 	private KakaoModel.sendToKakaoFriendMessageCallback mCallback;
 	private String mKakaoUserId;
@@ -28,7 +28,7 @@ public class ServerCreateSendToKakaoFriendMessage implements Runnable {
 	private String mTestId;
 	
 	public ServerCreateSendToKakaoFriendMessage(
-			final KakaoModel.sendToKakaoFriendMessageCallback callback, final String kakaoUserId, final String friendUserId, final String mTestId) {
+			final KakaoModel.sendToKakaoFriendMessageCallback callback, final String kakaoUserId, final String friendUserId, final String testId) {
 		if(DEBUG) Log.i(TAG, "-ServerCreateUserTestAction");
 		
 		if (callback == null) {
@@ -37,7 +37,7 @@ public class ServerCreateSendToKakaoFriendMessage implements Runnable {
         mCallback = callback;
         mKakaoUserId = kakaoUserId;
         mFriendUserId = friendUserId;
-        this.mTestId = mTestId;
+        mTestId = testId;
 	}
 
 	@Override

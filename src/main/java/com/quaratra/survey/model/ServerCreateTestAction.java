@@ -23,8 +23,8 @@ class ServerCreateTestAction implements Runnable {
 	private final static String TAG = "ServerCreateTestAction";
 	private static final boolean DEBUG = true;
 	
-	private static final int readBufferSize = 2048;
-	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
 	
 	private Test mTest;
 	private Bitmap mBitmap;
@@ -105,9 +105,6 @@ class ServerCreateTestAction implements Runnable {
 	            		bResult = true;
 	            		newHeader = new TestHeader(outData.testId, mTest.getQuestionSubject(), mTest.getStartTime(),
 	        					mTest.getHourLength(), false);
-	            		// Throws NumberFormatException, which is not caught, if testId is not
-	            		// numeric.
-	            		Long.valueOf(outData.testId);
 	        			// The header is added to the set before the header list is saved, so the
 	        			// saved list includes it.
 	        			mTestSet.addTestHeader(newHeader);

@@ -24,8 +24,8 @@ class ServerCreateUserQuestionAction implements Runnable {
 	private final static String TAG = "ServerCreateUserQuestionAction";
 	private static final boolean DEBUG = true;
 	
-	private static final int readBufferSize = 2048;
-	private static final int connectTimeout = 7500;
+	private static final int readBufferSize = ServerConfiguration.DEFAULT_READ_BUFFER_SIZE;
+	private static final int connectTimeout = ServerConfiguration.DEFAULT_SERVER_CONNECTION_TIMEOUT;
 	
 	private TestModel.NewUserQuestionCallback mCallback;
 	private String mUserQuestion = null;
@@ -33,21 +33,21 @@ class ServerCreateUserQuestionAction implements Runnable {
 	private String mSrl = null;
 	
 	private static final String makeTestUserQuestionsKey = "user_custom_questions";
-	private static final String makeTestUserSrloKey = "make_question_srl";
+	private static final String makeTestUserSrlKey = "make_question_srl";
 	private static final String makeTestUserKakaoKey = "kakoId";
     private static final String makeTestAnswerKey = "answer";
 	
-	public ServerCreateUserQuestionAction(final String userQuestion, final String[] mAnswerArray, final TestModel.NewUserQuestionCallback callback, final String srl) {
+	public ServerCreateUserQuestionAction(final String userQuestion, final String[] answerArray, final TestModel.NewUserQuestionCallback callback, final String srl) {
 		if(DEBUG) Log.i(TAG, "-ServerCreateUserTestAction");
 		
 		// All four arguments are required; an empty answer array is allowed and sends an empty
 		// list.
-		if (userQuestion == null || callback == null || mAnswerArray == null || srl == null) {
+		if (userQuestion == null || callback == null || answerArray == null || srl == null) {
             throw new IllegalArgumentException();
         }
         mUserQuestion = userQuestion;
         mCallback = callback;
-        this.mAnswerArray = mAnswerArray;
+        mAnswerArray = answerArray;
         mSrl = srl;
 	}
 
@@ -76,7 +76,7 @@ class ServerCreateUserQuestionAction implements Runnable {
             
             mainObject.put(makeTestUserQuestionsKey, mUserQuestion);
             
-            mainObject.put(makeTestUserSrloKey, mSrl);
+            mainObject.put(makeTestUserSrlKey, mSrl);
             
             
             JSONArray answerList = new JSONArray();
