@@ -65,18 +65,18 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 	 * Sends a synthetic BACK key down and up. Instrumentation.sendKeySync cannot be called on the
 	 * main thread, so it runs on a new thread.
 	 */
-	public void closeMenu2(){
+	public void closeMenu(){
 		
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				KeyEvent mKeyDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN,	KeyEvent.KEYCODE_BACK); 
-				Instrumentation mInstrumentation = new Instrumentation(); 
-				mInstrumentation.sendKeySync(mKeyDownEvent);
+				Instrumentation keyDownInstrumentation = new Instrumentation(); 
+				keyDownInstrumentation.sendKeySync(mKeyDownEvent);
 				KeyEvent mKeyUpEvent = new KeyEvent(KeyEvent.ACTION_UP,	KeyEvent.KEYCODE_BACK);
-				Instrumentation mInstrumentation2 = new Instrumentation(); 
-				mInstrumentation2.sendKeySync(mKeyUpEvent);
+				Instrumentation keyUpInstrumentation = new Instrumentation(); 
+				keyUpInstrumentation.sendKeySync(mKeyUpEvent);
 			}
 		}).start();
 	}
