@@ -474,14 +474,14 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         if (bundle != null)
         {
             final int categorisSize = 1 + mQuestionModel.getCategories().size();
-            int bundelInt = bundle.getInt(CATEGORY_PAGE_KEY, 0);
+            int startPage = bundle.getInt(CATEGORY_PAGE_KEY, 0);
             // categorisSize is 1 + the category count, which is one less than
             // mCustomCategoryIndex. The layout is hidden only when the requested page index equals
             // that value.
-            if(bundelInt == categorisSize){
+            if(startPage == categorisSize){
                 mSelectQuestionsPager.setVisibility(View.GONE);
             }
-            questionViewPager.setCurrentItem(bundelInt, false);
+            questionViewPager.setCurrentItem(startPage, false);
         }
 
         final LinearLayout footerSubLayout = (LinearLayout)findViewById(R.id.footerSubLayout);
@@ -643,16 +643,16 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
     //	Sets an alert indicating not enough questions are selected
     public boolean showUnderQuestionLimitDialog() {
         Log.i(TAG, "showUnderQuestionLimitDialog");		//	NOI18N
-        boolean enough = false;
+        boolean tooFew = false;
         if (mWorkingTest.getQuestionCount() < MINIMUM_QUESTIONS_PER_TEST)
         {
-            // Despite the variable's name, true here means too few questions are selected and the
-            // alert was shown. Callers proceed only on false.
-            enough = true;
+            // True here means too few questions are selected and the alert was shown. Callers
+            // proceed only on false.
+            tooFew = true;
             mAlertDialog.setMessage(getString(R.string.questions_under_limit_message, MINIMUM_QUESTIONS_PER_TEST));
             mAlertDialog.show();
         }
-        return enough;
+        return tooFew;
     }
 
     public void showZeroQuestionDialog() {
