@@ -201,7 +201,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mWorkingTest.getQuestionCount() < 1){
+                if(mWorkingTest.getQuestionCount() < MINIMUM_QUESTIONS_PER_TEST){
                     showZeroQuestionDialog();
                 }else{
                     showPreviewDialog();
@@ -488,7 +488,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         footerSubLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mWorkingTest.getQuestionCount() < 1){
+                if(mWorkingTest.getQuestionCount() < MINIMUM_QUESTIONS_PER_TEST){
                     showZeroQuestionDialog();
                 }else{
                     showPreviewDialog();
@@ -501,7 +501,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         LinearLayout.LayoutParams buttonLayoutParams;
         // Each of the MAXIMUM_QUESTIONS_PER_TEST footer indicators gets an equal weight of 1 out
         // of this sum.
-        footerSubLayout.setWeightSum((float)MAXIMUM_QUESTIONS_PER_TEST);
+        footerSubLayout.setWeightSum(MAXIMUM_QUESTIONS_PER_TEST);
         for(int i=0; i<MAXIMUM_QUESTIONS_PER_TEST; i++)
         {
             button = new ImageView(this);
