@@ -332,19 +332,18 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 
 		// Build a new list so inserting the header at 0 leaves the model's category list
 		// unchanged.
-		List<CharSequence> categoriesTempListView = new ArrayList<CharSequence>(sharedInstance.getCategories());
+		List<CharSequence> categoriesTempList = new ArrayList<CharSequence>(sharedInstance.getCategories());
 		
 		//Setting spannable String for adding color and formatting to text.
-		categoriesTempListView.add(0, Html.fromHtml( getApplicationContext().getString(R.string.new_question)));
+		categoriesTempList.add(0, Html.fromHtml( getApplicationContext().getString(R.string.new_question)));
 
 		
-		for (int i = 0; i < categoriesTempListView.size(); i ++) {
+		for (int i = 0; i < categoriesTempList.size(); i ++) {
 			  
-			CharSequence model = categoriesTempListView.get(i); 
 			 
 			// toString() drops the styling that Html.fromHtml added. getView parses the markup
 			// again when it shows the row.
-			menuList.add(model.toString());
+			menuList.add(categoriesTempList.get(i).toString());
 		} 
 		 
 		adapter.notifyDataSetChanged();
@@ -481,14 +480,14 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 	 * @return dpi
 	 */
 	private int getDPI() {
-		int user_coin = 0;
+		int dpi = 0;
 		// All preference helpers share one lazily opened "key_env" file.
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
-		user_coin = sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
-		return user_coin;
+		dpi = sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
+		return dpi;
 	}
 
 	private String getUserCoin() {
@@ -830,7 +829,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 	}
 
 	@Override
-	public void testCreated(boolean isSuccessful, String testURL, TestHeader testId, String coin) {
+	public void testCreated(boolean isSuccessful, String testURL, TestHeader testHeader, String coin) {
 		
 		if(mProgressAnimationDialog != null) {
 			mProgressAnimationDialog.dismiss();
@@ -865,7 +864,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 				SelectfriendsIntent.putExtra("subjectName", subjectName);
 				SelectfriendsIntent.putExtra("testUrl", testURL);
 				SelectfriendsIntent.putExtra("firstQuestion", firstQuestion);
-				SelectfriendsIntent.putExtra("test_id", testId.getId() );
+				SelectfriendsIntent.putExtra("test_id", testHeader.getId() );
 				
 				startActivity(SelectfriendsIntent);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -878,7 +877,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 				
 				SelectfriendsIntent.putExtra("firstQuestion", firstQuestion);
 				
-				SelectfriendsIntent.putExtra("test_id", testId.getId() );
+				SelectfriendsIntent.putExtra("test_id", testHeader.getId() );
 				
 				startActivity(SelectfriendsIntent);
 				
