@@ -199,12 +199,12 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 		});
  	      
 		// Create the list of buttons to indicate questions
-		mFooterButtonList = new ArrayList<ImageView>(10);
+		mFooterButtonList = new ArrayList<ImageView>(MAXIMUM_QUESTIONS_PER_TEST);
 
 		// Set weight sum of 10 on the parent layout
-		footerSubLayout.setWeightSum(10);
+		footerSubLayout.setWeightSum(MAXIMUM_QUESTIONS_PER_TEST);
 		
-		for (int buttonIndex = 0; buttonIndex < 10; buttonIndex++)
+		for (int buttonIndex = 0; buttonIndex < MAXIMUM_QUESTIONS_PER_TEST; buttonIndex++)
 		{        	
 			ImageView button = new ImageView(this);                
 			
@@ -858,7 +858,7 @@ public class FBCategoriesActivity extends Activity implements AdapterView.OnItem
 			String whatlanguage = getLanguageType();
 			// Only "zh" and "zh_CN" open the Chinese friend screen. An empty or missing language
 			// uses the default screen.
-			if ("zh".equals(whatlanguage) || "zh_CN".equals(whatlanguage)) {
+			if (locale_code_zh.equals(whatlanguage) || locale_code_zh_CN.equals(whatlanguage)) {
 				Intent SelectfriendsIntent = new Intent(this, FBSelectFriendsActivity_CN.class);
 				
 				SelectfriendsIntent.putExtra("subjectName", subjectName);
