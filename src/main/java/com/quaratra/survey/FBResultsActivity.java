@@ -566,19 +566,19 @@ public class FBResultsActivity extends Activity implements
                     // Names longer than 3 characters are cut to their first 3 for the short share
                     // text. For example, "abcdef" becomes "abc" inside name_short_format. The long
                     // text keeps the full name.
-                    if(testName.length() > 3)
-                        testName = getString(R.string.name_short_format, testName.substring(0, 3));
+                    if(testName.length() > maxNameLength)
+                        testName = getString(R.string.name_short_format, testName.substring(0, maxNameLength));
                     
                     mAnswerShareShortText = getString(R.string.answer_share_string_short_format, testName, mAnswerShareUrl);
                     
                     // Chinese language settings open the _CN result screen. Both branches pass the
                     // same extras.
-                    if("zh".equals(getLanguageType()) || "zh_CN".equals(getLanguageType())){
+                    if(locale_code_zh.equals(getLanguageType()) || locale_code_zh_CN.equals(getLanguageType())){
                     	
                         Intent i = new Intent(FBResultsActivity.this, FBIndividualResultActivity_CN.class);
                         i.putParcelableArrayListExtra("result_list",mAnswerDetailList);
                         i.putExtra(TEST_NAME_KEY, mTestName);
-                        i.putExtra("testId", mTestId);
+                        i.putExtra(TEST_ID_KEY, mTestId);
                         i.putExtra(TEST_ANSWER_COUNT_KEY, mTestAnswerCount);
                         i.putExtra(TEST_ANSWER_SET_VIEW, 0);
                         i.putExtra("test_url",mTestUrl);
@@ -594,7 +594,7 @@ public class FBResultsActivity extends Activity implements
                         Intent i = new Intent(FBResultsActivity.this, FBIndividualResultActivity.class);
                         i.putParcelableArrayListExtra("result_list",mAnswerDetailList);
                         i.putExtra(TEST_NAME_KEY, mTestName);
-                        i.putExtra("testId", mTestId);
+                        i.putExtra(TEST_ID_KEY, mTestId);
                         i.putExtra(TEST_ANSWER_COUNT_KEY, mTestAnswerCount);
                         i.putExtra(TEST_ANSWER_SET_VIEW, 0);
                         i.putExtra("test_url",mTestUrl);
