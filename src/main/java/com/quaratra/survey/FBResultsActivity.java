@@ -504,10 +504,10 @@ public class FBResultsActivity extends Activity implements
                 if (success) {
                     mProgressDialog.dismiss();
                     
-                    CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
-                    mErrorDialog.setOwnerActivity(FBResultsActivity.this);
-                    mErrorDialog.setMessage(R.string.results_delete_completed);
-                    mErrorDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    CustomDialog completedDialog = new CustomDialog(FBResultsActivity.this);
+                    completedDialog.setOwnerActivity(FBResultsActivity.this);
+                    completedDialog.setMessage(R.string.results_delete_completed);
+                    completedDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // After a successful delete, confirming refetches the answers, and
@@ -515,8 +515,8 @@ public class FBResultsActivity extends Activity implements
                             mTestModel.makeNewTestAnswer(FBResultsActivity.this,getUserSrl());
                         }
                     });
-                    mErrorDialog.setCancelable(true);
-                    mErrorDialog.create_2().show();
+                    completedDialog.setCancelable(true);
+                    completedDialog.create_2().show();
                     
                 }else{
                     mProgressDialog.dismiss();
