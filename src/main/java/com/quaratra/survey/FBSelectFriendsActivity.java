@@ -87,27 +87,27 @@ public class FBSelectFriendsActivity extends Activity
 		if (DEBUG) Log.d(TAG, "mShareLongText: " + mShareLongText);
 
 		TextView tvHeaderText 		= (TextView)findViewById(R.id.headerTextView);
-		TextView tvHeaderText2 		= (TextView)findViewById(R.id.layout_title);
-		TextView tvHeaderText3 		= (TextView)findViewById(R.id.layout_title_detail);
+		TextView tvTitle 		= (TextView)findViewById(R.id.layout_title);
+		TextView tvTitleDetail 		= (TextView)findViewById(R.id.layout_title_detail);
 		Button btnHeaderText 		= (Button)findViewById(R.id.homeButton);
-		tvHeaderText3.setText(questionWithName);
+		tvTitleDetail.setText(questionWithName);
 		
 		// Text sizes fall into three density bands: 320 and up, 240 to 319, and below 240. A
 		// density of 240 gets 18/22/14/14 sp.
 		if(getDPI() >= 320){
 			tvHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-			tvHeaderText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-			tvHeaderText3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+			tvTitleDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			btnHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}else if(320 > getDPI() && getDPI() >= 240){
 			tvHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			tvHeaderText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-			tvHeaderText3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+			tvTitleDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			btnHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		}else if(240 > getDPI()){
 			tvHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-			tvHeaderText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			tvHeaderText3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			tvTitleDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			btnHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		}
 		// The short text uses the shortened name and goes only into the SMS body; every other
