@@ -1356,14 +1356,14 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 
 	private String getLanguageType() {
 	   	if(sprefs == null ) {
-	    	sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+	    	sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 	   	} 	
 		return sprefs.getString("language_type", "");
 	}
 	
 	private int getDPI() {
 	   	if(sprefs == null ) {
-	    	sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+	    	sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 	   	} 	
 		// 320 is used when no dpi has been stored, so such devices get the high-density sizes.
 		return sprefs.getInt("dpi", 320);
@@ -1371,7 +1371,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 	
 	private String getUserCoin() {
 	   	if(sprefs == null ) {
-	    	sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+	    	sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 	   	} 	
 		return sprefs.getString("user_coin", "");
 	}

@@ -349,7 +349,7 @@ public class FBSelectFriendsActivity extends Activity
 		// The preferences handle is fetched once and kept, since onCreate may call this up to five
 		// times.
 		if(sprefs == null)
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		
 		return sprefs.getInt("dpi", 320);
 	}
