@@ -396,8 +396,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 					newUpdatePaymentStatus();
 
 					mPagerViews.set(position, root);
-					ViewPager pager = (ViewPager) container;
-					pager.addView(root);
+					container.addView(root);
 					view = root;
 				}
 				return view;

@@ -407,9 +407,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 					newUpdatePaymentStatus();
 					
 					mPagerViews.set(position, layout);
-					ViewGroup pagerContainer = (ViewPager) container;
-					
-					pagerContainer.addView(layout);
+					container.addView(layout);
 					
 					view = layout;
 				}
@@ -459,7 +457,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (questionView != null) {				
 				LinearLayout barGraphLayout = (LinearLayout) questionView.findViewById(R.id.barGraphLayout);
 
-				float score = (float) mScores.get(i);
+				float score = mScores.get(i);
 				
 				// Set up layout for each answer
 				final int answersLength = 5;

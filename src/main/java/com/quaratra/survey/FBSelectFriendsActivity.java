@@ -143,7 +143,7 @@ public class FBSelectFriendsActivity extends Activity
 	
 	private void init()
 	{
-		mKakaoButton = (View) findViewById(R.id.imageButtonKakao);
+		mKakaoButton = findViewById(R.id.imageButtonKakao);
 
 		ImageView btnEtc = (ImageView) findViewById(R.id.imageButtonEtc);
 

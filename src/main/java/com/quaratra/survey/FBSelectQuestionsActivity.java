@@ -446,7 +446,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                     else if( position == mCustomCategoryIndex )
                         updateUserQuestionsChecked();
 
-                    ((ViewPager)container).addView( view );
+                    container.addView( view );
                 }
                 return view;
             }
