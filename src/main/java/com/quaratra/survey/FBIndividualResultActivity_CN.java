@@ -530,7 +530,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 					}
 				}
 				
-				float score1 = getTotalScore(inResponse);
+				float totalScore = getTotalScore(inResponse);
 				
 				ViewGroup summaryLayout = (ViewGroup) barGraphLayout.findViewById(R.id.questionScoreLayout);
 				TextView summaryTextView = (TextView) summaryLayout.findViewById(R.id.summaryTextView);
@@ -553,18 +553,18 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				// The same three-response threshold gates the summary as gates the per-answer
 				// counts above.
 				if (getResponseCount(inResponse) >= 3) {
-					// score1 is in 0..1, and the displayed points are score1 * 100 truncated. For
-					// example, 0.64 is shown as 64.
-					summaryScoreTextView.setText(String.valueOf((int) (100.0f * score1)) + getString(R.string.point));
+					// totalScore is in 0..1, and the displayed points are totalScore * 100 truncated.
+					// For example, 0.64 is shown as 64.
+					summaryScoreTextView.setText(String.valueOf((int) (100.0f * totalScore)) + getString(R.string.point));
 					summaryTextView.setVisibility(View.GONE);
 					// A fresh random draw per rendered page picks one of four images within the
 					// score band. Each quarter of 0..1 selects one image.
 					mRandomOfsummaryTextView = Math.random();
 					
 					// The five bands each span 0.2, matching the thresholds in
-					// getResultMessageForScore. A NaN score1 fails every comparison and falls into
-					// the last branch.
-					if (0.00 <= score1 && score1 < 0.20) {
+					// getResultMessageForScore. A NaN totalScore fails every comparison and falls
+					// into the last branch.
+					if (0.00 <= totalScore && totalScore < 0.20) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e11);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -574,7 +574,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 						} else {
 							summaryImageView.setImageResource(R.drawable.result_e14);
 						}
-					} else if (0.20 <= score1 && score1 < 0.40) {
+					} else if (0.20 <= totalScore && totalScore < 0.40) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e21);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -584,7 +584,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 						} else {
 							summaryImageView.setImageResource(R.drawable.result_e24);
 						}
-					} else if (0.40 <= score1 && score1 < 0.60) {
+					} else if (0.40 <= totalScore && totalScore < 0.60) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e31);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -594,7 +594,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 						} else {
 							summaryImageView.setImageResource(R.drawable.result_e34);
 						}
-					} else if (0.60 <= score1 && score1 < 0.80) {
+					} else if (0.60 <= totalScore && totalScore < 0.80) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e41);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -976,14 +976,14 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		imageButtonWechat.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean twitterInstalled = false;
+				boolean appInstalled = false;
 				try {
 					 getPackageManager().getApplicationInfo(weChatPackage, 0);
-					 twitterInstalled = true;
+					 appInstalled = true;
 			    } catch (Exception e) {
-			         twitterInstalled = false;
+			         appInstalled = false;
 			    }
-			    if (twitterInstalled) {
+			    if (appInstalled) {
 			    	shareQuestions(weChatPackage);
 			    } else {
 			    	showAppNotInstalledAlert();
@@ -994,14 +994,14 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		imageButtonMoments.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean twitterInstalled = false;
+				boolean appInstalled = false;
 				try {
 					 getPackageManager().getApplicationInfo(weChatPackage, 0);
-					 twitterInstalled = true;
+					 appInstalled = true;
 			    } catch (Exception e) {
-			         twitterInstalled = false;
+			         appInstalled = false;
 			    }
-			    if (twitterInstalled) {
+			    if (appInstalled) {
 			    	// The Moments button posts the long text as a WeChat timeline text message
 			    	// rather than opening a share intent.
 			    	if (api == null) {
@@ -1656,8 +1656,8 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		int statsViewWidth = barGraphLayout.getWidth();
 		int statsViewHeight = barGraphLayout.getHeight();
 		Bitmap statsViewBitmap = Bitmap.createBitmap(statsViewWidth, statsViewHeight, Bitmap.Config.ARGB_8888);
-		Canvas then = new Canvas(statsViewBitmap);
-		barGraphLayout.draw(then);
+		Canvas statsViewCanvas = new Canvas(statsViewBitmap);
+		barGraphLayout.draw(statsViewCanvas);
 		
 		// Render the question text to a bitmap
         LinearLayout topLayout = (LinearLayout)statsView.findViewById(R.id.topLayout);
