@@ -169,8 +169,8 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
         // Names longer than three characters are cut to their first three and passed through the
         // name_short_format string. This assumes test_name is present in the intent, since a null
         // throws here.
-        if (shortSubjectName.length() > 3) {
-        	shortSubjectName = getString(R.string.name_short_format, shortSubjectName.substring(0, 3));
+        if (shortSubjectName.length() > maxNameLength) {
+        	shortSubjectName = getString(R.string.name_short_format, shortSubjectName.substring(0, maxNameLength));
         }
 		mShareShortNameText = getString(R.string.share_string_short_name_format, shortSubjectName);
 		//Set share: short text
@@ -1406,7 +1406,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				// Every image share writes the same cache file, so each share overwrites the
 				// previous image.
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 // For PNG, the quality argument is ignored because the format is lossless.
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
@@ -1417,7 +1417,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.setType("image/png");
+				sendIntent.setType(shareImageMimeType);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
@@ -1467,7 +1467,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 os.flush();
@@ -1477,7 +1477,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.setType("image/png");
+				sendIntent.setType(shareImageMimeType);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
@@ -1521,7 +1521,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 os.flush();
@@ -1531,7 +1531,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.setType("image/png");
+				sendIntent.setType(shareImageMimeType);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.putExtra(Intent.EXTRA_EMAIL, "");
@@ -1558,7 +1558,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 				shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
 				os.flush();
@@ -1568,7 +1568,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sharingIntent.setType("image/png");
+				sharingIntent.setType(shareImageMimeType);
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using)));
@@ -1596,7 +1596,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 os.flush();
@@ -1605,7 +1605,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				share.setType("image/png");
+				share.setType(shareImageMimeType);
 				share.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
