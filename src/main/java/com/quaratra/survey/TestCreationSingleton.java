@@ -355,15 +355,15 @@ public class TestCreationSingleton
 				// check below and stops loading.
 				String[] questionCodes = questionCodeString.split(QUESTION_DELIMITER);
 
-				for (String s : questionCodes)
+				for (String questionCode : questionCodes)
 				{
-					String[] ss = s.split(":");
+					String[] codeParts = questionCode.split(QUESTION_DIVIDER);
 
-					if (ss.length < 2)
+					if (codeParts.length < 2)
 						return; // something went wrong
 
-					String questionType = ss[0];
-					String questionIdString = ss[1];
+					String questionType = codeParts[0];
+					String questionIdString = codeParts[1];
 
 					if (questionType.equals( QUESTION_KEY ))
 					{
