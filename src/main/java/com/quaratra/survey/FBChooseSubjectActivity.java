@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -106,15 +107,15 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 		
 		// Three tiers: 320 and above, 240 to 319, and below 240. getDPI returns 320 when nothing
 		// is stored, so an unset value picks the largest sizes.
-		if ( getDPI() >= 320) {
+		if ( getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
 			((TextView) findViewById(R.id.topHeaderText)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			((TextView) findViewById(R.id.choose_subject_title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
 			((Button) findViewById(R.id.homeButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18); 
-		} else if ( 320 > getDPI() && getDPI() >= 240) {
+		} else if ( DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH) {
 			((TextView) findViewById(R.id.topHeaderText)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			((TextView) findViewById(R.id.choose_subject_title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			((Button) findViewById(R.id.homeButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		} else if ( 240 > getDPI()) {
+		} else if ( DisplayMetrics.DENSITY_HIGH > getDPI()) {
 			((TextView) findViewById(R.id.topHeaderText)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			((TextView) findViewById(R.id.choose_subject_title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			((Button) findViewById(R.id.homeButton)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -424,7 +425,7 @@ public class FBChooseSubjectActivity extends Activity implements QuestionModel.U
 		if( sprefs == null ){
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 	
 	private String getUserCoin(){

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -239,15 +240,15 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 		});
 		// These text sizes step down at 320 and 240 dpi. getDPI falls back to 320 when nothing is
 		// stored.
-		if( getDPI() >= 320) {
+		if( getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		} else if( 320 > getDPI() && getDPI() >= 240 ) {
+		} else if( DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH ) {
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		} else if( 240 > getDPI() ) {
+		} else if( DisplayMetrics.DENSITY_HIGH > getDPI() ) {
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -322,15 +323,15 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 		mQuestionViewPager = (ViewPager) findViewById(R.id.questionViewPager);
 		// Keeps every page alive offscreen, so all pages get instantiated and none are destroyed.
 		mQuestionViewPager.setOffscreenPageLimit(numResults);
-		if( getDPI() >= 480) {
+		if( getDPI() >= DisplayMetrics.DENSITY_XXHIGH) {
 			// Negative margins make neighbouring pages overlap, so their edges peek in.
 			// setClipChildren(false) lets them draw outside the pager's bounds.
 			mQuestionViewPager.setPageMargin(-50);
-		} else if( 480 > getDPI()&& getDPI() >= 320 ) {
+		} else if( DisplayMetrics.DENSITY_XXHIGH > getDPI()&& getDPI() >= DisplayMetrics.DENSITY_XHIGH ) {
 			mQuestionViewPager.setPageMargin(-35);	
-		} else if( 320 > getDPI() && getDPI() >= 240 ) {
+		} else if( DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH ) {
 			mQuestionViewPager.setPageMargin(-25);	
-		} else if( 240 > getDPI()) {
+		} else if( DisplayMetrics.DENSITY_HIGH > getDPI()) {
 			mQuestionViewPager.setPageMargin(-15);	
 		}		
 		mQuestionViewPager.setClipChildren(false);
@@ -509,13 +510,13 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 				TextView summaryTextView = (TextView) mQuestionScoreLayout.findViewById(R.id.summaryTextView); // N명 달성
 				TextView summaryScoreTextView = (TextView) mQuestionScoreLayout.findViewById(R.id.summaryScoreTextView); // 지수
 				ImageView summaryImageView = (ImageView) mQuestionScoreLayout.findViewById(R.id.summaryImageView);
-				if( getDPI() >= 320) {
+				if( getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-				} else if( 320 > getDPI() && getDPI() >= 240 ) {
+				} else if( DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH ) {
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 46);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-				} else if( 240 > getDPI() ) {
+				} else if( DisplayMetrics.DENSITY_HIGH > getDPI() ) {
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 42);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				}
@@ -723,13 +724,13 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 			}
 		});
 		
-		if( getDPI() >= 320) {
+		if( getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		} else if( 320 > getDPI() && getDPI() >= 240 ) {
+		} else if( DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH ) {
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		} else if( 240 > getDPI() ) {
+		} else if( DisplayMetrics.DENSITY_HIGH > getDPI() ) {
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		}
@@ -1365,7 +1366,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 	    	sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 	   	} 	
 		// 320 is used when no dpi has been stored, so such devices get the high-density sizes.
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 	
 	private String getUserCoin() {
@@ -1525,7 +1526,7 @@ public class FBIndividualResultActivity extends Activity implements View.OnClick
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
-		options.inDensity = 160;
+		options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		
 		Bitmap sourceImage = null;
 		// Only the exact "en" language type gets the English backdrop; every other value,

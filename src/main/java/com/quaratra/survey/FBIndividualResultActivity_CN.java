@@ -242,17 +242,17 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			}
 		});	
 		
-		if(getDPI() >= 320){
+		if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				
-		}else if(320 > getDPI() && getDPI() >= 240){
+		}else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				
-		}else if(240 > getDPI() ){
+		}else if(DisplayMetrics.DENSITY_HIGH > getDPI() ){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -332,13 +332,13 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		
         // Negative margins let neighbouring pages overlap. clipChildren(false) below keeps the
         // overlap visible.
-        if(getDPI() >= 480){
+        if(getDPI() >= DisplayMetrics.DENSITY_XXHIGH){
 			mQuestionViewPager.setPageMargin(-50);
-        }else if(480 > getDPI() && getDPI() >= 320){
+        }else if(DisplayMetrics.DENSITY_XXHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_XHIGH){
         	mQuestionViewPager.setPageMargin(-35);
-        } else if(320 > getDPI() && getDPI() >= 240){
+        } else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 			mQuestionViewPager.setPageMargin(-25);
-        }else if(240 > getDPI()){
+        }else if(DisplayMetrics.DENSITY_HIGH > getDPI()){
 			mQuestionViewPager.setPageMargin(-15);
 		}
         
@@ -537,15 +537,15 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				TextView summaryScoreTextView = (TextView) summaryLayout.findViewById(R.id.summaryScoreTextView);				
 				ImageView summaryImageView = (ImageView) summaryLayout.findViewById(R.id.summaryImageView);
 				
-				if(getDPI() >= 320){
+				if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 					
-				}else if(320 > getDPI() && getDPI() >= 240){
+				}else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 46);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					
-				}else if(240 > getDPI() ){
+				}else if(DisplayMetrics.DENSITY_HIGH > getDPI() ){
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 42);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				}
@@ -760,15 +760,15 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			}
 		});
 		
-		if(getDPI() >= 320){
+		if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			
-		}else if(320 > getDPI() && getDPI() >= 240){
+		}else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				
-		}else if(240 > getDPI() ){
+		}else if(DisplayMetrics.DENSITY_HIGH > getDPI() ){
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		}
@@ -1351,7 +1351,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 		// This defaults to 320 when no dpi has been stored, which selects the large text sizes.
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 	
 	private String getUserCoin() {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -97,13 +98,13 @@ public class FBResultsActivity extends Activity implements
         // cellsPerPage is static and is set here before any page math runs. With no stored dpi,
         // getDPI returns 320, which gives 9 cells. A zero value would make the divisions in
         // reloadTests fail, so every branch must assign it.
-        if (getDPI() >= 480) {
+        if (getDPI() >= DisplayMetrics.DENSITY_XXHIGH) {
             cellsPerPage = 7;
-        }else if (480 > getDPI() && getDPI() >= 320) {
+        }else if (DisplayMetrics.DENSITY_XXHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
             cellsPerPage = 9;
-        }else if (320 > getDPI() && getDPI() >= 240) {
+        }else if (DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH) {
             cellsPerPage = 6;
-        }else if (240 > getDPI()) {
+        }else if (DisplayMetrics.DENSITY_HIGH > getDPI()) {
             cellsPerPage = 4;
         }
         
@@ -137,13 +138,13 @@ public class FBResultsActivity extends Activity implements
         TextView headerTextView = (TextView)findViewById(R.id.headerTextView);
         Button homeButton = (Button)findViewById(R.id.homeButton);
         
-        if (getDPI() >= 320) {
+        if (getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        }else if (320 > getDPI() && getDPI() >= 240) {
+        }else if (DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH) {
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        }else if (240 > getDPI()) {
+        }else if (DisplayMetrics.DENSITY_HIGH > getDPI()) {
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         }
@@ -632,7 +633,7 @@ public class FBResultsActivity extends Activity implements
             sprefs = getApplicationContext().getSharedPreferences("key_env", MODE_PRIVATE);
         }
         // When no dpi is stored, 320 is returned, which selects the middle layout sizes.
-        return sprefs.getInt("dpi", 320);
+        return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
     }
     
     private String getLanguageType(){

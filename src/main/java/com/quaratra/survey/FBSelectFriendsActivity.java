@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -94,17 +95,17 @@ public class FBSelectFriendsActivity extends Activity
 		
 		// Text sizes fall into three density bands: 320 and up, 240 to 319, and below 240. A
 		// density of 240 gets 18/22/14/14 sp.
-		if(getDPI() >= 320){
+		if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
 			tvHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
 			tvTitleDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			btnHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		}else if(320 > getDPI() && getDPI() >= 240){
+		}else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 			tvHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			tvTitleDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			btnHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		}else if(240 > getDPI()){
+		}else if(DisplayMetrics.DENSITY_HIGH > getDPI()){
 			tvHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			tvTitleDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -351,7 +352,7 @@ public class FBSelectFriendsActivity extends Activity
 		if(sprefs == null)
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 	
 	public boolean isOnline() {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -110,17 +111,17 @@ public class FBSelectFriendsActivity_CN extends Activity {
         // Text sizes are picked from the dpi value stored in preferences, not from the live
         // display metrics. The three ranges are 320 and above, 240 to 319, and below 240. When no
         // value is stored, 320 is used.
-        if( getDPI() >= 320) {
+        if( getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
         	headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         	layout_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
         	layout_title_detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         	homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        } else if (320 > getDPI() && getDPI() >= 240) {
+        } else if (DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH) {
         	headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         	layout_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         	layout_title_detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         	homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        } else if (240 > getDPI()) {
+        } else if (DisplayMetrics.DENSITY_HIGH > getDPI()) {
         	headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         	layout_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         	layout_title_detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -446,7 +447,7 @@ public class FBSelectFriendsActivity_CN extends Activity {
     	if( sprefs == null )
     		sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE); 	
     	// The "dpi" entry in "key_env" is read here and is never written in this class.
-    	return sprefs.getInt("dpi", 320);
+    	return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
     }      
     
     /**

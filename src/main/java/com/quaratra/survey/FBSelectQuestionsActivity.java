@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
@@ -110,13 +111,13 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         final Button nextButton = (Button)findViewById(R.id.nextButton);
         final TextView headerTextView = (TextView)findViewById(R.id.headerTextView);
         headerTextView.setText(getString(R.string.questions_and_categories_message));
-        if(getDPI() >= 320){
+        if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        }else if(320 > getDPI() && getDPI() >= 240){
+        }else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        }else if(240 > getDPI()){
+        }else if(DisplayMetrics.DENSITY_HIGH > getDPI()){
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         }
@@ -251,13 +252,13 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                         TextView headerDetailTextView = (TextView)view.findViewById(R.id.headerDetailTextView);
                         headerDetailTextView.setText(Html.fromHtml(getString(R.string.custom_question_header_detail_html)));
 
-                        if(getDPI() >= 320){
+                        if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
                             layout_headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                             headerDetailTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                        }else if(320 > getDPI() && getDPI() >= 240){
+                        }else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
                             layout_headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             headerDetailTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                        }else if(240 > getDPI()){
+                        }else if(DisplayMetrics.DENSITY_HIGH > getDPI()){
                             layout_headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                             headerDetailTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                         }
@@ -1041,7 +1042,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         }
         // The stored dpi defaults to 320 when none is stored, which selects the largest text
         // sizes.
-        return sprefs.getInt("dpi", 320);
+        return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
     }
 
     private String getUserSrl(){
