@@ -169,8 +169,8 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
         // Names longer than three characters are cut to their first three and passed through the
         // name_short_format string. This assumes test_name is present in the intent, since a null
         // throws here.
-        if (shortSubjectName.length() > 3) {
-        	shortSubjectName = getString(R.string.name_short_format, shortSubjectName.substring(0, 3));
+        if (shortSubjectName.length() > maxNameLength) {
+        	shortSubjectName = getString(R.string.name_short_format, shortSubjectName.substring(0, maxNameLength));
         }
 		mShareShortNameText = getString(R.string.share_string_short_name_format, shortSubjectName);
 		//Set share: short text
@@ -242,17 +242,17 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			}
 		});	
 		
-		if(getDPI() >= 320){
+		if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				
-		}else if(320 > getDPI() && getDPI() >= 240){
+		}else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				
-		}else if(240 > getDPI() ){
+		}else if(DisplayMetrics.DENSITY_HIGH > getDPI() ){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			shareButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -332,13 +332,13 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		
         // Negative margins let neighbouring pages overlap. clipChildren(false) below keeps the
         // overlap visible.
-        if(getDPI() >= 480){
+        if(getDPI() >= DisplayMetrics.DENSITY_XXHIGH){
 			mQuestionViewPager.setPageMargin(-50);
-        }else if(480 > getDPI() && getDPI() >= 320){
+        }else if(DisplayMetrics.DENSITY_XXHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_XHIGH){
         	mQuestionViewPager.setPageMargin(-35);
-        } else if(320 > getDPI() && getDPI() >= 240){
+        } else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 			mQuestionViewPager.setPageMargin(-25);
-        }else if(240 > getDPI()){
+        }else if(DisplayMetrics.DENSITY_HIGH > getDPI()){
 			mQuestionViewPager.setPageMargin(-15);
 		}
         
@@ -407,9 +407,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 					newUpdatePaymentStatus();
 					
 					mPagerViews.set(position, layout);
-					ViewGroup pagerContainer = (ViewPager) container;
-					
-					pagerContainer.addView(layout);
+					container.addView(layout);
 					
 					view = layout;
 				}
@@ -459,7 +457,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (questionView != null) {				
 				LinearLayout barGraphLayout = (LinearLayout) questionView.findViewById(R.id.barGraphLayout);
 
-				float score = (float) mScores.get(i);
+				float score = mScores.get(i);
 				
 				// Set up layout for each answer
 				final int answersLength = 5;
@@ -532,22 +530,22 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 					}
 				}
 				
-				float score1 = getTotalScore(inResponse);
+				float totalScore = getTotalScore(inResponse);
 				
 				ViewGroup summaryLayout = (ViewGroup) barGraphLayout.findViewById(R.id.questionScoreLayout);
 				TextView summaryTextView = (TextView) summaryLayout.findViewById(R.id.summaryTextView);
 				TextView summaryScoreTextView = (TextView) summaryLayout.findViewById(R.id.summaryScoreTextView);				
 				ImageView summaryImageView = (ImageView) summaryLayout.findViewById(R.id.summaryImageView);
 				
-				if(getDPI() >= 320){
+				if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 					
-				}else if(320 > getDPI() && getDPI() >= 240){
+				}else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 46);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 					
-				}else if(240 > getDPI() ){
+				}else if(DisplayMetrics.DENSITY_HIGH > getDPI() ){
 					summaryScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 42);
 					summaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				}
@@ -555,18 +553,18 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				// The same three-response threshold gates the summary as gates the per-answer
 				// counts above.
 				if (getResponseCount(inResponse) >= 3) {
-					// score1 is in 0..1, and the displayed points are score1 * 100 truncated. For
-					// example, 0.64 is shown as 64.
-					summaryScoreTextView.setText(String.valueOf((int) (100.0f * score1)) + getString(R.string.point));
+					// totalScore is in 0..1, and the displayed points are totalScore * 100 truncated.
+					// For example, 0.64 is shown as 64.
+					summaryScoreTextView.setText(String.valueOf((int) (100.0f * totalScore)) + getString(R.string.point));
 					summaryTextView.setVisibility(View.GONE);
 					// A fresh random draw per rendered page picks one of four images within the
 					// score band. Each quarter of 0..1 selects one image.
 					mRandomOfsummaryTextView = Math.random();
 					
 					// The five bands each span 0.2, matching the thresholds in
-					// getResultMessageForScore. A NaN score1 fails every comparison and falls into
-					// the last branch.
-					if (0.00 <= score1 && score1 < 0.20) {
+					// getResultMessageForScore. A NaN totalScore fails every comparison and falls
+					// into the last branch.
+					if (0.00 <= totalScore && totalScore < 0.20) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e11);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -576,7 +574,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 						} else {
 							summaryImageView.setImageResource(R.drawable.result_e14);
 						}
-					} else if (0.20 <= score1 && score1 < 0.40) {
+					} else if (0.20 <= totalScore && totalScore < 0.40) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e21);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -586,7 +584,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 						} else {
 							summaryImageView.setImageResource(R.drawable.result_e24);
 						}
-					} else if (0.40 <= score1 && score1 < 0.60) {
+					} else if (0.40 <= totalScore && totalScore < 0.60) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e31);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -596,7 +594,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 						} else {
 							summaryImageView.setImageResource(R.drawable.result_e34);
 						}
-					} else if (0.60 <= score1 && score1 < 0.80) {
+					} else if (0.60 <= totalScore && totalScore < 0.80) {
 						if (0.00 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.25) {
 							summaryImageView.setImageResource(R.drawable.result_e41);
 						} else if (0.25 <= mRandomOfsummaryTextView && mRandomOfsummaryTextView < 0.50) {
@@ -762,15 +760,15 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			}
 		});
 		
-		if(getDPI() >= 320){
+		if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			
-		}else if(320 > getDPI() && getDPI() >= 240){
+		}else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 				
-		}else if(240 > getDPI() ){
+		}else if(DisplayMetrics.DENSITY_HIGH > getDPI() ){
 			shareMoreFriends.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			shareResultAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		}
@@ -978,14 +976,14 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		imageButtonWechat.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean twitterInstalled = false;
+				boolean appInstalled = false;
 				try {
 					 getPackageManager().getApplicationInfo(weChatPackage, 0);
-					 twitterInstalled = true;
+					 appInstalled = true;
 			    } catch (Exception e) {
-			         twitterInstalled = false;
+			         appInstalled = false;
 			    }
-			    if (twitterInstalled) {
+			    if (appInstalled) {
 			    	shareQuestions(weChatPackage);
 			    } else {
 			    	showAppNotInstalledAlert();
@@ -996,14 +994,14 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		imageButtonMoments.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean twitterInstalled = false;
+				boolean appInstalled = false;
 				try {
 					 getPackageManager().getApplicationInfo(weChatPackage, 0);
-					 twitterInstalled = true;
+					 appInstalled = true;
 			    } catch (Exception e) {
-			         twitterInstalled = false;
+			         appInstalled = false;
 			    }
-			    if (twitterInstalled) {
+			    if (appInstalled) {
 			    	// The Moments button posts the long text as a WeChat timeline text message
 			    	// rather than opening a share intent.
 			    	if (api == null) {
@@ -1353,7 +1351,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 		// This defaults to 320 when no dpi has been stored, which selects the large text sizes.
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 	
 	private String getUserCoin() {
@@ -1408,7 +1406,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				// Every image share writes the same cache file, so each share overwrites the
 				// previous image.
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 // For PNG, the quality argument is ignored because the format is lossless.
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
@@ -1419,7 +1417,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.setType("image/png");
+				sendIntent.setType(shareImageMimeType);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
@@ -1469,7 +1467,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 os.flush();
@@ -1479,7 +1477,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.setType("image/png");
+				sendIntent.setType(shareImageMimeType);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
@@ -1523,7 +1521,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 os.flush();
@@ -1533,7 +1531,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sendIntent.setType("image/png");
+				sendIntent.setType(shareImageMimeType);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sendIntent.putExtra(Intent.EXTRA_EMAIL, "");
@@ -1560,7 +1558,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 				shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
 				os.flush();
@@ -1570,7 +1568,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				sharingIntent.setType("image/png");
+				sharingIntent.setType(shareImageMimeType);
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using)));
@@ -1598,7 +1596,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 			if (statsView != null) {
 				Bitmap shareImageBitmap = generateShareImageFromStatsView(statsView);
 				
-				File file = new File(getExternalCacheDir(), "RESULTS_IMG.png");
+				File file = new File(getExternalCacheDir(), SHARE_IMAGE_NAME);
                 BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
                 shareImageBitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 os.flush();
@@ -1607,7 +1605,7 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 				
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				share.setType("image/png");
+				share.setType(shareImageMimeType);
 				share.putExtra(Intent.EXTRA_STREAM, shareImageUri);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
@@ -1658,8 +1656,8 @@ public class FBIndividualResultActivity_CN extends Activity implements OnClickLi
 		int statsViewWidth = barGraphLayout.getWidth();
 		int statsViewHeight = barGraphLayout.getHeight();
 		Bitmap statsViewBitmap = Bitmap.createBitmap(statsViewWidth, statsViewHeight, Bitmap.Config.ARGB_8888);
-		Canvas then = new Canvas(statsViewBitmap);
-		barGraphLayout.draw(then);
+		Canvas statsViewCanvas = new Canvas(statsViewBitmap);
+		barGraphLayout.draw(statsViewCanvas);
 		
 		// Render the question text to a bitmap
         LinearLayout topLayout = (LinearLayout)statsView.findViewById(R.id.topLayout);

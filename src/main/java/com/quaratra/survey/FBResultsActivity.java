@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -97,13 +98,13 @@ public class FBResultsActivity extends Activity implements
         // cellsPerPage is static and is set here before any page math runs. With no stored dpi,
         // getDPI returns 320, which gives 9 cells. A zero value would make the divisions in
         // reloadTests fail, so every branch must assign it.
-        if (getDPI() >= 480) {
+        if (getDPI() >= DisplayMetrics.DENSITY_XXHIGH) {
             cellsPerPage = 7;
-        }else if (480 > getDPI() && getDPI() >= 320) {
+        }else if (DisplayMetrics.DENSITY_XXHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
             cellsPerPage = 9;
-        }else if (320 > getDPI() && getDPI() >= 240) {
+        }else if (DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH) {
             cellsPerPage = 6;
-        }else if (240 > getDPI()) {
+        }else if (DisplayMetrics.DENSITY_HIGH > getDPI()) {
             cellsPerPage = 4;
         }
         
@@ -137,13 +138,13 @@ public class FBResultsActivity extends Activity implements
         TextView headerTextView = (TextView)findViewById(R.id.headerTextView);
         Button homeButton = (Button)findViewById(R.id.homeButton);
         
-        if (getDPI() >= 320) {
+        if (getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        }else if (320 > getDPI() && getDPI() >= 240) {
+        }else if (DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH) {
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        }else if (240 > getDPI()) {
+        }else if (DisplayMetrics.DENSITY_HIGH > getDPI()) {
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         }
@@ -504,10 +505,10 @@ public class FBResultsActivity extends Activity implements
                 if (success) {
                     mProgressDialog.dismiss();
                     
-                    CustomDialog mErrorDialog = new CustomDialog(FBResultsActivity.this);
-                    mErrorDialog.setOwnerActivity(FBResultsActivity.this);
-                    mErrorDialog.setMessage(R.string.results_delete_completed);
-                    mErrorDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    CustomDialog completedDialog = new CustomDialog(FBResultsActivity.this);
+                    completedDialog.setOwnerActivity(FBResultsActivity.this);
+                    completedDialog.setMessage(R.string.results_delete_completed);
+                    completedDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // After a successful delete, confirming refetches the answers, and
@@ -515,8 +516,8 @@ public class FBResultsActivity extends Activity implements
                             mTestModel.makeNewTestAnswer(FBResultsActivity.this,getUserSrl());
                         }
                     });
-                    mErrorDialog.setCancelable(true);
-                    mErrorDialog.createDialog().show();
+                    completedDialog.setCancelable(true);
+                    completedDialog.createDialog().show();
                     
                 }else{
                     mProgressDialog.dismiss();
@@ -566,19 +567,19 @@ public class FBResultsActivity extends Activity implements
                     // Names longer than 3 characters are cut to their first 3 for the short share
                     // text. For example, "abcdef" becomes "abc" inside name_short_format. The long
                     // text keeps the full name.
-                    if(testName.length() > 3)
-                        testName = getString(R.string.name_short_format, testName.substring(0, 3));
+                    if(testName.length() > maxNameLength)
+                        testName = getString(R.string.name_short_format, testName.substring(0, maxNameLength));
                     
                     mAnswerShareShortText = getString(R.string.answer_share_string_short_format, testName, mAnswerShareUrl);
                     
                     // Chinese language settings open the _CN result screen. Both branches pass the
                     // same extras.
-                    if("zh".equals(getLanguageType()) || "zh_CN".equals(getLanguageType())){
+                    if(locale_code_zh.equals(getLanguageType()) || locale_code_zh_CN.equals(getLanguageType())){
                     	
                         Intent i = new Intent(FBResultsActivity.this, FBIndividualResultActivity_CN.class);
                         i.putParcelableArrayListExtra("result_list",mAnswerDetailList);
                         i.putExtra(TEST_NAME_KEY, mTestName);
-                        i.putExtra("testId", mTestId);
+                        i.putExtra(TEST_ID_KEY, mTestId);
                         i.putExtra(TEST_ANSWER_COUNT_KEY, mTestAnswerCount);
                         i.putExtra(TEST_ANSWER_SET_VIEW, 0);
                         i.putExtra("test_url",mTestUrl);
@@ -594,7 +595,7 @@ public class FBResultsActivity extends Activity implements
                         Intent i = new Intent(FBResultsActivity.this, FBIndividualResultActivity.class);
                         i.putParcelableArrayListExtra("result_list",mAnswerDetailList);
                         i.putExtra(TEST_NAME_KEY, mTestName);
-                        i.putExtra("testId", mTestId);
+                        i.putExtra(TEST_ID_KEY, mTestId);
                         i.putExtra(TEST_ANSWER_COUNT_KEY, mTestAnswerCount);
                         i.putExtra(TEST_ANSWER_SET_VIEW, 0);
                         i.putExtra("test_url",mTestUrl);
@@ -632,7 +633,7 @@ public class FBResultsActivity extends Activity implements
             sprefs = getApplicationContext().getSharedPreferences("key_env", MODE_PRIVATE);
         }
         // When no dpi is stored, 320 is returned, which selects the middle layout sizes.
-        return sprefs.getInt("dpi", 320);
+        return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
     }
     
     private String getLanguageType(){

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
@@ -110,13 +111,13 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         final Button nextButton = (Button)findViewById(R.id.nextButton);
         final TextView headerTextView = (TextView)findViewById(R.id.headerTextView);
         headerTextView.setText(getString(R.string.questions_and_categories_message));
-        if(getDPI() >= 320){
+        if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        }else if(320 > getDPI() && getDPI() >= 240){
+        }else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        }else if(240 > getDPI()){
+        }else if(DisplayMetrics.DENSITY_HIGH > getDPI()){
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         }
@@ -201,7 +202,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mWorkingTest.getQuestionCount() < 1){
+                if(mWorkingTest.getQuestionCount() < MINIMUM_QUESTIONS_PER_TEST){
                     showZeroQuestionDialog();
                 }else{
                     showPreviewDialog();
@@ -251,13 +252,13 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                         TextView headerDetailTextView = (TextView)view.findViewById(R.id.headerDetailTextView);
                         headerDetailTextView.setText(Html.fromHtml(getString(R.string.custom_question_header_detail_html)));
 
-                        if(getDPI() >= 320){
+                        if(getDPI() >= DisplayMetrics.DENSITY_XHIGH){
                             layout_headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                             headerDetailTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                        }else if(320 > getDPI() && getDPI() >= 240){
+                        }else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH){
                             layout_headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             headerDetailTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                        }else if(240 > getDPI()){
+                        }else if(DisplayMetrics.DENSITY_HIGH > getDPI()){
                             layout_headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                             headerDetailTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                         }
@@ -446,7 +447,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
                     else if( position == mCustomCategoryIndex )
                         updateUserQuestionsChecked();
 
-                    ((ViewPager)container).addView( view );
+                    container.addView( view );
                 }
                 return view;
             }
@@ -474,21 +475,21 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         if (bundle != null)
         {
             final int categorisSize = 1 + mQuestionModel.getCategories().size();
-            int bundelInt = bundle.getInt(CATEGORY_PAGE_KEY, 0);
+            int startPage = bundle.getInt(CATEGORY_PAGE_KEY, 0);
             // categorisSize is 1 + the category count, which is one less than
             // mCustomCategoryIndex. The layout is hidden only when the requested page index equals
             // that value.
-            if(bundelInt == categorisSize){
+            if(startPage == categorisSize){
                 mSelectQuestionsPager.setVisibility(View.GONE);
             }
-            questionViewPager.setCurrentItem(bundelInt, false);
+            questionViewPager.setCurrentItem(startPage, false);
         }
 
         final LinearLayout footerSubLayout = (LinearLayout)findViewById(R.id.footerSubLayout);
         footerSubLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mWorkingTest.getQuestionCount() < 1){
+                if(mWorkingTest.getQuestionCount() < MINIMUM_QUESTIONS_PER_TEST){
                     showZeroQuestionDialog();
                 }else{
                     showPreviewDialog();
@@ -501,7 +502,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         LinearLayout.LayoutParams buttonLayoutParams;
         // Each of the MAXIMUM_QUESTIONS_PER_TEST footer indicators gets an equal weight of 1 out
         // of this sum.
-        footerSubLayout.setWeightSum((float)MAXIMUM_QUESTIONS_PER_TEST);
+        footerSubLayout.setWeightSum(MAXIMUM_QUESTIONS_PER_TEST);
         for(int i=0; i<MAXIMUM_QUESTIONS_PER_TEST; i++)
         {
             button = new ImageView(this);
@@ -643,16 +644,16 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
     //	Sets an alert indicating not enough questions are selected
     public boolean showUnderQuestionLimitDialog() {
         Log.i(TAG, "showUnderQuestionLimitDialog");		//	NOI18N
-        boolean enough = false;
+        boolean tooFew = false;
         if (mWorkingTest.getQuestionCount() < MINIMUM_QUESTIONS_PER_TEST)
         {
-            // Despite the variable's name, true here means too few questions are selected and the
-            // alert was shown. Callers proceed only on false.
-            enough = true;
+            // True here means too few questions are selected and the alert was shown. Callers
+            // proceed only on false.
+            tooFew = true;
             mAlertDialog.setMessage(getString(R.string.questions_under_limit_message, MINIMUM_QUESTIONS_PER_TEST));
             mAlertDialog.show();
         }
-        return enough;
+        return tooFew;
     }
 
     public void showZeroQuestionDialog() {
@@ -1041,7 +1042,7 @@ public class FBSelectQuestionsActivity extends Activity implements TestModel.New
         }
         // The stored dpi defaults to 320 when none is stored, which selects the largest text
         // sizes.
-        return sprefs.getInt("dpi", 320);
+        return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
     }
 
     private String getUserSrl(){
