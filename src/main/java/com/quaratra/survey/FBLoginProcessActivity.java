@@ -385,9 +385,8 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 	private String getUUID() {
 		// SharedPreferences_module 준비
 		if (sprefs == null) {
-			// Mode 0 is MODE_PRIVATE. Every accessor creates "key_env" on first use, so any of
-			// them may be called first.
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			// Every accessor creates "key_env" on first use, so any of them may be called first.
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		// SharedPreferences로부터 코드값 로딩
@@ -397,7 +396,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 	private boolean getGuestLoginType() {
 		// SharedPreferences_module 준비
 		if (sprefs == null) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		// SharedPreferences로부터 코드값 로딩
@@ -407,7 +406,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 	private boolean getPushState() {
 		// SharedPreferences_module 준비
 		if (sprefs == null) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		// SharedPreferences로부터 코드값 로딩
@@ -416,7 +415,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 
 	private String getPromotionVersionCheck() {
 		if (sprefs == null) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		return sprefs.getString("promotion_version_check", "");
@@ -428,7 +427,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 
 		// SharedPreferences_module 준비
 		if (sprefs == null) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor spref_editor = sprefs.edit();
@@ -442,7 +441,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 
 		// SharedPreferences_module 준비
 		if (sprefs == null) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor spref_editor = sprefs.edit();
@@ -455,7 +454,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 
 		// SharedPreferences_module 준비
 		if (sprefs == null) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor spref_editor = sprefs.edit();
@@ -468,7 +467,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 
 		// SharedPreferences_module 준비
 		if (sprefs == null) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor spref_editor = sprefs.edit();

@@ -449,7 +449,7 @@ public class FBMainMenuActivity extends Activity implements
 						SharedPreferences.Editor editor = mPreferences.edit();
 						editor.putBoolean("notifications", true);
 						editor.commit();
-						getApplicationContext().getSharedPreferences("key_env", 0).edit().putBoolean("push_state", true).commit();
+						getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE).edit().putBoolean("push_state", true).commit();
 					}
 				});
 		mLocalNotificationDialog.setNegativeButton(R.string.no,
@@ -459,7 +459,7 @@ public class FBMainMenuActivity extends Activity implements
 						SharedPreferences.Editor editor = mPreferences.edit();
 						editor.putBoolean("notifications", false);
 						editor.commit();
-						getApplicationContext().getSharedPreferences("key_env", 0).edit().putBoolean("push_state", false).commit();
+						getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE).edit().putBoolean("push_state", false).commit();
 
 						// GCM 등록 해제
 						GCMRegistrar.unregister(getApplicationContext());
@@ -534,7 +534,7 @@ public class FBMainMenuActivity extends Activity implements
 		// application context exists.
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor editor = sprefs.edit();
@@ -545,7 +545,7 @@ public class FBMainMenuActivity extends Activity implements
 	private boolean getGuestLoginType() {
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		return sprefs.getBoolean("guest_login_type", false);
@@ -554,7 +554,7 @@ public class FBMainMenuActivity extends Activity implements
 	private int getDPI() {
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		// Falls back to 320 when no dpi has been stored.
@@ -568,7 +568,7 @@ public class FBMainMenuActivity extends Activity implements
 	private boolean getCheckShowPromotionImg() {
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		// Defaults to true, so the promotion shows until the user chooses never show.
@@ -583,7 +583,7 @@ public class FBMainMenuActivity extends Activity implements
 
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor editor = sprefs.edit();
@@ -596,7 +596,7 @@ public class FBMainMenuActivity extends Activity implements
 
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 		return sprefs.getString("user_coin", "");
 	}

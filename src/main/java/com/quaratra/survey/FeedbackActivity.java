@@ -266,7 +266,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 	
 	private int getDPI() {
 		if( sprefs == null ) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);	// load SharedPreferences 
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);	// load SharedPreferences 
 		}
 		int dpi = sprefs.getInt("dpi", 320);
 		return dpi;
@@ -277,7 +277,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 	 */
 	private String getUserSrl() {
 		if( sprefs == null ) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);	// load SharedPreferences 
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);	// load SharedPreferences 
 		}
 		String user_srl = sprefs.getString("user_srl", "");
 		return user_srl;

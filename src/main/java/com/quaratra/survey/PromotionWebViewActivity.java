@@ -1,6 +1,7 @@
 package com.quaratra.survey;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class PromotionWebViewActivity extends Activity
 	{
     	if(sprefs == null)
     	{
-    		sprefs = getApplicationContext().getSharedPreferences("key_env", 0);
+    		sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
     	}
     	
 		int value = sprefs.getInt("dpi", 320);

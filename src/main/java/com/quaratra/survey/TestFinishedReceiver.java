@@ -29,7 +29,7 @@ public class TestFinishedReceiver extends BroadcastReceiver
 		
 		// Both branches use the same message format, so notificationType currently makes no
 		// difference.
-		if ( notificationType == 1 )
+		if ( notificationType == LocalNotificationManager.NOTIFICATION_TYPE_TEST_WARNING )
 		{
 			msgFormat = context.getString( R.string.notification_message_format, subjectName );
 		}
