@@ -231,9 +231,8 @@ public class AnnouncementsActivity extends ExpandableListActivity implements Ann
 		@Override
 		public Object getGroup(int groupPosition) {
 			if (DEBUG) Log.i(TAG, "AnnouncementsAdapter-getGroup");
-			Announcement group = mAnnouncementModel.getAllAnnouncements().get(
+			return mAnnouncementModel.getAllAnnouncements().get(
 					getAnnouncementIndex(groupPosition));
-			return group;
 		}
 
 		@Override

@@ -65,8 +65,6 @@ public class AnnouncementsActivity_CN extends Activity
         mWebView.setVerticalScrollbarOverlay(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
         
-        String locale_language = getResources().getConfiguration().locale.getLanguage();
-        
         mWebView.loadUrl(TEST_SERVER_CN_URL);
         mWebView.setInitialScale(100);
         mWebView.setWebViewClient(new HelloWebViewClient()); 

@@ -193,8 +193,7 @@ public class FBLoginProcessActivity extends Activity implements KakaoModel.initi
 		Log.d(TAG, "parseJSON");
 		String[][] frnd_data;
 		try {
-			JSONObject jObj = jsonResult;
-			JSONArray jObjArr = jObj.optJSONArray("data");
+			JSONArray jObjArr = jsonResult.optJSONArray("data");
 			if (jObjArr == null) {
 				Log.i("-----------", "JOBJARR IS NULL");
 			}

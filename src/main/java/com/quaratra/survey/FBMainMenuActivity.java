@@ -251,7 +251,7 @@ public class FBMainMenuActivity extends Activity implements
 		ImageButton resultsButton = (ImageButton) findViewById(R.id.resultsButton);
 		ImageButton settingsButton = (ImageButton) findViewById(R.id.settingsButton);
 		mAnnouncementsViewFlipper = (ViewFlipper) findViewById(R.id.announcementsViewFlipper);
-		View announcementsViewFooter = (View) findViewById(R.id.announcementsViewFooter);
+		View announcementsViewFooter = findViewById(R.id.announcementsViewFooter);
 
 		// An animation that fails to load is ignored, and the flipper then switches views without
 		// animation.

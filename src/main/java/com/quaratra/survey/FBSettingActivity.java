@@ -695,9 +695,8 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 
 		// The arguments follow the order of the %d and %s slots in the format: version code,
 		// resolution, density, then the stored test ids.
-		String devInfo = String.format(FEEDBACK_DEVELOPER_INFORMATION_FORMAT, appVersionCode, resolution, density,
+		return String.format(FEEDBACK_DEVELOPER_INFORMATION_FORMAT, appVersionCode, resolution, density,
 				testsCreated.toString());
-		return devInfo;
 	}
 
 	/**

@@ -268,8 +268,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		if( sprefs == null ) {
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);	// load SharedPreferences 
 		}
-		int dpi = sprefs.getInt("dpi", 320);
-		return dpi;
+		return sprefs.getInt("dpi", 320);
 	}
 	
 	/**
@@ -279,8 +278,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		if( sprefs == null ) {
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);	// load SharedPreferences 
 		}
-		String user_srl = sprefs.getString("user_srl", "");
-		return user_srl;
+		return sprefs.getString("user_srl", "");
 	}
 	
 	@Override

@@ -38,8 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Log.d(TAG, "Device registered: regId = " + registrationId);
 		
 		// server call reg_id input
-		ServerCreateGCM3rdPartyRequest	registration_red_id = new ServerCreateGCM3rdPartyRequest(context , registrationId);
-		registration_red_id.start();
+		new ServerCreateGCM3rdPartyRequest(context , registrationId).start();
 	}
 	
 	@Override

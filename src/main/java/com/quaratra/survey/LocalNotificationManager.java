@@ -42,8 +42,7 @@ public class LocalNotificationManager {
 		final long testWarningTimeInMilliseconds = testFinishedTimeInMillisceonds - (millisecondsPerHour * warningRemainingHours);
 
 		if (testFinishedTimeInMillisceonds > 0) {
-			final PendingIntent testFinishedShake = createPendingIntent(context, q_subject, NOTIFICATION_TYPE_TEST_FINISHED);
-			am.set(AlarmManager.RTC_WAKEUP, testFinishedTimeInMillisceonds, testFinishedShake);
+			am.set(AlarmManager.RTC_WAKEUP, testFinishedTimeInMillisceonds, createPendingIntent(context, q_subject, NOTIFICATION_TYPE_TEST_FINISHED));
 		}
 	}
 
@@ -65,8 +64,7 @@ public class LocalNotificationManager {
 		intent.putExtra(NOTIFICATION_TYPE_KEY, notificationType);
 		// requestId increases on every call, so each PendingIntent is distinct and earlier alarms
 		// are not replaced.
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestId++, intent, PendingIntent.FLAG_ONE_SHOT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context.getApplicationContext(), requestId++, intent, PendingIntent.FLAG_ONE_SHOT);
 	}
 
 

@@ -129,7 +129,6 @@ public class PromotionWebViewActivity extends Activity
     		sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
     	}
     	
-		int value = sprefs.getInt("dpi", 320);
-		return value;
+		return sprefs.getInt("dpi", 320);
 	}
 }

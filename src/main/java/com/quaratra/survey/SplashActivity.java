@@ -206,9 +206,7 @@ public class SplashActivity extends Activity {
 				Context.MODE_PRIVATE);
     	}        	
     	
-		boolean value = sprefs.getBoolean("fb_login_type", false);
-		
-		return value;
+		return sprefs.getBoolean("fb_login_type", false);
 	}
 		
 	private boolean getGuestLoginType()
@@ -219,9 +217,7 @@ public class SplashActivity extends Activity {
 				Context.MODE_PRIVATE);
     	}        	
     	
-		boolean value = sprefs.getBoolean("guest_login_type", false);
-		
-		return value;
+		return sprefs.getBoolean("guest_login_type", false);
 	}
 	
 	private void SetGuestLoginType(boolean value0)

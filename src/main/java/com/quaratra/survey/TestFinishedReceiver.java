@@ -25,20 +25,18 @@ public class TestFinishedReceiver extends BroadcastReceiver
 		NotificationManager manager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE);
 
 		String title = context.getString( R.string.app_name );
-		String msgFormat = "";
+		String message = "";
 		
 		// Both branches use the same message format, so notificationType currently makes no
 		// difference.
 		if ( notificationType == LocalNotificationManager.NOTIFICATION_TYPE_TEST_WARNING )
 		{
-			msgFormat = context.getString( R.string.notification_message_format, subjectName );
+			message = context.getString( R.string.notification_message_format, subjectName );
 		}
 		else
 		{
-			msgFormat = context.getString( R.string.notification_message_format, subjectName );
+			message = context.getString( R.string.notification_message_format, subjectName );
 		}
-
-		String message = msgFormat;
 
 		Intent resultsIntent = new Intent(context, SplashActivity.class);
 		// Tapping the notification starts the app from the splash screen again, which re-runs the
