@@ -59,7 +59,7 @@ public class FBMainMenuActivity extends Activity implements
 	private Intent mIntent;
 
 	private AdView adView;
-	private boolean mFlag = false;
+	private boolean mBackPressedOnce = false;
 	private Handler mHandler;
 
 	private static final String locale_code_us = "en";
@@ -100,13 +100,13 @@ public class FBMainMenuActivity extends Activity implements
 
 		this.setTheme(R.style.AppTheme);
 
-		// A delayed message with what == 0 clears mFlag, ending the two-press back window started
-		// in onBackPressed.
+		// A delayed message with what == 0 clears mBackPressedOnce, ending the two-press back
+		// window started in onBackPressed.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
-					mFlag = false;
+					mBackPressedOnce = false;
 				}
 			}
 		};
@@ -512,13 +512,13 @@ public class FBMainMenuActivity extends Activity implements
 		Log.i(TAG, "onBackPressed");
 
 		// 2초 안에 두 번 누르면 종료
-		if (!mFlag) {
+		if (!mBackPressedOnce) {
 			Toast.makeText(this, getString(R.string.back_button_message),
 					Toast.LENGTH_SHORT).show();
-			mFlag = true;
-			// After 2000 ms the handler resets mFlag; a second back press before then calls
-			// finish(). Example: presses at 0 s and 1.5 s exit, presses at 0 s and 2.5 s only show
-			// the toast twice.
+			mBackPressedOnce = true;
+			// After 2000 ms the handler resets mBackPressedOnce; a second back press before then
+			// calls finish(). Example: presses at 0 s and 1.5 s exit, presses at 0 s and 2.5 s only
+			// show the toast twice.
 			mHandler.sendEmptyMessageDelayed(0, 2000);
 		} else {
 			finish();
