@@ -127,12 +127,12 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 
 	/**
 	 * These values match the standard Android density buckets in dpi. They are compared with the
-	 * stored dpi, not used as font sizes.
+	 * stored dpi.
 	 */
-	public static final int XHDPI_FONT_SIZE = 320;
-	public static final int MHDPI_FONT_SIZE = 160;
-	public static final int HDPI_FONT_SIZE = 240;
-	public static final int XFHDPI_FONT_SIZE = 480;
+	public static final int XHDPI_DENSITY = 320;
+	public static final int MHDPI_DENSITY = 160;
+	public static final int HDPI_DENSITY = 240;
+	public static final int XFHDPI_DENSITY = 480;
 	private AdView adView;
 
 	@Override
@@ -170,15 +170,15 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 		TextView headerTextView = (TextView) findViewById(R.id.headerTextView);
 		Button homeButton = (Button) findViewById(R.id.homeButton);
 		// Scale the header texts by the stored screen density
-		if (getDPI() >= XHDPI_FONT_SIZE) {
+		if (getDPI() >= XHDPI_DENSITY) {
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-		} else if ((XHDPI_FONT_SIZE > getDPI()) && (getDPI() >= HDPI_FONT_SIZE)) {
+		} else if ((XHDPI_DENSITY > getDPI()) && (getDPI() >= HDPI_DENSITY)) {
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-		} else if (HDPI_FONT_SIZE > getDPI()) {
+		} else if (HDPI_DENSITY > getDPI()) {
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 
@@ -411,13 +411,13 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 				MyFriendInfos[i][2] = jObj.getString("picture");
 
 				// 사진 주소 또 파싱
-				JSONObject middleLevelArray = new JSONObject(MyFriendInfos[i][2]).optJSONObject("data");
+				JSONObject pictureData = new JSONObject(MyFriendInfos[i][2]).optJSONObject("data");
 
 				FacebookFriendsModel facebookFriendsModel = new FacebookFriendsModel();
 				facebookFriendsModel.setId(MyFriendInfos[i][1]);
 				facebookFriendsModel.setName(MyFriendInfos[i][0]);
-				facebookFriendsModel.setUrl(middleLevelArray.getString("url"));
-				facebookFriendsModel.setIs_silhouette(middleLevelArray.getString("is_silhouette"));
+				facebookFriendsModel.setUrl(pictureData.getString("url"));
+				facebookFriendsModel.setIs_silhouette(pictureData.getString("is_silhouette"));
 
 				// The list came from mQuestionModel in onCreate and is appended to, so entries
 				// from earlier fetches stay ahead of these.
@@ -453,14 +453,14 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 	private String getAppVersion() {
 		Log.i(TAG, "getAppVersion");
 		// Returns null if the package cannot be found.
-		String verCode = null;
+		String versionName = null;
 		try {
 			PackageInfo pi = getApplicationContext().getPackageManager().getPackageInfo(
 					getApplicationContext().getPackageName(), 0);
-			verCode = pi.versionName;
+			versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return verCode;
+		return versionName;
 	}
 
 	private void showUpdateNotificationDialog() {
@@ -774,7 +774,7 @@ public class FBSettingActivity extends PreferenceActivity implements KakaoModel.
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
 		}
-		return sprefs.getInt("dpi", XHDPI_FONT_SIZE);
+		return sprefs.getInt("dpi", XHDPI_DENSITY);
 	}
 
 	// 푸쉬 수신여부 상태값을 설정한다.
