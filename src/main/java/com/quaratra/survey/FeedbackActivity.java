@@ -137,8 +137,8 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		
 		mSpinnerFeedback = (Spinner) findViewById(R.id.spinnerFeedback);
 		// The spinner lists exactly the two strings loaded into mSpinnerKind above.
-		ArrayAdapter<String> list = new ArrayAdapter<String>(this, R.layout.layout_spinner, mSpinnerKind);
-		mSpinnerFeedback.setAdapter(list);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.layout_spinner, mSpinnerKind);
+		mSpinnerFeedback.setAdapter(adapter);
 		mSpinnerFeedback.setOnItemSelectedListener(this);
 
 		//email
@@ -242,7 +242,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 	}
 
 	public boolean isOnline() {
-		boolean re = true;
+		boolean online = true;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni == null || !ni.isConnectedOrConnecting()) {
@@ -259,9 +259,9 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 			});
 			updateDialog.setCanceledOnTouchOutside(false);
 			updateDialog.show();
-			re = false;
+			online = false;
 		}
-		return re;
+		return online;
 	}
 	
 	private int getDPI() {
