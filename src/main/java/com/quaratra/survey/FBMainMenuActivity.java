@@ -59,7 +59,7 @@ public class FBMainMenuActivity extends Activity implements
 	private Intent mIntent;
 
 	private AdView adView;
-	private boolean mFlag = false;
+	private boolean mBackPressedOnce = false;
 	private Handler mHandler;
 
 	private static final String locale_code_us = "en";
@@ -100,13 +100,13 @@ public class FBMainMenuActivity extends Activity implements
 
 		this.setTheme(R.style.AppTheme);
 
-		// A delayed message with what == 0 clears mFlag, ending the two-press back window started
-		// in onBackPressed.
+		// A delayed message with what == 0 clears mBackPressedOnce, ending the two-press back
+		// window started in onBackPressed.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
-					mFlag = false;
+					mBackPressedOnce = false;
 				}
 			}
 		};
@@ -251,7 +251,7 @@ public class FBMainMenuActivity extends Activity implements
 		ImageButton resultsButton = (ImageButton) findViewById(R.id.resultsButton);
 		ImageButton settingsButton = (ImageButton) findViewById(R.id.settingsButton);
 		mAnnouncementsViewFlipper = (ViewFlipper) findViewById(R.id.announcementsViewFlipper);
-		View announcementsViewFooter = (View) findViewById(R.id.announcementsViewFooter);
+		View announcementsViewFooter = findViewById(R.id.announcementsViewFooter);
 
 		// An animation that fails to load is ignored, and the flipper then switches views without
 		// animation.
@@ -449,7 +449,7 @@ public class FBMainMenuActivity extends Activity implements
 						SharedPreferences.Editor editor = mPreferences.edit();
 						editor.putBoolean("notifications", true);
 						editor.commit();
-						getApplicationContext().getSharedPreferences("key_env", 0).edit().putBoolean("push_state", true).commit();
+						getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE).edit().putBoolean("push_state", true).commit();
 					}
 				});
 		mLocalNotificationDialog.setNegativeButton(R.string.no,
@@ -459,7 +459,7 @@ public class FBMainMenuActivity extends Activity implements
 						SharedPreferences.Editor editor = mPreferences.edit();
 						editor.putBoolean("notifications", false);
 						editor.commit();
-						getApplicationContext().getSharedPreferences("key_env", 0).edit().putBoolean("push_state", false).commit();
+						getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE).edit().putBoolean("push_state", false).commit();
 
 						// GCM 등록 해제
 						GCMRegistrar.unregister(getApplicationContext());
@@ -512,13 +512,13 @@ public class FBMainMenuActivity extends Activity implements
 		Log.i(TAG, "onBackPressed");
 
 		// 2초 안에 두 번 누르면 종료
-		if (!mFlag) {
+		if (!mBackPressedOnce) {
 			Toast.makeText(this, getString(R.string.back_button_message),
 					Toast.LENGTH_SHORT).show();
-			mFlag = true;
-			// After 2000 ms the handler resets mFlag; a second back press before then calls
-			// finish(). Example: presses at 0 s and 1.5 s exit, presses at 0 s and 2.5 s only show
-			// the toast twice.
+			mBackPressedOnce = true;
+			// After 2000 ms the handler resets mBackPressedOnce; a second back press before then
+			// calls finish(). Example: presses at 0 s and 1.5 s exit, presses at 0 s and 2.5 s only
+			// show the toast twice.
 			mHandler.sendEmptyMessageDelayed(0, 2000);
 		} else {
 			finish();
@@ -534,7 +534,7 @@ public class FBMainMenuActivity extends Activity implements
 		// application context exists.
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor editor = sprefs.edit();
@@ -545,7 +545,7 @@ public class FBMainMenuActivity extends Activity implements
 	private boolean getGuestLoginType() {
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		return sprefs.getBoolean("guest_login_type", false);
@@ -554,7 +554,7 @@ public class FBMainMenuActivity extends Activity implements
 	private int getDPI() {
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		// Falls back to 320 when no dpi has been stored.
@@ -568,7 +568,7 @@ public class FBMainMenuActivity extends Activity implements
 	private boolean getCheckShowPromotionImg() {
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		// Defaults to true, so the promotion shows until the user chooses never show.
@@ -583,7 +583,7 @@ public class FBMainMenuActivity extends Activity implements
 
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 
 		SharedPreferences.Editor editor = sprefs.edit();
@@ -596,7 +596,7 @@ public class FBMainMenuActivity extends Activity implements
 
 		if (sprefs == null) {
 			sprefs = getApplicationContext().getSharedPreferences(
-					"key_env", 0);
+					"key_env", Context.MODE_PRIVATE);
 		}
 		return sprefs.getString("user_coin", "");
 	}

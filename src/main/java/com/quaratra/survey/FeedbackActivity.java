@@ -137,8 +137,8 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		
 		mSpinnerFeedback = (Spinner) findViewById(R.id.spinnerFeedback);
 		// The spinner lists exactly the two strings loaded into mSpinnerKind above.
-		ArrayAdapter<String> list = new ArrayAdapter<String>(this, R.layout.layout_spinner, mSpinnerKind);
-		mSpinnerFeedback.setAdapter(list);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.layout_spinner, mSpinnerKind);
+		mSpinnerFeedback.setAdapter(adapter);
 		mSpinnerFeedback.setOnItemSelectedListener(this);
 
 		//email
@@ -242,7 +242,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 	}
 
 	public boolean isOnline() {
-		boolean re = true;
+		boolean online = true;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni == null || !ni.isConnectedOrConnecting()) {
@@ -259,17 +259,16 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 			});
 			updateDialog.setCanceledOnTouchOutside(false);
 			updateDialog.show();
-			re = false;
+			online = false;
 		}
-		return re;
+		return online;
 	}
 	
 	private int getDPI() {
 		if( sprefs == null ) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);	// load SharedPreferences 
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);	// load SharedPreferences 
 		}
-		int dpi = sprefs.getInt("dpi", 320);
-		return dpi;
+		return sprefs.getInt("dpi", 320);
 	}
 	
 	/**
@@ -277,10 +276,9 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 	 */
 	private String getUserSrl() {
 		if( sprefs == null ) {
-			sprefs = getApplicationContext().getSharedPreferences("key_env", 0);	// load SharedPreferences 
+			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);	// load SharedPreferences 
 		}
-		String user_srl = sprefs.getString("user_srl", "");
-		return user_srl;
+		return sprefs.getString("user_srl", "");
 	}
 	
 	@Override
