@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -36,13 +37,13 @@ public class AnnouncementsActivity_CN extends Activity
         Button homeButton = (Button)findViewById(R.id.homeButton);
         
         
-		if(getDPI()>=320){
+		if(getDPI()>=DisplayMetrics.DENSITY_XHIGH){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,22);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
-		}else if(320 >getDPI() && getDPI()>=240){
+		}else if(DisplayMetrics.DENSITY_XHIGH >getDPI() && getDPI()>=DisplayMetrics.DENSITY_HIGH){
 			headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-		}else if(240 >getDPI()){
+		}else if(DisplayMetrics.DENSITY_HIGH >getDPI()){
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
             homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
         }
@@ -122,7 +123,7 @@ public class AnnouncementsActivity_CN extends Activity
             sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
         }
         
-        return sprefs.getInt("dpi", 320);
+        return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
     }
     
 }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -558,7 +559,7 @@ public class FBMainMenuActivity extends Activity implements
 		}
 
 		// Falls back to 320 when no dpi has been stored.
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 
 	}
 

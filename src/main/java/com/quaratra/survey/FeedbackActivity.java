@@ -101,21 +101,21 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		final Button homeButton = (Button) findViewById(R.id.homeButton);
 		// The DPI comes from the "key_env" preferences, not the display, and defaults to 320, so
 		// with no stored value the largest text sizes are used.
-		if( getDPI() >= 320 ) {
+		if( getDPI() >= DisplayMetrics.DENSITY_XHIGH ) {
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 			feedbackText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			textEmail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			textScreenShot.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			textFeedbackContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		} else if( 320 > getDPI() && getDPI() >= 240 ) {
+		} else if( DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH ) {
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			feedbackText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			textEmail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			textScreenShot.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			textFeedbackContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		} else if( 240 > getDPI() ) {
+		} else if( DisplayMetrics.DENSITY_HIGH > getDPI() ) {
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			feedbackText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 			textEmail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -268,7 +268,7 @@ public class FeedbackActivity extends Activity implements OnItemSelectedListener
 		if( sprefs == null ) {
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);	// load SharedPreferences 
 		}
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
@@ -62,17 +63,17 @@ public class PromotionWebViewActivity extends Activity
 		
 		// Text sizes step down by density bucket: 320 and above gets 22/18 sp, 240 to 319 gets
 		// 18/14 sp, and below 240 gets 14/10 sp.
-		if(getDPI() >= 320)
+		if(getDPI() >= DisplayMetrics.DENSITY_XHIGH)
 		{
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 		}
-		else if(320 > getDPI() && getDPI() >= 240)
+		else if(DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH)
 		{
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 		}
-		else if(240 > getDPI() )
+		else if(DisplayMetrics.DENSITY_HIGH > getDPI() )
 		{
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 			homeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
@@ -129,6 +130,6 @@ public class PromotionWebViewActivity extends Activity
     		sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
     	}
     	
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 }

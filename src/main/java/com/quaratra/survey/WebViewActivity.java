@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -60,11 +61,11 @@ public class WebViewActivity extends Activity {
 
 		// 윗부분
 		TextView topHeaderText = (TextView) this.findViewById(R.id.topHeaderText);
-		if (this.getDPI() >= 320) {
+		if (this.getDPI() >= DisplayMetrics.DENSITY_XHIGH) {
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-		} else if (320 > getDPI() && getDPI() >= 240) {
+		} else if (DisplayMetrics.DENSITY_XHIGH > getDPI() && getDPI() >= DisplayMetrics.DENSITY_HIGH) {
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		} else if (240 > getDPI()) {
+		} else if (DisplayMetrics.DENSITY_HIGH > getDPI()) {
 			topHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		}
 
@@ -188,6 +189,6 @@ public class WebViewActivity extends Activity {
 	private int getDPI() {
 		if (sprefs == null)
 			sprefs = getApplicationContext().getSharedPreferences("key_env", Context.MODE_PRIVATE);
-		return sprefs.getInt("dpi", 320);
+		return sprefs.getInt("dpi", DisplayMetrics.DENSITY_XHIGH);
 	}
 }
